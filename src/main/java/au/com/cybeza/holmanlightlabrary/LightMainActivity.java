@@ -27,9 +27,9 @@ import au.com.cybeza.holmanlightlabrary.Help.LightHelpActivity;
 import au.com.cybeza.holmanlightlabrary.Help.LightHelpData;
 import au.com.cybeza.holmanlightlabrary.Music.LightMusicActivity;
 import au.com.cybeza.holmanlightlabrary.Support.Bluetooth.LightBluetooth;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.SliderBar;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.TopCircleView;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.VerticalSeekBar;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.SliderBar;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.VerticalSeekBar;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDataBase;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDeviceInfo;
 

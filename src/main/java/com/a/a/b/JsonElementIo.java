@@ -1,48 +1,48 @@
 package com.a.a.b;
 
-import com.a.a.b.a.n;
-import com.a.a.d.a;
-import com.a.a.d.c;
-import com.a.a.d.d;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
 import java.io.IOException;
 
 public final class JsonElementIo {
 
-    public static j read(a reader) {
+    public static JsonElement read(JsonReader reader) {
         boolean isEmpty = true;
-        j element;
+        JsonElement element;
 
         try {
-            // isEmpty is cleared only after f() returns, so an EOFException from that first call
-            // yields l.a, while any later EOFException is wrapped in r.
-            reader.f();
+            // isEmpty is cleared only after peek() returns, so an EOFException from that first call
+            // yields JsonNull.INSTANCE, while any later EOFException is wrapped in JsonSyntaxException.
+            reader.peek();
             isEmpty = false;
-            element = n.X.b(reader);
+            element = TypeAdapters.JSON_ELEMENT.read(reader);
         } catch (EOFException e) {
             // if the reader was empty we got an EOFException
             if (isEmpty) {
-                element = l.a;
+                element = JsonNull.INSTANCE;
             } else {
-                throw new r(e);
+                throw new JsonSyntaxException(e);
             }
-        } catch (d e) {
-            throw new r(e);
+        } catch (MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
         } catch (IOException e) {
-            throw new k(e);
+            throw new JsonIOException(e);
         } catch (NumberFormatException e) {
-            throw new r(e);
+            throw new JsonSyntaxException(e);
         }
         return element;
     }
 
-    public static void write(j src, c writer) throws IOException {
+    public static void write(JsonElement src, JsonWriter writer) throws IOException {
 
-        n.X.a(writer, src);
+        TypeAdapters.JSON_ELEMENT.write(writer, src);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import au.com.cybeza.holmanlightlabrary.Color.LightColorAdaptor;
 import au.com.cybeza.holmanlightlabrary.R;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.TopCircleView;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDataBase;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDeviceInfo;
 

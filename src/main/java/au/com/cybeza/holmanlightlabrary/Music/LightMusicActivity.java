@@ -6,7 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import au.com.cybeza.holmanlightlabrary.R;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.SquareImageButton;
+import au.com.cybeza.vibrancelabrary.Music.VibranceMusicListActivity;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.SquareImageButton;
 
 /**
  * Cancel, done and help all just close this screen. Each handler takes the clicked View.
@@ -41,7 +42,7 @@ public class LightMusicActivity extends AppCompatActivity {
 
     public void playListDidClick(View view){
         // Opens the play list on top of this screen, which stays on the back stack.
-        Intent intent = new Intent(getApplicationContext(),LightMusicListActivity.class);
+        Intent intent = new Intent(getApplicationContext(),VibranceMusicListActivity.class);
         startActivity(intent);
     }
 }

@@ -15,7 +15,7 @@ import au.com.cybeza.holmanlightlabrary.Help.LightHelpActivity;
 import au.com.cybeza.holmanlightlabrary.Help.LightHelpData;
 import au.com.cybeza.holmanlightlabrary.R;
 import au.com.cybeza.holmanlightlabrary.Support.Bluetooth.LightBluetooth;
-import au.com.cybeza.holmanlightlabrary.Support.CustomView.CustomTimePicker;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.CustomTimePicker;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDataBase;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDeviceInfo;
 

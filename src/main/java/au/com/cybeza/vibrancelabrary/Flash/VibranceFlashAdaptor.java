@@ -2,7 +2,7 @@ package au.com.cybeza.vibrancelabrary.Flash;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +85,7 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
         }
         else
         {
-            titleView.setTextColor(a_2.c(context, R.color.disable_text_color));
+            titleView.setTextColor(ContextCompat.getColor(context, R.color.disable_text_color));
         }
 
         Log.i(TAG, "flashIndex: "+String.valueOf(flashIndex));

@@ -94,7 +94,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
 
                     // A 0..0 range with a single label freezes each picker on a fixed placeholder,
                     // so it cannot be scrolled while the cycle is off.
-                    rowViews[i].setBackgroundColor(android.support.v4.content.a_2.c(getContext(), R.color.bg_grey));
+                    rowViews[i].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.bg_grey));
                 } else{
                     timerPickerHours[i].setMinValue(0);
                     // Hours span 0..23; minutes and seconds span 0..59.
@@ -179,7 +179,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                         }
                     });
 
-                    rowViews[i].setBackgroundColor(android.support.v4.content.a_2.c(getContext(), R.color.white));
+                    rowViews[i].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
                 }
             }
         }

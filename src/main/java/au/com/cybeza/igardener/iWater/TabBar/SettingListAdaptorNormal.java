@@ -2,7 +2,7 @@ package au.com.cybeza.igardener.iWater.TabBar;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -325,8 +325,8 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
 
                         }
                     });
-            rowViews[position].setBackgroundColor(android.support.v4.content.a_2
-                    .c(getContext(), R.color.white));
+            rowViews[position].setBackgroundColor(android.support.v4.content.ContextCompat
+                    .getColor(getContext(), R.color.white));
         } else {
 
             // Disabled rows show a fixed placeholder instead of selectable values
@@ -387,7 +387,7 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
                         }
                     });
             rowViews[position]
-                    .setBackgroundColor(android.support.v4.content.a_2.c(
+                    .setBackgroundColor(android.support.v4.content.ContextCompat.getColor(
                             getContext(), R.color.bg_grey));
         }
 

@@ -61,25 +61,24 @@ public class VibranceBaseDFUActivity extends AppCompatActivity {
      * finishes this activity. The Material alert theme is applied only on Lollipop and later.
      */
     public void bluetoothDisabledAlert(){
-        android.support.v7.app.b.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = new android.support.v7.app.b.a(this, android.R.style.Theme_Material_Dialog_Alert);
+            builder = new android.support.v7.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
-            builder = new android.support.v7.app.b.a(this);
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
         }
 
-        // a(title), a(cancelable), b(message), a(button, listener), a(icon)
         builder
-                .a("Warning")
-                .a(false)
-                .b("Please turn on bluetooth to start firmware update")
-                .a("Back", new DialogInterface.OnClickListener() {
+                .setTitle("Warning")
+                .setCancelable(false)
+                .setMessage("Please turn on bluetooth to start firmware update")
+                .setPositiveButton("Back", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .a(android.R.drawable.ic_dialog_alert);
-        Dialog dialog = builder.b();
+                .setIcon(android.R.drawable.ic_dialog_alert);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

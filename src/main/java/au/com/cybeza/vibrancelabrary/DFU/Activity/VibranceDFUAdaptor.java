@@ -1,7 +1,7 @@
 package au.com.cybeza.vibrancelabrary.DFU.Activity;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +93,7 @@ public class VibranceDFUAdaptor extends ArrayAdapter<String> {
         }
 
         textViewSubTitle.setText(text);
-        textViewSubTitle.setTextColor(a_2.c(context, textColor));
+        textViewSubTitle.setTextColor(ContextCompat.getColor(context, textColor));
         return rowView;
     }
 }

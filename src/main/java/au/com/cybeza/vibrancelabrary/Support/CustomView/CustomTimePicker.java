@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -203,9 +203,9 @@ public class CustomTimePicker extends NumberPicker {
 
     public void setTextColorByEnable(Boolean enable) {
         if(enable) {
-            setNumberPickerTextColor(a_2.c(getContext(), R.color.white));
+            setNumberPickerTextColor(ContextCompat.getColor(getContext(), R.color.white));
         } else {
-            setNumberPickerTextColor(a_2.c(getContext(), R.color.disable_text_color));
+            setNumberPickerTextColor(ContextCompat.getColor(getContext(), R.color.disable_text_color));
         }
     }
 

@@ -3,7 +3,7 @@ package au.com.cybeza.vibrancelabrary.Support.CustomView;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -237,12 +237,12 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
         for (int j = 0; j < count; j++) {
             if (j == buttonIndex){
                 buttons[j].setSelected(true);
-                buttons[j].setTextColor(a_2.c(buttons[selectedIndex].getContext(), R.color.white));
-                bottomButtons[j].setTextColor(a_2.c(buttons[selectedIndex].getContext(), R.color.white));
+                buttons[j].setTextColor(ContextCompat.getColor(buttons[selectedIndex].getContext(), R.color.white));
+                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[selectedIndex].getContext(), R.color.white));
             }else{
                 buttons[j].setSelected(false);
-                buttons[j].setTextColor(a_2.c(buttons[selectedIndex].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
-                bottomButtons[j].setTextColor(a_2.c(buttons[selectedIndex].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
+                buttons[j].setTextColor(ContextCompat.getColor(buttons[selectedIndex].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
+                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[selectedIndex].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
             }
         }
     }
@@ -255,7 +255,7 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
             bottomButtons[j].setEnabled(isEnable);
             if (!isEnable){
                 int horizontal_scroll_button_font_color_deselected = R.color.horizontal_scroll_button_font_color_deselected;
-                bottomButtons[j].setTextColor(a_2.c(buttons[j].getContext(), horizontal_scroll_button_font_color_deselected));
+                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[j].getContext(), horizontal_scroll_button_font_color_deselected));
             }
         }
     }

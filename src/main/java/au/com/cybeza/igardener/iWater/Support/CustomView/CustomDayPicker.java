@@ -3,7 +3,7 @@ package au.com.cybeza.igardener.iWater.Support.CustomView;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -80,7 +80,7 @@ public class CustomDayPicker extends NumberPicker{
         if(view instanceof EditText){
             ((EditText) view).setTypeface(typeface);
             ((EditText) view).setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
-            ((EditText) view).setTextColor(a_2.c(getContext(), R.color.black));
+            ((EditText) view).setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
     }
 

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -139,7 +139,7 @@ public class CustomNumberPicker extends ScrollView {
         textView.setGravity(Gravity.CENTER);
         textView.setText(numberFormat.format(text));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,pickerTextSize);
-        textView.setTextColor(a_2.c(textView.getContext(), R.color.black));
+        textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.black));
         return textView;
     }
 

@@ -1,7 +1,7 @@
 package au.com.cybeza.igardener.iWater.Support.CustomView;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -105,7 +105,7 @@ public class DayButtonLinearLayout extends LinearLayout {
             dayButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP,9);
             dayButtons[i].setLayoutParams(layoutParams);
             dayButtons[i].setBackgroundResource(R.drawable.button_day);
-            dayButtons[i].setTextColor(a_2.c(context, R.color.white));
+            dayButtons[i].setTextColor(ContextCompat.getColor(context, R.color.white));
 
             switch (i){
                 case 0:

@@ -10,7 +10,7 @@ import android.view.View;
 
 import au.com.cybeza.vibrancelabrary.R;
 
-public class CircleView extends View {
+public class TopCircleView extends View {
     private static final int DEFAULT_CIRCLE_COLOR  = Color.RED;
     /**
      * This is a colour resource id, not an ARGB value, so it is resolved through the Context
@@ -21,13 +21,13 @@ public class CircleView extends View {
     private int  circleColor = DEFAULT_CIRCLE_COLOR;
     private Paint paintCircle;
 
-    public CircleView(Context context) {
+    public TopCircleView(Context context) {
         super(context);
 
         init(context, null);
     }
 
-    public CircleView(Context context, AttributeSet attrs) {
+    public TopCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         init(context, attrs);

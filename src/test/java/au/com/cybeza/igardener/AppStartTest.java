@@ -1,0 +1,72 @@
+package au.com.cybeza.igardener;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import au.com.cybeza.holmanlightlabrary.LightHome;
+import au.com.cybeza.holmanlightlabrary.LightMainActivity;
+import au.com.cybeza.igardener.iWater.CheckDataBaseActivity.CheckDataBaseActivity;
+import au.com.cybeza.igardener.iWater.iWaterMainActivity;
+import au.com.cybeza.vibrancelabrary.VibranceHome;
+import au.com.cybeza.vibrancelabrary.VibranceLoadingActivity;
+import au.com.cybeza.vibrancelabrary.VibranceMainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void theLauncherHandsOverToTheMenuWithItsVersionAfterThePermissions() {
+        Activity menu = Start.launch();
+
+        assertTrue(menu instanceof MainActivity);
+        CustomerTextView version = menu.findViewById(R.id.customerTextView_menu_version);
+        assertEquals("Version: 2.7.249 ( 249 )", version.getText().toString().replace("\u00A0", ""));
+        assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void iWaterChecksTheDatabaseThenOpensTheDashboard() {
+        Activity menu = Start.launch();
+        menu.findViewById(R.id.buttonIWater).performClick();
+
+        Activity check = Start.startActivity(shadowOf(menu).getNextStartedActivity());
+        assertTrue(check instanceof CheckDataBaseActivity);
+        assertTrue(check.isFinishing());
+        assertTrue(Start.startActivity(shadowOf(check).getNextStartedActivity()) instanceof iWaterMainActivity);
+    }
+
+    @Test
+    public void theOldLightsOpenMyLights() {
+        Activity menu = Start.launch();
+        menu.findViewById(R.id.buttonLightOld).performClick();
+
+        assertTrue(LightHome.enable);
+        assertTrue(Start.startActivity(shadowOf(menu).getNextStartedActivity()) instanceof LightMainActivity);
+    }
+
+    @Test
+    public void theNewLightsLoadThenOpenMyLights() {
+        Activity menu = Start.launch();
+        menu.findViewById(R.id.buttonLightNew).performClick();
+
+        Activity loading = Start.startActivity(shadowOf(menu).getNextStartedActivity());
+        assertTrue(VibranceHome.enable);
+        assertTrue(loading instanceof VibranceLoadingActivity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(loading.isFinishing());
+        assertTrue(Start.startActivity(shadowOf(loading).getNextStartedActivity()) instanceof VibranceMainActivity);
+    }
+}
