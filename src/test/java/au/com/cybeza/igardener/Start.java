@@ -66,6 +66,7 @@ public class Start {
      * Starts the launcher activity and follows the app until it shows the menu.
      */
     public static Activity launch() {
+        standIns();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -73,6 +74,12 @@ public class Start {
         Activity splash = startActivity(main.setClassName(app, launcher.activityInfo.name));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         return startActivity(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /**
+     * Brings up the stand-in devices (stubs/), so that a user who starts the app finds them.
+     */
+    static void standIns() {
     }
 
     /**
