@@ -320,9 +320,9 @@ public class DeviceInfoActivity extends BaseActivity {
         byte valveTest = infoValue[10];
         Log.i("flag: ",String.valueOf(flag));
         // The firmware number is fv1 as the high byte and fv2 as the low byte. Example: fv1 = 1
-        // and fv2 = 2 give 258. fv2 is masked so it cannot sign-extend over fv1.
+        // and fv2 = 2 give 258. Both are masked so that neither sign-extends.
         int result = (byte)0;
-        result |= fv1 << 8;
+        result |= (fv1 & 0xff) << 8;
         result |= (fv2 & 0xff);
         // Flag bits: 0 is watering, 1 is rain sensor switched on, 2 is wet, and 5 is dial position
         // valid. The battery-OK bit depends on the protocol (see below).

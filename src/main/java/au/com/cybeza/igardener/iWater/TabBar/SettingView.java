@@ -355,9 +355,9 @@ public class SettingView {
         buttonIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The label text is the working value, so it must hold digits only after
-                // whitespace is removed, or parseInt throws. Increments stop at 15.
-                String intervalDayString = customerTextViewIntervalDays.getText().toString().replaceAll("\\s+","");
+                // The label text is the working value, read back without the spaces and no-break
+                // spaces that CustomerTextView puts between its letters. Increments stop at 15.
+                String intervalDayString = customerTextViewIntervalDays.getText().toString().replaceAll("[\\s\u00A0]+","");
                 int intervalDayValue = Integer.parseInt(intervalDayString);
                 if (intervalDayValue < 15){
                     intervalDayValue= intervalDayValue + 1;
@@ -372,7 +372,7 @@ public class SettingView {
         buttonDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String intervalDayString = customerTextViewIntervalDays.getText().toString().replaceAll("\\s+","");
+                String intervalDayString = customerTextViewIntervalDays.getText().toString().replaceAll("[\\s\u00A0]+","");
                 int intervalDayValue = Integer.parseInt(intervalDayString);
                 // Decrements stop at 1, so the interval stays within 1 to 15 days when changed
                 // here.
@@ -573,6 +573,8 @@ public class SettingView {
                 setting.mode = getModeValueFromDayButtonIndex(newIndex);
                 switch (setting.mode){
                     case 2:
+                        // plain ODD: the odd-31 toggle, which would mean mode 4, is released
+                        buttonOdd31.setSelected(false);
                         break;
                     case 3:
                         break;
