@@ -38,6 +38,10 @@ public class LightConfigActivity extends AppCompatActivity {
     }
 
     public void cancelDidClick(View view) {
+        // A new light is let go, so that a later scan can find and connect it again.
+        if (dataBase.editingIndex == dataBase.count()) {
+            holmanLight.lightBluetoothConnections[dataBase.editingIndex].disConnect();
+        }
         finish();
     }
 

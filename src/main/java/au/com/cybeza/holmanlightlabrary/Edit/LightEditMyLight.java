@@ -42,6 +42,9 @@ public class LightEditMyLight extends AppCompatActivity {
         title.add("Output Colour");
         title.add("Output Level");
         title.add("Fx (Auto Effects)");
+        title.add("Timer");
+        title.add("On");
+        title.add("Off");
 
         adaptor = new LightEditMyLightAdaptor(this, title);
         listView.setAdapter(adaptor);

@@ -118,10 +118,14 @@ public class LightBluetooth {
     }
     /**
      * The listener captures index, so events from this slot keep reporting it. Calling this again
-     * replaces the slot with a fresh connection.
+     * replaces the slot with a fresh connection, or with the given one, which then reports index.
      */
     private void initialBluetoothConnection(final int index){
-        lightBluetoothConnections[index] = new LightBluetoothConnection(activity);
+        initialBluetoothConnection(index, new LightBluetoothConnection(activity));
+    }
+
+    private void initialBluetoothConnection(final int index, LightBluetoothConnection connection){
+        lightBluetoothConnections[index] = connection;
         lightBluetoothConnections[index].setOnBlueToothConnectingListener(new LightBluetoothConnection.OnBlueToothConnectListener() {
             @Override
             public void OnBlueToothConnectFailed() {
@@ -253,11 +257,11 @@ public class LightBluetooth {
     /**
      * Shifts slots after editingIndex down by one, then rebuilds the last slot. For example, with
      * count() 3 and editingIndex 0, slot 1 moves to 0, slot 2 moves to 1, and slot 2 gets a new
-     * connection.
+     * connection. A moved connection reports its new slot.
      */
     public void refreshBluetoothConnectionIndex(){
         for(int i = dataBase.editingIndex;i<dataBase.count()-1;i++){
-            lightBluetoothConnections[i] =lightBluetoothConnections[i+1];
+            initialBluetoothConnection(i, lightBluetoothConnections[i+1]);
         }
 
         initialBluetoothConnection(dataBase.count() -1);

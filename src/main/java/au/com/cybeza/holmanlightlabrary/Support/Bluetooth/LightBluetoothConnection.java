@@ -337,6 +337,12 @@ public class LightBluetoothConnection {
         int index = 0;
         if (mGatt == null) {
             index = dataBase.count();
+            // A saved light that is not connected is found by its slot.
+            for (int i = 0; i < dataBase.count(); i++) {
+                if (LightBluetooth.HolmanLight.lightBluetoothConnections[i] == this) {
+                    return i;
+                }
+            }
         } else {
             if (mGatt.getDevice() != null) {
                 BluetoothDevice device = mGatt.getDevice();
@@ -478,7 +484,7 @@ public class LightBluetoothConnection {
                     case BluetoothProfile.STATE_DISCONNECTED:
 
                         //Do not attempt to reconnect because we could have deliberately disconnected
-                        Log.e(TAG, "STATE_DISCONNECTED : " + mGatt.getDevice().getName());
+                        Log.e(TAG, "STATE_DISCONNECTED : " + gatt.getDevice().getName());
                         isConnected = false;
                         //stop timed jobs
                         connectionHandler.removeCallbacksAndMessages(null);

@@ -327,15 +327,15 @@ public class LightDataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the stored row with the editing device's UUID, clears its slot, then reloads so the
-     * remaining rows fill slots from 0. With two devices, deleting slot 0 moves the device from
-     * slot 1 into slot 0.
+     * Deletes the stored row with the editing device's UUID, clears the slot past the last row,
+     * then reloads so the remaining rows fill slots from 0. With two devices, deleting slot 0
+     * moves the device from slot 1 into slot 0.
      */
     public void deleteDevice() {
 
         LightDeviceInfo device = lightDeviceInfos[editingIndex];
         lightDB.delete(HOLMAN_LIGHT_INFO_TABLE_NAME, HOLMAN_LIGHT_INFO_UUID + " = ? ", new String[]{String.valueOf(device.uuid)});
-        lightDeviceInfos[editingIndex] = null;
+        lightDeviceInfos[count()] = null;
         loadLightData();
 
     }
