@@ -61,22 +61,28 @@ public class VibranceConfigActivity extends BaseActivity {
         // never when the request is sent.
         vibrance.setOnVibranceDeleteListener(new Vibrance.OnVibranceDeleteListener() {
             @Override
-            public void onVibranceDeleteStatus(VibranceInitialor.VIBRANCE_DELETE_STATUS deleteStatus) {
-                switch (deleteStatus) {
-                    case SUCCESS:
-                        deleteDataAndBack();
-                        break;
-                    // NOT_CONNECTED and TIMEOUT both fall back to asking whether to delete locally
-                    // only; other statuses are ignored.
-                    case NOT_CONNECTED:
-                        confirmDeleteWithoutConnectedToDeivce();
-                        break;
-                    case TIMEOUT:
-                        confirmDeleteWithoutConnectedToDeivce();
-                        break;
-                    default:
-                        break;
-                }
+            public void onVibranceDeleteStatus(final VibranceInitialor.VIBRANCE_DELETE_STATUS deleteStatus) {
+                // The status comes on the Bluetooth or the timer's thread; the screen is changed on
+                // the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        switch (deleteStatus) {
+                            case SUCCESS:
+                                deleteDataAndBack();
+                                break;
+                            // NOT_CONNECTED and TIMEOUT both fall back to asking whether to delete locally
+                            // only; other statuses are ignored.
+                            case NOT_CONNECTED:
+                                confirmDeleteWithoutConnectedToDeivce();
+                                break;
+                            case TIMEOUT:
+                                confirmDeleteWithoutConnectedToDeivce();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
             }
         });
     }

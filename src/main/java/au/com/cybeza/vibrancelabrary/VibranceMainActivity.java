@@ -285,7 +285,7 @@ public class VibranceMainActivity extends BaseActivity {
                         return false;
                     } else {
                         if (index != 0) {
-                            dataBase.updateSceneWithSceneNumber(index);
+                            dataBase.updateSceneWithSceneNumber(index - 1);
                         }
                         return true;
                     }

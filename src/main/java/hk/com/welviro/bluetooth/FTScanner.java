@@ -226,6 +226,7 @@ public class FTScanner {
                 }
             }
         });
+        mBluetoothAdapter.register();
     }
 
     // MARK : -------------  Stop scan real peripheral  -------------

@@ -98,6 +98,8 @@ public class FTLog {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else {
+            writeLog(file, strDay);
         }
         writeLog(file,logs);
 

@@ -80,6 +80,10 @@ public class Start {
      * Brings up the stand-in devices (stubs/), so that a user who starts the app finds them.
      */
     static void standIns() {
+        standin.Air.add(new standin.OldLight("C4:7F:51:1A:2B:01", "L1A2B", standin.OldLight.COLOUR));
+        standin.Air.add(new standin.IWaterController("C5:21:F0:00:00:01", 8));
+        standin.Air.add(new standin.VibranceLight("A4:C1:38:5B:7E:01", standin.VibranceLight.COLOUR));
+        standin.MediaLibrary.install("Evening", "Garden Party", "Moonlight");
     }
 
     /**

@@ -20,7 +20,7 @@ public class VibranceAudioPlayer {
     private MediaPlayerService player;
     boolean serviceBound = false;
 
-    public ArrayList<VibranceAudio> audioList;
+    public ArrayList<VibranceAudio> audioList = new ArrayList<>();
     Context context;
 
     public int playingIndex;
@@ -54,8 +54,8 @@ public class VibranceAudioPlayer {
     }
 
     /**
-     * Queries external media for entries flagged as music, sorted by title. audioList is created
-     * only when at least one row comes back. With no rows or a null cursor it stays null.
+     * Queries external media for entries flagged as music, sorted by title. audioList is filled
+     * only when at least one row comes back. With no rows or a null cursor it stays empty.
      */
     private void loadAudio() {
         ContentResolver contentResolver = context.getContentResolver();
@@ -94,11 +94,11 @@ public class VibranceAudioPlayer {
     }
 
     /**
-     * Passes the path of the track at playingIndex to the service. Nothing happens while already
-     * bound, so a new playingIndex only takes effect after unbinding.
+     * Passes the path of the track at playingIndex to the service. Nothing happens with no songs,
+     * or while already bound, so a new playingIndex only takes effect after unbinding.
      */
     public void play() {
-        if (!serviceBound) {
+        if (!serviceBound && !audioList.isEmpty()) {
             Intent playerIntent = new Intent(context, MediaPlayerService.class);
             playerIntent.putExtra("media", audioList.get(playingIndex).getData());
             context.startService(playerIntent);
@@ -117,6 +117,7 @@ public class VibranceAudioPlayer {
     public void unblind(){
         if (serviceBound){
             context.unbindService(serviceConnection);
+            serviceBound = false;
             stop();
         }
     }

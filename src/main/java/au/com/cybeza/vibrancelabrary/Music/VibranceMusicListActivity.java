@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import au.com.cybeza.vibrancelabrary.R;
+import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 
 /**
  * Track picker. The choice is held locally and written to the shared player only on Done, so
@@ -41,6 +42,16 @@ public class VibranceMusicListActivity extends AppCompatActivity {
     public void doneDidClick(View view) {
         VibranceAudioPlayer.vibranceAudioPlayer.playingIndex = playingIndex;
         finish();
+    }
+
+    /**
+     * A screen of the module too: like each BaseActivity it tells the music screen below, which
+     * it covers, that the module was not left.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BaseActivity.isDismissing = false;
     }
 
     @Override

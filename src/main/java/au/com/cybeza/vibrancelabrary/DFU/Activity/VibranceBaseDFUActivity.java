@@ -41,7 +41,9 @@ public class VibranceBaseDFUActivity extends AppCompatActivity {
         ftBluetoothAdapter.setOnBluetoothStateChangedListener(new FTBluetoothAdapter.OnBluetoothStateChangedListener() {
             @Override
             public void onBluetoothStateChanged(Boolean on) {
-                onBluetoothOff();
+                if (!on) {
+                    onBluetoothOff();
+                }
             }
         });
 
@@ -192,13 +194,15 @@ public class VibranceBaseDFUActivity extends AppCompatActivity {
     private VibranceDFUAdaptor adaptor;
 
     /**
-     * Can be called from any thread. Requires setUpListView to have run so that adaptor is set.
+     * Can be called from any thread. Before setUpListView has run there is no list yet to refresh.
      */
     public void updateList(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adaptor.notifyDataSetChanged();
+                if (adaptor != null) {
+                    adaptor.notifyDataSetChanged();
+                }
             }
         });
 

@@ -145,8 +145,9 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
     }
 
     /**
-     * Every device still waiting or updating is marked failed with 4001. The finished screen will
-     * therefore report incomplete.
+     * Every device still waiting or updating is marked failed with 4001, and so is one still
+     * UPDATE_AVAILABLE when Bluetooth is already off as the screen opens (onCreate then queues and
+     * starts nothing). The finished screen will therefore report incomplete.
      */
     public void onBluetoothOff(){
 
@@ -156,7 +157,8 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
         index = dataBase.count();
 
         for (int i = 0; i < dataBase.count(); i++){
-            if (vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.WAITING_FOR_UPDATE || vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.UPDATING){
+            if (vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.WAITING_FOR_UPDATE || vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.UPDATING
+                    || vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.UPDATE_AVAILABLE){
                 updateStatus(VibranceDFUStatus.Status.UPDATE_FAILED,i,4001);
             }
         }

@@ -126,6 +126,8 @@ public class VibranceDFUController {
                     error = errCode;
                 }
 
+                setStep(VibranceDFUStep.VIBRANCE_DFU_STEP_RECOVERY);
+                updateProgress(90);
                 dfuRecovery.start();
             }
 

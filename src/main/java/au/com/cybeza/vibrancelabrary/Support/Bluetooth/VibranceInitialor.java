@@ -141,7 +141,8 @@ public class VibranceInitialor {
                             connectors[index].write(packet);
                         }
 
-                        byte[] packet = VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
+                        // While all lights are off (editingScene 255) the light is turned off.
+                        byte[] packet = dataBase.editingScene == 255 ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
                         connectors[index].write(packet);
 
                     }
@@ -396,13 +397,13 @@ public class VibranceInitialor {
             scanner.stop();
         }
         // Each slot is cancelled and cleared, and areConnected then reports false until start().
+        // The array stays, so writes to the cleared slots are skipped.
         for (int i = 0; i < connectors.length; i ++) {
             if (connectors[i] != null) {
                 connectors[i].cancel();
                 connectors[i] = null;
             }
         }
-        connectors = null;
     }
 
 }

@@ -51,7 +51,7 @@ public class DFURunner {
     }
 
     private void setEnterDFUController(String deviceId, String deviceMac){
-        this.enterDFUController = new EnterDFUController(this.context, deviceId, deviceMac);
+        this.enterDFUController = new EnterDFUController(this.context, deviceMac, deviceId);
         this.enterDFUController.setDFUModeEnteredListener(new EnterDFUController.OnEnteringBootloaderModeListener() {
             @Override
             public void onEnteredBootloaderMode(BluetoothDevice dfuDevice) {
