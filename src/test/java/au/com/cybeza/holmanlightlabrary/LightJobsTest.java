@@ -1,17 +1,14 @@
 package au.com.cybeza.holmanlightlabrary;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import au.com.cybeza.holmanlightlabrary.Color.LightColorAdaptor;
@@ -30,7 +26,6 @@ import au.com.cybeza.vibrancelabrary.Support.CustomView.SquareButton;
 import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import standin.OldLight;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -39,7 +34,6 @@ import static au.com.cybeza.holmanlightlabrary.Lights.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static standin.OldLight.COLOUR;
 import static standin.OldLight.WHITE;
 
@@ -282,7 +276,7 @@ public class LightJobsTest {
         idle(400);
         assertTrue(light.flash);
         assertEquals(0, light.flashStyle);
-        assertEquals("Enable", ((TextView) fx.findViewById(R.id.textView_flash_switch_status)).getText().toString());
+        assertEquals("Enable", text(fx.findViewById(R.id.textView_flash_switch_status)));
         tapRow(fx, R.id.listView_flash, 2);
         idle(300);
         assertEquals(3, light.flashStyle);
@@ -338,10 +332,7 @@ public class LightJobsTest {
             timer = next(edit);
             pick(timer, R.id.numberPicker_on_hour, 11);
             tap(timer, "Done");
-            Dialog alert = ShadowDialog.getLatestDialog();
-            assertTrue(alert.isShowing());
-            assertEquals("Timer must before 23:59 and after current time",
-                    ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Timer must before 23:59 and after current time", message(dialog()));
             assertFalse(timer.isFinishing());
             assertEquals(13, stored()[0].onHour);
         } finally {
@@ -362,9 +353,7 @@ public class LightJobsTest {
         tap(main, "Music");
         Activity music = next(main);
         assertTrue(music instanceof LightMusicActivity);
-        ArrayList<View> found = new ArrayList<>();
-        music.getWindow().getDecorView().findViewsWithText(found, "Play", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        View play = found.get(0);
+        View play = find(music, "Play");
         play.performClick();
         assertTrue(play.isSelected());
         play.performClick();
@@ -394,7 +383,7 @@ public class LightJobsTest {
     private static String help(Activity screen) {
         tap(screen, "Help");
         Activity help = next(screen);
-        String url = shadowOf((WebView) help.findViewById(R.id.webView_light_help)).getLastLoadedUrl();
+        String url = loadedUrl(help, R.id.webView_light_help);
         tap(help, "Back");
         assertTrue(help.isFinishing());
         return url.replace("file:///android_asset/html/", "").replace(".html", "");

@@ -1,33 +1,24 @@
 package au.com.cybeza.holmanlightlabrary;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import au.com.cybeza.holmanlightlabrary.Help.LightHelpData;
 import au.com.cybeza.holmanlightlabrary.Support.Bluetooth.LightBluetooth;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDataBase;
 import au.com.cybeza.holmanlightlabrary.Support.Database.LightDeviceInfo;
 import au.com.cybeza.igardener.Start;
+import au.com.cybeza.igardener.Ui;
 import standin.Air;
 import standin.OldLight;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The older light module's tests share this: fresh singletons, stand-in lights, saved lights, screens. */
-final class Lights {
+final class Lights extends Ui {
     static final int[] SLOTS = {R.id.view_full_slider_view_0, R.id.view_full_slider_view_1,
             R.id.view_full_slider_view_2, R.id.view_full_slider_view_3};
 
@@ -104,68 +95,15 @@ final class Lights {
         return main;
     }
 
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Starts the screen that the activity asked for. */
-    static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : Start.startActivity(intent);
-    }
-
     static View slot(Activity main, int i, int id) {
         return main.findViewById(SLOTS[i]).findViewById(id);
     }
 
     static String text(Activity main, int i, int id) {
-        return ((TextView) slot(main, i, id)).getText().toString();
+        return text(slot(main, i, id));
     }
 
     static boolean btIconOn(Activity main, int i) {
         return ((ImageView) slot(main, i, R.id.imageView_icon_bluetooth)).getImageAlpha() == 255;
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** The y at which the vertical slider reads the value 0-100. */
-    static float sliderY(View slider, int value) {
-        return (100 - value + 0.5f) * slider.getHeight() / 100f;
-    }
-
-    /** Taps the button that reads the text (Done, Cancel, Help...), as a finger on it. */
-    static void tap(Activity screen, String text) {
-        View button = find(screen.getWindow().getDecorView(), text);
-        if (button == null) {
-            throw new AssertionError("no " + text + " on " + screen);
-        }
-        button.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps row of a list, as a finger on it. */
-    static void tapRow(Activity screen, int listId, int row) {
-        ListView list = screen.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 }

@@ -7,9 +7,6 @@ import android.content.pm.PackageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import au.com.cybeza.holmanlightlabrary.LightHome;
 import au.com.cybeza.holmanlightlabrary.LightMainActivity;
@@ -19,9 +16,9 @@ import au.com.cybeza.vibrancelabrary.VibranceHome;
 import au.com.cybeza.vibrancelabrary.VibranceLoadingActivity;
 import au.com.cybeza.vibrancelabrary.VibranceMainActivity;
 
+import static au.com.cybeza.igardener.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -32,7 +29,7 @@ public class AppStartTest {
 
         assertTrue(menu instanceof MainActivity);
         CustomerTextView version = menu.findViewById(R.id.customerTextView_menu_version);
-        assertEquals("Version: 2.7.249 ( 249 )", version.getText().toString().replace("\u00A0", ""));
+        assertEquals("Version: 2.7.249 ( 249 )", text(version));
         assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
@@ -42,10 +39,10 @@ public class AppStartTest {
         Activity menu = Start.launch();
         menu.findViewById(R.id.buttonIWater).performClick();
 
-        Activity check = Start.startActivity(shadowOf(menu).getNextStartedActivity());
+        Activity check = next(menu);
         assertTrue(check instanceof CheckDataBaseActivity);
         assertTrue(check.isFinishing());
-        assertTrue(Start.startActivity(shadowOf(check).getNextStartedActivity()) instanceof iWaterMainActivity);
+        assertTrue(next(check) instanceof iWaterMainActivity);
     }
 
     @Test
@@ -54,7 +51,7 @@ public class AppStartTest {
         menu.findViewById(R.id.buttonLightOld).performClick();
 
         assertTrue(LightHome.enable);
-        assertTrue(Start.startActivity(shadowOf(menu).getNextStartedActivity()) instanceof LightMainActivity);
+        assertTrue(next(menu) instanceof LightMainActivity);
     }
 
     @Test
@@ -62,11 +59,11 @@ public class AppStartTest {
         Activity menu = Start.launch();
         menu.findViewById(R.id.buttonLightNew).performClick();
 
-        Activity loading = Start.startActivity(shadowOf(menu).getNextStartedActivity());
+        Activity loading = next(menu);
         assertTrue(VibranceHome.enable);
         assertTrue(loading instanceof VibranceLoadingActivity);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         assertTrue(loading.isFinishing());
-        assertTrue(Start.startActivity(shadowOf(loading).getNextStartedActivity()) instanceof VibranceMainActivity);
+        assertTrue(next(loading) instanceof VibranceMainActivity);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,8 +73,8 @@ public class Start {
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         Activity splash = startActivity(main.setClassName(app, launcher.activityInfo.name));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        return startActivity(shadowOf(splash).getNextStartedActivity());
+        Ui.idle(2000);
+        return Ui.next(splash);
     }
 
     /**
@@ -90,13 +91,18 @@ public class Start {
      * Creates the activity that the intent names, shows it and answers its permission requests
      * with Allow, as a user would.
      */
-    @SuppressWarnings("unchecked")
     public static Activity startActivity(Intent intent) {
+        Activity activity = buildActivity(intent).setup().get();
+        allowPermissions(activity);
+        return activity;
+    }
+
+    /** The controller of the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> buildActivity(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            allowPermissions(activity);
-            return activity;
+            return Robolectric.buildActivity(type, intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -121,8 +127,7 @@ public class Start {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String kind = view instanceof android.widget.Button ? "[button] " : "";
-            // CustomerTextView spaces its letters with narrowed no-break spaces: print what is read
-            System.out.println("  " + kind + ((TextView) view).getText().toString().replace("\u00A0", ""));
+            System.out.println("  " + kind + Ui.text(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

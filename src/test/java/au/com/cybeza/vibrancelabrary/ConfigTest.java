@@ -3,7 +3,6 @@ package au.com.cybeza.vibrancelabrary;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.Host;
 import standin.VibranceLight;
 
 import static au.com.cybeza.vibrancelabrary.Run.*;
@@ -28,8 +28,7 @@ public class ConfigTest {
     @Before
     public void setUp() {
         restart();
-        light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
     }
 
     @Test
@@ -62,7 +61,7 @@ public class ConfigTest {
         assertNotEquals(0, light.passcode);
         tap(config, "Delete");
         assertEquals("Confirm to delete?", message(dialog()));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
 
         assertEquals(0, light.passcode);
@@ -81,7 +80,7 @@ public class ConfigTest {
         Activity config = config();
         tap(config, "Delete");
         assertEquals(OUT_OF_RANGE, message(dialog()));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
 
         assertTrue(config.isFinishing());
@@ -92,16 +91,16 @@ public class ConfigTest {
     public void aLightLostDuringTheDeleteTimesOutAfter5sIntoTheOutOfRangeDialog() {
         Activity config = config();
         tap(config, "Delete");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         light.goOutOfRange();
-        runFor(4000);
+        Host.runFor(4000);
         assertNull(dialog());
-        assertTrue(runUntil(() -> dialog() != null, 10000));
+        assertTrue(Host.runUntil(() -> dialog() != null, 10000));
 
         assertEquals(OUT_OF_RANGE, message(dialog()));
         assertFalse(config.isFinishing());
         assertEquals(1, stored("select count(*) from VIBRANCE_INFO_DB"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(config.isFinishing());
         assertEquals(0, stored("select count(*) from VIBRANCE_INFO_DB"));
@@ -113,7 +112,7 @@ public class ConfigTest {
         panel(main.get(), 0, R.id.button_name).performClick();
         main.pause();
         Activity edit = next(main.get());
-        row((ListView) edit.findViewById(R.id.listView_edit_my_light), 0);
+        tapRow(edit, R.id.listView_edit_my_light, 0);
         Activity config = next(edit);
         assertTrue(config instanceof VibranceConfigActivity);
         assertEquals("Patio", text(config.findViewById(R.id.editText_name)));

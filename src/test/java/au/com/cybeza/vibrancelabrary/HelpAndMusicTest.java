@@ -42,7 +42,7 @@ public class HelpAndMusicTest {
     @Test
     public void helpShowsMyLightsPageOpensTheManualAndMailsTheLog() {
         Activity help = help(main().get());
-        assertEquals("file:///android_asset/html/My_Lights_Help_v5b.html", page(help));
+        assertEquals("file:///android_asset/html/My_Lights_Help_v5b.html", loadedUrl(help, R.id.webView_help));
         tap(help, "Manual");
         Intent manual = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manual.getAction());
@@ -63,8 +63,7 @@ public class HelpAndMusicTest {
     @Test
     public void musicPlaysThePickedSongThroughItsServiceAndLeavingStopsIt() {
         MediaLibrary library = MediaLibrary.install("Blue", "Amber", "Coral");
-        VibranceLight light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         VibranceMainActivity main = main().get();
         // as on a phone: an unbind does not report a disconnection
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -83,7 +82,7 @@ public class HelpAndMusicTest {
             ListView songs = list.findViewById(R.id.listView_music_list);
             assertEquals(3, songs.getCount());
             assertEquals("Amber", text(songs.getAdapter().getView(0, null, songs).findViewById(R.id.textView_music_list_item_title)));
-            row(songs, 2);
+            tapRow(songs, 2);
             tap(list, "Done");
             music.restart().resume();
 

@@ -23,6 +23,7 @@ import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
 import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import au.com.cybeza.vibrancelabrary.Timer.VibranceTimerActivity;
 
+import standin.Host;
 import standin.VibranceLight;
 
 import static au.com.cybeza.vibrancelabrary.Run.*;
@@ -40,8 +41,7 @@ public class MyLightsTest {
 
     @Test
     public void loadingThenMyLightsLinksEachStoredLight() {
-        VibranceLight light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
 
         Activity loading = Robolectric.buildActivity(VibranceLoadingActivity.class).setup().get();
         idle(1000);
@@ -78,9 +78,8 @@ public class MyLightsTest {
         touch(panel(main, 0, R.id.customVerticalSeekBar), MotionEvent.ACTION_DOWN, 5, 5);
         idle(1000);
 
-        android.support.v7.app.AlertDialog dialog = dialog();
-        assertEquals("Gate is no longer controlled by your smart device/phone. Press Delete to remove it.", message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Gate is no longer controlled by your smart device/phone. Press Delete to remove it.", message(dialog()));
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
         assertEquals(0, stored("select count(*) from VIBRANCE_INFO_DB"));
         assertEquals("Add Light Source", text(panel(main, 0, R.id.button_name)));
@@ -123,14 +122,13 @@ public class MyLightsTest {
 
     @Test
     public void noNewLightInRangeShowsNoDeviceFoundFor2sAfter15s() {
-        VibranceLight stored = light(1, VibranceLight.COLOUR);
-        store(stored, "Patio", 0);
+        VibranceLight stored = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         VibranceMainActivity main = main().get();
         panel(main, 1, R.id.button_top_left).performClick();
         assertFalse(stored.isConnected());
-        runFor(14000);
+        Host.runFor(14000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_finding).getVisibility());
-        assertTrue(runUntil(() -> main.findViewById(R.id.view_no_device_found).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Host.runUntil(() -> main.findViewById(R.id.view_no_device_found).getVisibility() == View.VISIBLE, 10000));
 
         assertEquals(View.INVISIBLE, main.findViewById(R.id.view_finding).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_no_device_found).getVisibility());
@@ -142,8 +140,7 @@ public class MyLightsTest {
 
     @Test
     public void brightnessDragStreamsThePanelsLevelThenPlaysIt() {
-        VibranceLight light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         ActivityController<VibranceMainActivity> controller = main();
         View slider = panel(controller.get(), 0, R.id.customVerticalSeekBar);
         int written = light.written.size();
@@ -164,10 +161,8 @@ public class MyLightsTest {
 
     @Test
     public void sceneButtonsPlayEachLightsOwnSceneAndStoreTheSceneLeft() {
-        VibranceLight colour = light(1, VibranceLight.COLOUR);
-        VibranceLight white = light(2, VibranceLight.WHITE);
-        store(colour, "Patio", 0);
-        store(white, "Shed", 0);
+        VibranceLight colour = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        VibranceLight white = store(light(2, VibranceLight.WHITE), "Shed", 0);
         db().loadAll();
         db().scenes[0][1].startColor = new STColor(0x00FF00);
         db().scenes[1][1].maxIntensity = 100;
@@ -187,10 +182,8 @@ public class MyLightsTest {
 
     @Test
     public void offTurnsAllLightsOffAndALightThatLinksMeanwhileStaysOff() {
-        VibranceLight colour = light(1, VibranceLight.COLOUR);
-        VibranceLight white = light(2, VibranceLight.WHITE);
-        store(colour, "Patio", 0);
-        store(white, "Shed", 0);
+        VibranceLight colour = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        VibranceLight white = store(light(2, VibranceLight.WHITE), "Shed", 0);
         VibranceMainActivity main = main().get();
 
         tap(main, "Off");
@@ -236,9 +229,9 @@ public class MyLightsTest {
         assertEquals("Colour", subTitle(list, 1));
         assertEquals("100%", subTitle(list, 3));
         assertEquals("Disable", subTitle(list, 4));
-        row(list, 4);
+        tapRow(list, 4);
         assertTrue(next(edit) instanceof VibranceFlashActivity);
-        row(list, 2);
+        tapRow(list, 2);
         assertTrue(next(edit) instanceof VibranceColorActivity);
         assertTrue(helpPage(edit).endsWith("Edit_My_Lights_Help_v2a.html"));
 
@@ -246,16 +239,15 @@ public class MyLightsTest {
         edit = next(main);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.vibrance_edit_my_light_view_warning).getVisibility());
         list = edit.findViewById(R.id.listView_edit_my_light);
-        row(list, 4);
+        tapRow(list, 4);
         assertNull(shadowOf(edit).getNextStartedActivity());
-        row(list, 0);
+        tapRow(list, 0);
         assertTrue(next(edit) instanceof VibranceConfigActivity);
     }
 
     @Test
     public void homeStopsTheLinksAndGoesBackToTheMenu() {
-        VibranceLight light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         VibranceMainActivity main = main().get();
         tap(main, "2");
         assertTrue(light.isConnected());

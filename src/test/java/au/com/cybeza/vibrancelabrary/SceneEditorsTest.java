@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -32,8 +31,7 @@ public class SceneEditorsTest {
 
     @Test
     public void colourWheelPresetsAndWhitePlayThenDoneStoresCancelReplays() {
-        VibranceLight light = light(1, VibranceLight.COLOUR);
-        store(light, "Patio", 0);
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         VibranceMainActivity main = main().get();
         panel(main, 0, R.id.button_top_Right).performClick();
         Activity colour = next(main);
@@ -77,21 +75,19 @@ public class SceneEditorsTest {
 
     @Test
     public void fxSwitchEffectAndSpeedPlayThenDoneStoresCancelReplays() {
-        VibranceLight colour = light(1, VibranceLight.COLOUR);
-        VibranceLight white = light(2, VibranceLight.WHITE);
-        store(colour, "Patio", 0);
-        store(white, "Shed", 0);
+        VibranceLight colour = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        VibranceLight white = store(light(2, VibranceLight.WHITE), "Shed", 0);
         VibranceMainActivity main = main().get();
 
         Activity fx = fx(main, 0);
         ListView effects = fx.findViewById(R.id.listView_flash);
         assertEquals(6, effects.getCount());
-        row(effects, 4);
+        tapRow(effects, 4);
         assertEquals(0, colour.playing.effect);
         fx.findViewById(R.id.imageButton_flash_switch).performClick();
         idle(100);
         assertEquals(1, colour.playing.effect);
-        row(effects, 4);
+        tapRow(effects, 4);
         assertEquals("Flash", effects.getItemAtPosition(4));
         assertEquals(5, colour.playing.effect);
         SeekBar speed = fx.findViewById(R.id.vibrance_horizontal_SeekBar);
@@ -113,7 +109,7 @@ public class SceneEditorsTest {
         effects = fx.findViewById(R.id.listView_flash);
         assertEquals(4, effects.getCount());
         fx.findViewById(R.id.imageButton_flash_switch).performClick();
-        row(effects, 0);
+        tapRow(effects, 0);
         assertEquals("Cross Fade", effects.getItemAtPosition(0));
         assertEquals(2, white.playing.effect);
         tap(fx, "Cancel");
@@ -123,10 +119,8 @@ public class SceneEditorsTest {
 
     @Test
     public void timerDoneStoresTheShowAndRunTimeAndSendsTheSceneToEveryLight() {
-        VibranceLight colour = light(1, VibranceLight.COLOUR);
-        VibranceLight white = light(2, VibranceLight.WHITE);
-        store(colour, "Patio", 0);
-        store(white, "Shed", 0);
+        VibranceLight colour = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        VibranceLight white = store(light(2, VibranceLight.WHITE), "Shed", 0);
         VibranceMainActivity main = main().get();
         tap(main, "2");
         tap(main, "Scene 2");
@@ -134,9 +128,9 @@ public class SceneEditorsTest {
         assertTrue(timer instanceof VibranceTimerActivity);
 
         timer.findViewById(R.id.vibrance_imageButton_start_time_switch).performClick();
-        turn(timer, R.id.numberPicker_on_hour, 2);
-        turn(timer, R.id.numberPicker_off_hour, 2);
-        turn(timer, R.id.numberPicker_off_min, -2);
+        turn(timer.findViewById(R.id.numberPicker_on_hour), 2);
+        turn(timer.findViewById(R.id.numberPicker_off_hour), 2);
+        turn(timer.findViewById(R.id.numberPicker_off_min), -2);
         timer.findViewById(R.id.imageButtonSat).performClick();
         timer.findViewById(R.id.imageButtonSun).performClick();
         assertTrue(helpPage(timer).endsWith("Edit_My_Scene_Help_v3.html"));
@@ -163,7 +157,7 @@ public class SceneEditorsTest {
     private static Activity fx(Activity main, int panel) {
         panel(main, panel, R.id.button_name).performClick();
         Activity edit = next(main);
-        row((ListView) edit.findViewById(R.id.listView_edit_my_light), 4);
+        tapRow(edit, R.id.listView_edit_my_light, 4);
         Activity fx = next(edit);
         assertTrue(fx instanceof VibranceFlashActivity);
         return fx;
@@ -172,22 +166,5 @@ public class SceneEditorsTest {
     private static void preset(Activity colour, int frame) {
         colour.findViewById(frame).findViewById(R.id.button_preset).performClick();
         idle(200);
-    }
-
-    /**
-     * Taps the picker below (steps > 0) or above its middle, once a step, as a finger on its
-     * wheel; the frames of the display then turn the wheel.
-     */
-    static void turn(Activity screen, int id, int steps) {
-        NumberPicker picker = screen.findViewById(id);
-        float y = steps > 0 ? picker.getHeight() * 0.9f : picker.getHeight() * 0.1f;
-        for (int i = 0; i < Math.abs(steps); i++) {
-            touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, y);
-            touch(picker, MotionEvent.ACTION_UP, picker.getWidth() / 2f, y);
-            for (int frame = 0; frame < 30; frame++) {
-                idle(16);
-                picker.computeScroll();
-            }
-        }
     }
 }

@@ -65,8 +65,7 @@ public class VibranceRulesTest {
         VibranceLight known = light(1, VibranceLight.COLOUR);
         known.passcode = 0x0102;
         store(known, "Patio", 0x0102);
-        VibranceLight older = light(2, VibranceLight.WHITE);
-        store(older, "Shed", 0);
+        VibranceLight older = store(light(2, VibranceLight.WHITE), "Shed", 0);
         older.firmwareVersion = 7;
         VibranceMainActivity main = main().get();
 
@@ -83,8 +82,7 @@ public class VibranceRulesTest {
 
     @Test
     public void theFinderTakesTheFirstFreeLightNeitherStoredNorHeldByAnotherPhone() {
-        VibranceLight stored = light(1, VibranceLight.COLOUR);
-        store(stored, "Patio", 0);
+        VibranceLight stored = store(light(1, VibranceLight.COLOUR), "Patio", 0);
         VibranceLight held = light(2, VibranceLight.COLOUR);
         held.passcode = 0x0707;
         VibranceLight free = light(3, VibranceLight.WHITE);
@@ -116,8 +114,8 @@ public class VibranceRulesTest {
         tap(main, "Scene 1");
         Activity timer = next(main);
         timer.findViewById(R.id.vibrance_imageButton_start_time_switch).performClick();
-        SceneEditorsTest.turn(timer, R.id.numberPicker_on_hour, 5);
-        SceneEditorsTest.turn(timer, R.id.numberPicker_on_min, -1);
+        turn(timer.findViewById(R.id.numberPicker_on_hour), 5);
+        turn(timer.findViewById(R.id.numberPicker_on_min), -1);
         tap(timer, "Done");
         assertEquals(23, stored("select START_HOUR from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));
         assertEquals(59, stored("select START_MIN from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));

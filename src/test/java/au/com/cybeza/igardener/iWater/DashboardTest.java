@@ -66,14 +66,14 @@ public class DashboardTest {
         second.inRange = false;
         Air.add(second);
         Activity check = Robolectric.buildActivity(CheckDataBaseActivity.class).setup().get();
-        idle(2);
+        idle(2000);
         assertNull(dialog());
 
-        idle(13);
+        idle(13_000);
         assertTrue(message(dialog()).startsWith("Errors have been detected."));
         second.inRange = true;
         tap(dialog(), AlertDialog.BUTTON_NEGATIVE); // Try again
-        idle(1);
+        idle(1000);
         assertEquals("Missing devices have been found. Please setup watering schedules.", message(dialog()));
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -89,7 +89,7 @@ public class DashboardTest {
     public void databaseCheckContinuesWithoutTheDevicesNotFound() {
         inconsistentDatabase();
         Activity check = Robolectric.buildActivity(CheckDataBaseActivity.class).setup().get();
-        idle(15);
+        idle(15_000);
         tap(dialog(), AlertDialog.BUTTON_POSITIVE); // Continue without Device/s
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -111,7 +111,7 @@ public class DashboardTest {
         assertEquals(R.drawable.signal_0, drawable(row, R.id.imageViewSignal, false));
         assertEquals(R.drawable.dc_nopower, drawable(row, R.id.imageViewPowerDC, true));
 
-        idle(1);
+        idle(1000);
         row = list(dashboard).getAdapter().getView(0, null, list(dashboard));
         assertEquals("AC Controller (8 Zones)|BTX8|Last Update 1/3/2026", row(list(dashboard), 0));
         assertEquals(R.drawable.signal_4, drawable(row, R.id.imageViewSignal, false));
@@ -149,7 +149,7 @@ public class DashboardTest {
 
         tap(list(dashboard).getChildAt(0).findViewById(R.id.iWaterMainListItemNewImageButton));
         assertTrue(row(list(dashboard), 0).startsWith("Finding New Device"));
-        idle(1);
+        idle(1000);
 
         assertNotEquals(0, controller.passCode);
         assertEquals("Manifold Solar (4 Zones)|CO3114|New Device", row(list(dashboard), 0));
@@ -164,7 +164,7 @@ public class DashboardTest {
         controller(2).passCode = 4321; // claimed by another phone
         iWaterMainActivity dashboard = dashboard();
         tap(dashboard, "Add");
-        idle(15);
+        idle(15_000);
 
         View noDevice = dashboard.findViewById(R.id.viewNoDeviceFound);
         assertEquals(View.VISIBLE, noDevice.getVisibility());
@@ -183,7 +183,7 @@ public class DashboardTest {
         tap(dashboard, "Delete");
         assertTrue(message(dialog()).startsWith("Device will be unlocked once deleted"));
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
-        idle(1);
+        idle(1000);
 
         assertEquals(0, controller.passCode);
         assertEquals("No Device|Add", row(list(dashboard), 0));
@@ -199,7 +199,7 @@ public class DashboardTest {
         iWaterMainActivity dashboard = dashboard();
         tap(dashboard, "Delete");
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
-        idle(15);
+        idle(15_000);
 
         assertTrue(message(dialog()).startsWith("Device out of Bluetooth range."));
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -209,7 +209,7 @@ public class DashboardTest {
     }
 
     private static void rename(String name) {
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = (AlertDialog) dialog();
         EditText input = (EditText) shadowOf(dialog).getView();
         input.setText(name);
         tap(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -228,7 +228,7 @@ public class DashboardTest {
         tap(dashboard, R.id.imageButtonOptions);
         tap(dashboard, "Tech Info");
         Activity info = next(dashboard);
-        idle(1);
+        idle(1000);
         tap(info, R.id.imageButtonRename);
         rename("Back lawn");
         assertEquals("Back lawn", text(info.findViewById(R.id.textViewDeviceInfoName)));
@@ -245,7 +245,7 @@ public class DashboardTest {
         tap(dashboard, R.id.imageButtonOptions);
         tap(dashboard, "Tech Info");
         Activity info = next(dashboard);
-        idle(1);
+        idle(1000);
 
         ListView rows = info.findViewById(R.id.listViewDeviceInfo);
         String[] expected = {"Name|AC Controller (8 Zones)", "Device Infomation|", "Model|BTX8", "Number of valves|8",
@@ -263,7 +263,7 @@ public class DashboardTest {
         controller.batteryOk = false;
         controller.watering = true;
         tap(info, "Refresh");
-        idle(1);
+        idle(1000);
         assertEquals("Dial postion|LOCK", row(rows, 4));
         assertEquals("Connected valve|0x01", row(rows, 5));
         assertEquals("9V Battery Voltage OK|0", row(rows, 9));

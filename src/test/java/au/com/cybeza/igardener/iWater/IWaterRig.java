@@ -1,28 +1,22 @@
 package au.com.cybeza.igardener.iWater;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
+import au.com.cybeza.igardener.Start;
+import au.com.cybeza.igardener.Ui;
 import au.com.cybeza.igardener.iWater.Help.HelpData;
 import au.com.cybeza.igardener.iWater.Support.BlueTooth;
 import au.com.cybeza.igardener.iWater.Support.CustomView.ScrollViewZoneButtonClass;
@@ -33,8 +27,8 @@ import standin.IWaterController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the iWater tests share: fresh app singletons, a stand-in controller, screens, dialogs. */
-public final class IWaterRig {
+/** What the iWater tests share: fresh app singletons, a stand-in controller, screens, the database. */
+public final class IWaterRig extends Ui {
     public static final String ADDRESS = "C5:21:F0:00:00:01";
     private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
@@ -83,20 +77,17 @@ public final class IWaterRig {
         return (iWaterMainActivity) start(new Intent(RuntimeEnvironment.getApplication(), iWaterMainActivity.class));
     }
 
-    @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            screens.put(controller.get(), controller);
-            idle(0);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        ActivityController<? extends Activity> controller = Start.buildActivity(intent).setup();
+        screens.put(controller.get(), controller);
+        idle(0);
+        return controller.get();
     }
 
-    /** The screen that the activity started: the activity goes to the background, as on a phone. */
+    /**
+     * The screen that the activity started: unlike Ui.next, the activity goes to the background, as
+     * on a phone, until back.
+     */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (screens.containsKey(from) && !from.isFinishing()) {
@@ -111,86 +102,11 @@ public final class IWaterRig {
         idle(0);
     }
 
-    /** Taps the button (or text) that shows the text. */
-    public static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no " + text + " on " + activity.getClass().getSimpleName());
-        }
-        tap(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(text(view)) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Turns the wheel of a picker by steps, as a user taps below (+1) or above (-1) its value. */
-    public static void turn(NumberPicker picker, int steps) {
-        for (int i = 0; i < Math.abs(steps); i++) {
-            long now = SystemClock.uptimeMillis();
-            float x = picker.getWidth() / 2f;
-            float y = steps > 0 ? picker.getHeight() - 2 : 2;
-            picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-            for (int frame = 0; frame < 10; frame++) {
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-                picker.computeScroll();
-            }
-        }
-    }
-
     /** One value of the database, by a query with parameters. */
     public static String query(String sql, String... args) {
         try (Cursor cursor = dataBase().getReadableDatabase().rawQuery(sql, args)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-    }
-
-    public static String loadedUrl(Activity activity, int webViewId) {
-        return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
-    }
-
-    public static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    public static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    public static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Taps a dialog button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) and lets the app go on. */
-    public static void tap(AlertDialog dialog, int which) {
-        tap(dialog.getButton(which));
-    }
-
-    /** Taps the view and lets the app go on, a frame's layout included. */
-    public static void tap(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
-    public static void tap(Activity activity, int id) {
-        tap(activity.findViewById(id));
-    }
-
-    /** The text as read: CustomerTextView spaces its letters with no-break spaces. */
-    public static String text(View view) {
-        return ((TextView) view).getText().toString().replace("\u00A0", "");
     }
 
     /** The texts of a list row, joined with "|". */

@@ -1,6 +1,7 @@
 package au.com.cybeza.igardener.iWater;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -56,7 +57,7 @@ public class UpdateTest {
 
     private void update() {
         tap(dashboard, R.id.imageButtonUpdate);
-        idle(1);
+        idle(1000);
     }
 
     private static String today() {
@@ -70,7 +71,7 @@ public class UpdateTest {
         assertEquals("*** Requires Update Now ***", status());
         tap(dashboard, R.id.imageButtonUpdate);
         assertEquals(1f, dashboard.findViewById(R.id.viewDoneAlert).getAlpha(), 0); // "Update Done"
-        idle(1);
+        idle(1000);
 
         assertEquals("Last Update " + today(), status());
         assertEquals("2", query("select STATUS from deviceDB"));
@@ -87,10 +88,10 @@ public class UpdateTest {
     }
 
     private void passCodeDialog(int button) {
-        AlertDialog dialog = dialog();
+        Dialog dialog = dialog();
         assertTrue(text(dialog.findViewById(R.id.alert_dialog_text_view)).startsWith("The pass code of Manifold Solar (4 Zones) does not match"));
         tap(dialog.findViewById(button));
-        idle(1);
+        idle(1000);
     }
 
     @Test
@@ -124,7 +125,7 @@ public class UpdateTest {
         update();
         assertEquals("This app is out of date. Please update ASAP otherwise your device/s may not work correctly.", message(dialog()));
         tap(dialog(), AlertDialog.BUTTON_NEGATIVE); // Skip
-        idle(1);
+        idle(1000);
         assertEquals("Update has failed", status());
         assertNull(controller.lastWritten(IWaterController.profileUuid(1)));
 
@@ -133,14 +134,14 @@ public class UpdateTest {
         Intent store = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=au.com.cybeza.igardener", store.getDataString());
-        idle(1);
+        idle(1000);
 
         controller.firmwareVersion = 19;
         dataBase().updateDeviceStatus(3);
         update();
         assertEquals("Firmware was outdated, please update the firmware (Coming Soon).", message(dialog()));
         tap(dialog(), AlertDialog.BUTTON_POSITIVE); // Continue Download
-        idle(1);
+        idle(1000);
         assertEquals("Last Update " + today(), status());
         assertArrayEquals(DEFAULT_PROFILE, controller.profile(1));
     }
@@ -151,7 +152,7 @@ public class UpdateTest {
         controller.inRange = false;
         update();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.viewConnectingMain).getVisibility());
-        idle(15);
+        idle(15_000);
         assertEquals("Update has failed", status());
         assertEquals("3", query("select STATUS from deviceDB"));
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.viewConnectingMain).getVisibility());
@@ -175,14 +176,14 @@ public class UpdateTest {
             }
             controller.firmwareVersion = c[0];
             dataBase().updateDeviceStatus(1);
-            AlertDialog before = dialog();
+            Dialog before = dialog();
             update();
             String version = "type " + controller.type + " firmware " + c[0];
             assertEquals(version, c[1] == 1, status().startsWith("Last Update"));
             assertEquals(version, c[1] == 1, dialog() == before);
             if (dialog() != before) {
                 tap(dialog(), c[0] > 20 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
-                idle(1);
+                idle(1000);
             }
         }
     }

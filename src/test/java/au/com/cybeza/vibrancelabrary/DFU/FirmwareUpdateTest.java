@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +19,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUScanActivity;
 import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUScanFinishedActivity;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
 import au.com.cybeza.vibrancelabrary.R;
+import au.com.cybeza.vibrancelabrary.Run;
 import au.com.cybeza.vibrancelabrary.VibranceConfigActivity;
 import au.com.cybeza.vibrancelabrary.VibranceMainActivity;
 import standin.Air;
@@ -55,7 +54,7 @@ public class FirmwareUpdateTest {
     }
 
     static String finishedText(Activity finished) {
-        return ((TextView) finished.findViewById(R.id.vibrance_dfu_finished_textview_status)).getText().toString();
+        return text(finished.findViewById(R.id.vibrance_dfu_finished_textview_status));
     }
 
     static VibranceBootloader bootloader() {
@@ -132,8 +131,8 @@ public class FirmwareUpdateTest {
         VibranceLight patio = light(PATIO, VibranceLight.COLOUR, 5);
         VibranceLight garden = light(GARDEN, VibranceLight.COLOUR, 5);
         store(PATIO, VibranceLight.COLOUR, 5);
-        db().addNewLightTempDataWithUUID(GARDEN, VibranceLight.COLOUR, 5); // as Add Light finds it
-        db().editingDevice = 1;
+        Run.db().addNewLightTempDataWithUUID(GARDEN, VibranceLight.COLOUR, 5); // as Add Light finds it
+        Run.db().editingDevice = 1;
 
         open(VibranceConfigActivity.class).findViewById(R.id.button_config_done).performClick();
         Activity dfu = next();
@@ -221,9 +220,8 @@ public class FirmwareUpdateTest {
         assertEquals("Please turn on bluetooth to start firmware update", message(dialog()));
 
         Activity scanFinished = open(VibranceDFUScanFinishedActivity.class);
-        AlertDialog warning = dialog();
-        assertEquals("Please turn on bluetooth to start firmware update", message(warning));
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Please turn on bluetooth to start firmware update", message(dialog()));
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runFor(0);
         assertTrue(scanFinished.isFinishing());
     }

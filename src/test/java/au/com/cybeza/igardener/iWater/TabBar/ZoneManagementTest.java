@@ -266,7 +266,7 @@ public class ZoneManagementTest {
         controller.inRange = false;
         tap(zones, R.id.imageButtonManualStart);
         assertEquals(View.VISIBLE, zones.findViewById(R.id.viewConnectingTabBar).getVisibility());
-        idle(15);
+        idle(15_000);
         assertEquals("The app has failed to connect to the device. Please try again.", alert());
         assertEquals(View.INVISIBLE, zones.findViewById(R.id.viewConnectingTabBar).getVisibility());
     }
