@@ -245,7 +245,9 @@ public final class Air {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            post(() -> app.onMtuChanged(gatt, mtu, status));
+            if (linked(gatt)) {
+                post(() -> app.onMtuChanged(gatt, mtu, status));
+            }
         }
     }
 }
