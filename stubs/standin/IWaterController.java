@@ -78,12 +78,7 @@ public class IWaterController extends StandInDevice {
         byte[] record = new byte[46];
         byte[] head = {2, 0x01, 0x06, 7, 0x09, 'I', 'R', 'R', 'I', 'G', '1', 17, 0x07};
         System.arraycopy(head, 0, record, 0, head.length);
-        long low = SERVICE.getLeastSignificantBits();
-        long high = SERVICE.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) {
-            record[13 + i] = (byte) (low >>> (8 * i));
-            record[21 + i] = (byte) (high >>> (8 * i));
-        }
+        putUuid(record, 13, SERVICE);
         record[29] = 16;
         record[30] = (byte) 0xFF; // manufacturer data, bytes 31..45
         record[33] = (byte) type;

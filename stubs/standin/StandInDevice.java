@@ -119,6 +119,14 @@ public abstract class StandInDevice {
         return characteristic;
     }
 
+    /** Puts a 128-bit UUID into an advertisement at the offset, least significant byte first. */
+    protected static void putUuid(byte[] record, int offset, UUID uuid) {
+        for (int i = 0; i < 8; i++) {
+            record[offset + i] = (byte) (uuid.getLeastSignificantBits() >>> (8 * i));
+            record[offset + 8 + i] = (byte) (uuid.getMostSignificantBits() >>> (8 * i));
+        }
+    }
+
     protected static UUID shortUuid(int uuid16) {
         return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", uuid16));
     }

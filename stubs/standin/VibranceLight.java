@@ -94,10 +94,7 @@ public class VibranceLight extends StandInDevice {
         // advertising data, 31 bytes: flags; the 128-bit service; the name (8 characters)
         byte[] data = {2, 0x01, 0x06, 17, 0x07};
         System.arraycopy(data, 0, record, 0, data.length);
-        for (int i = 0; i < 16; i++) {
-            long half = i < 8 ? SERVICE.getLeastSignificantBits() : SERVICE.getMostSignificantBits();
-            record[5 + i] = (byte) (half >> (8 * (i % 8)));
-        }
+        putUuid(record, 5, SERVICE);
         byte[] name = name().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         record[21] = (byte) (name.length + 1);
         record[22] = 0x09;
