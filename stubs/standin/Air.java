@@ -35,10 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
  * advertisement of each device in range to the app's running scans whose filters match it. It
  * takes the app's connectGatt to a device, offers the device's services in its order, hands the
  * app's writes to the device and the device's notifications to the app, and posts every callback
- * to the main looper, so that the app's call returns before its callback comes, as on a phone.
+ * to the main looper, so that the app's call returns before its callback comes, as on a phone. A
+ * callback reaches the app only if its link is still up when it comes.
  */
 public final class Air {
     public static final long ADVERTISING_INTERVAL_MS = 1000;
+    /** How long a phone keeps a direct connection attempt to a device that does not advertise. */
+    public static final long CONNECT_TIMEOUT_MS = 30_000;
+    /** The status of a direct connection attempt that timed out. */
+    public static final int GATT_ERROR = 133;
 
     private static final List<StandInDevice> devices = new ArrayList<>();
     private static Application application;
@@ -135,12 +140,26 @@ public final class Air {
             }
         }
         shadow.setGattCallback(new Link(device, shadow.getGattCallback()));
-        if (device.inRange) {
-            handler().post(() -> {
-                if (device.inRange && !shadow.isClosed()) {
-                    shadow.notifyConnection(device.address);
-                }
-            });
+        long deadline = SystemClock.uptimeMillis() + CONNECT_TIMEOUT_MS;
+        handler().post(() -> attempt(device, gatt, deadline));
+    }
+
+    /**
+     * A direct connection attempt, as connectGatt(context, false, callback) makes on a phone: it
+     * connects once the device advertises with Bluetooth on, and fails with status 133 at the
+     * deadline; close() ends it.
+     */
+    private static void attempt(StandInDevice device, BluetoothGatt gatt, long deadline) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (shadow.isClosed()) {
+            return;
+        }
+        if (device.inRange && devices.contains(device) && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            shadow.notifyConnection(device.address);
+        } else if (SystemClock.uptimeMillis() >= deadline) {
+            shadow.getGattCallback().onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+        } else {
+            handler().postDelayed(() -> attempt(device, gatt, deadline), ADVERTISING_INTERVAL_MS);
         }
     }
 
@@ -150,13 +169,25 @@ public final class Air {
             return;
         }
         Link link = (Link) shadowOf(gatt).getGattCallback();
-        handler().post(() -> {
+        link.deliver(gatt, () -> {
             characteristic.setValue(value);
             link.app.onCharacteristicChanged(gatt, characteristic, value);
         });
     }
 
+    /** The device ends the link (0x13: the remote device ended the connection). */
     static void dropLink(StandInDevice device) {
+        endLink(device, 0x13);
+    }
+
+    /** Bluetooth off ends every link (0x16: the local host ended the connection), as on a phone. */
+    static void bluetoothOff() {
+        for (StandInDevice device : new ArrayList<>(devices)) {
+            endLink(device, 0x16);
+        }
+    }
+
+    private static void endLink(StandInDevice device, int status) {
         BluetoothGatt gatt = device.gatt;
         if (gatt == null) {
             return;
@@ -164,8 +195,7 @@ public final class Air {
         Link link = (Link) shadowOf(gatt).getGattCallback();
         link.linkDown(gatt);
         ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
-        // 0x13: the remote device ended the connection
-        link.post(() -> link.app.onConnectionStateChange(gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED));
+        link.post(() -> link.app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     /** Stands between the shadow gatt, which calls back inside the app's call, and the app. */
@@ -180,6 +210,15 @@ public final class Air {
 
         void post(Runnable runnable) {
             handler().post(runnable);
+        }
+
+        /** Posts the callback; it reaches the app only if the link is still up when it comes. */
+        void deliver(BluetoothGatt gatt, Runnable callback) {
+            post(() -> {
+                if (linked(gatt)) {
+                    callback.run();
+                }
+            });
         }
 
         void linkDown(BluetoothGatt gatt) {
@@ -207,7 +246,7 @@ public final class Air {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            post(() -> app.onServicesDiscovered(gatt, status));
+            deliver(gatt, () -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
@@ -216,7 +255,7 @@ public final class Air {
                 return;
             }
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            deliver(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, status));
             device.written.add(new Object[]{characteristic.getUuid(), value});
             device.onWrite(characteristic, value);
             device.refresh();
@@ -224,30 +263,22 @@ public final class Air {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            if (linked(gatt)) {
-                post(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
-            }
+            deliver(gatt, () -> app.onCharacteristicRead(gatt, characteristic, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (linked(gatt)) {
-                post(() -> app.onCharacteristicRead(gatt, characteristic, status));
-            }
+            deliver(gatt, () -> app.onCharacteristicRead(gatt, characteristic, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (linked(gatt)) {
-                post(() -> app.onDescriptorWrite(gatt, descriptor, status));
-            }
+            deliver(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (linked(gatt)) {
-                post(() -> app.onMtuChanged(gatt, mtu, status));
-            }
+            deliver(gatt, () -> app.onMtuChanged(gatt, mtu, status));
         }
     }
 }

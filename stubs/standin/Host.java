@@ -37,7 +37,7 @@ public final class Host {
 
     /**
      * Turns Bluetooth on or off as the user does: the phone's Bluetooth stack ends every running
-     * scan when it goes off, and the state change is broadcast.
+     * scan and every link when it goes off, and the state change is broadcast.
      */
     public static void bluetooth(boolean on) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -50,6 +50,9 @@ public final class Host {
         shadowOf(adapter).setEnabled(on);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        if (!on) {
+            Air.bluetoothOff();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -90,6 +90,12 @@ public abstract class StandInDevice {
         Air.dropLink(this);
     }
 
+    /** The device goes out of range (or loses power): the link drops and it no longer advertises. */
+    public void goOutOfRange() {
+        inRange = false;
+        dropLink();
+    }
+
     /** The last bytes the app wrote to the characteristic, or null. */
     public byte[] lastWritten(UUID uuid) {
         for (int i = written.size() - 1; i >= 0; i--) {

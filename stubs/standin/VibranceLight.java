@@ -171,12 +171,6 @@ public class VibranceLight extends StandInDevice {
         Air.add(new VibranceBootloader(this));
     }
 
-    /** The light goes out of range (or loses power): the link drops and it no longer advertises. */
-    public void goOutOfRange() {
-        inRange = false;
-        dropLink();
-    }
-
     /** The link drops (a short power cut) and the light is back at once. */
     public void restart() {
         dropLink();

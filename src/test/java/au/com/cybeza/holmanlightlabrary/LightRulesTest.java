@@ -221,6 +221,23 @@ public class LightRulesTest {
     }
 
     @Test
+    public void aSavedLightThatLeavesRangeIsConnectedAgainWhenItComesBackWithinTheAttemptOrAfterIt() {
+        OldLight light = light(1, COLOUR);
+        save(light).brightness = 60;
+        Activity main = main().get();
+        for (long away : new long[]{20_000, 40_000}) {
+            light.goOutOfRange();
+            idle(away);
+            assertFalse(btIconOn(main, 0));
+            light.brightness = 0;
+            light.inRange = true;
+            idle(3000);
+            assertTrue(light.isConnected() && btIconOn(main, 0));
+            assertEquals(60, light.brightness);
+        }
+    }
+
+    @Test
     public void aSavedLightThatIsNotConnectedTakesCommandsAndItsDisconnectReport() {
         for (int n = 1; n <= 4; n++) {
             save(light(n, COLOUR));

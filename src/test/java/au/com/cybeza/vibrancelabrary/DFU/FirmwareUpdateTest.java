@@ -194,8 +194,10 @@ public class FirmwareUpdateTest {
         VibranceDFUStatus.sharedInstance().status[1] = VibranceDFUStatus.Status.UPDATE_AVAILABLE;
 
         Activity dfu = open(VibranceDFUActivity.class);
-        assertTrue(Host.runUntil(() -> ring(dfu).equals("10%"), 30000));
+        // off mid-transfer: the ended links deliver nothing more to the DFU library
+        assertTrue(Host.runUntil(() -> bootloader() != null && bootloader().lastWritten(VibranceBootloader.PACKET) != null, 30000));
         Host.bluetooth(false);
+        Host.runFor(3000);
         assertTrue(dfu.isFinishing());
         assertEquals("Update failed [4001]", row(dfu, 0));
         assertEquals("Update failed [4001]", row(dfu, 1));

@@ -125,8 +125,9 @@ public class FailureCodesTest {
         // switched off as it comes back updated, before the app sees its version
         assertTrue(Host.runUntil(() -> switchedOff.firmwareVersion == 9 && switchedOff.inRange, 60000));
         switchedOff.goOutOfRange();
-        // aborted (as the screen does when Bluetooth goes off) while its recovery runs
-        assertTrue(Host.runUntil(() -> abortedProgress.contains(90), 60000));
+        // aborted (as the screen does when Bluetooth goes off) while its recovery runs: its scan
+        // has moved the ring to 91, so the recovery has begun
+        assertTrue(Host.runUntil(() -> abortedProgress.contains(91), 60000));
         aborted.abort();
         assertTrue(Host.runUntil(() -> reports.keySet().containsAll(List.of(ABSENT, IGNORES_F5, SWITCHED_OFF))
                 && reports(RUNNER_ABSENT).size() == 2 && reports(RUNNER_NO_DFU_SERVICE).size() == 2, 60000));
