@@ -320,7 +320,7 @@ public class LightMainActivity extends AppCompatActivity {
 
 
         // Setup name for the view left empty
-        for (int i = dataBase.count() + 1; i < myNameButton.length; i++) {
+        for (int i = dataBase.count(); i < myNameButton.length; i++) {
             myNameButton[i].setText("Add Light Source");
         }
         // Setup name for the view already used
@@ -382,9 +382,8 @@ public class LightMainActivity extends AppCompatActivity {
 
         }
 
-        // Only slots after index count are forced to the add view. The slot at index count is not
-        // changed here.
-        for (int i = dataBase.count() + 1; i < topView_Add.length; i++) {
+        // The add slot at index count and the slots after it show the add view.
+        for (int i = dataBase.count(); i < topView_Add.length; i++) {
             topView_Add[i].setVisibility(View.VISIBLE);
             topView_Normal[i].setVisibility(View.INVISIBLE);
             topView_Flash[i].setVisibility(View.INVISIBLE);

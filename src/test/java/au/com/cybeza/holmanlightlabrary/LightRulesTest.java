@@ -212,12 +212,20 @@ public class LightRulesTest {
         mainScreen.newIntent(back).resume();
         assertEquals("Light L1A22", text(main, 0, R.id.button_name));
         assertEquals("Light L1A23", text(main, 1, R.id.button_name));
+        assertEquals("Add Light Source", text(main, 2, R.id.button_name));
+        assertEquals(View.VISIBLE, slot(main, 2, R.id.viewTop_add).getVisibility());
+        assertEquals(View.INVISIBLE, slot(main, 2, R.id.viewTop_normal).getVisibility());
         assertTrue(btIconOn(main, 0) && btIconOn(main, 1));
         assertEquals(View.INVISIBLE, main.findViewById(SLOTS[3]).getVisibility());
         View slider = slot(main, 0, R.id.customVerticalSeekBar);
         touch(slider, MotionEvent.ACTION_DOWN, 10, sliderY(slider, 35));
         idle(300);
         assertEquals(35, second.brightness);
+
+        slot(main, 2, R.id.button_top_left).performClick();
+        idle(6000);
+        assertTrue(next(main) instanceof LightConfigActivity);
+        assertEquals("Light Source 3", db().lightDeviceInfos[2].name);
     }
 
     @Test

@@ -65,13 +65,15 @@ public class MyLightsTest {
     }
 
     @Test
-    public void aLightHeldByAnotherPhoneIsOfferedForDeletionAfter1s() {
+    public void aLightHeldByAnotherPhoneIsOfferedForDeletionAfter1sAndTheOtherLinksAgain() {
         VibranceLight light = light(1, VibranceLight.COLOUR);
         light.passcode = 0x4321;
         store(light, "Gate", 0x1234);
+        // its info reply comes just after the held light's
+        VibranceLight patio = store(light(2, VibranceLight.COLOUR), "Patio", 0);
         VibranceMainActivity main = Robolectric.buildActivity(VibranceMainActivity.class).setup().get();
         idle(1000);
-        assertFalse(light.isConnected());
+        assertFalse(light.isConnected() || patio.isConnected());
         assertNull(dialog());
         // the links are stopped meanwhile: a scene tap or a drag writes to no light
         tap(main, "2");
@@ -81,10 +83,12 @@ public class MyLightsTest {
         assertEquals("Gate is no longer controlled by your smart device/phone. Press Delete to remove it.", message(dialog()));
         button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
-        assertEquals(0, stored("select count(*) from VIBRANCE_INFO_DB"));
-        assertEquals("Add Light Source", text(panel(main, 0, R.id.button_name)));
+        assertEquals(1, stored("select count(*) from VIBRANCE_INFO_DB"));
+        assertEquals("Patio", text(panel(main, 0, R.id.button_name)));
+        assertEquals("Add Light Source", text(panel(main, 1, R.id.button_name)));
         assertEquals(0x4321, light.passcode);
         assertNull(light.scenes[0]);
+        assertTrue(patio.isConnected() && btIconOn(main, 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package au.com.cybeza.igardener.iWater;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,7 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.TextStyle;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import au.com.cybeza.igardener.R;
 import au.com.cybeza.igardener.iWater.Support.DataBase.DataBase;
@@ -85,6 +92,34 @@ public class UpdateTest {
         assertEquals(now.get(Calendar.DAY_OF_MONTH), controller.clock[3]);
         assertFalse(controller.isConnected());
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.viewConnectingMain).getVisibility());
+    }
+
+    @Test
+    public void deviceInfoShowsTheClockThatUpdateSentWithTheWeekdayOfItsDate() {
+        TimeZone zone = TimeZone.getDefault();
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        int toSunday = 7 - today.getDayOfWeek().getValue();
+        try {
+            open(2, 1234, 1);
+            for (int days = toSunday; days <= toSunday + 1; days++) {
+                // the phone's date is the coming Sunday, then the Monday after it
+                TimeZone.setDefault(new SimpleTimeZone(days * 86_400_000, "shifted"));
+                update();
+                tap(dashboard, R.id.imageButtonOptions);
+                tap(dashboard, "Tech Info");
+                Activity info = next(dashboard);
+                idle(1000);
+                LocalDate date = today.plusDays(days);
+                assertEquals(String.format("Device date|%d-%s-%02d %s", date.getYear(),
+                        date.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toUpperCase(), date.getDayOfMonth(),
+                        days == toSunday ? "SUN" : "MON"), row(info.findViewById(R.id.listViewDeviceInfo), 18));
+                info.finish();
+                back(dashboard);
+                dataBase().iWaterDevices.get(0).deviceStatus = 1; // its settings changed: Update again
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void passCodeDialog(int button) {

@@ -696,9 +696,9 @@ public class BlueTooth {
         // the zero-based value.
         data[2] = (byte) (cal.get(Calendar.MONTH) + 1);
         data[3] = (byte) (cal.get(Calendar.DAY_OF_MONTH));
-        // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so this sends Sunday=0 through
-        // Saturday=6.
-        data[4] = (byte) (cal.get(Calendar.DAY_OF_WEEK) - 1);
+        // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7; this sends Monday=0 through
+        // Sunday=6, as the clock read-back and the profile day mask count.
+        data[4] = (byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7);
         data[5] = (byte) (cal.get(Calendar.HOUR_OF_DAY));
         data[6] = (byte) (cal.get(Calendar.MINUTE));
         data[7] = (byte) (cal.get(Calendar.SECOND));

@@ -119,7 +119,8 @@ public class VibranceInitialor {
                         shouldAccept = listener.onVibranceConnectFinished(index, type, startupMethod, version);
                     }
 
-                    if (shouldAccept) {
+                    // A slot that stop() cleared meanwhile gets nothing written.
+                    if (shouldAccept && connectors[index] != null) {
                         // Startup method 0 gets a fresh passcode. It is stored before sending, so
                         // the database matches what the device receives.
                         if (startupMethod == 0) {
