@@ -396,11 +396,12 @@ public class DeviceInfoActivity extends BaseActivity {
 
     private void srollToTop() {
         final ScrollView scrollView = (ScrollView) this.findViewById(R.id.scrollViewDeviceInfo);
-        // Scrolling waits for layout so the content height is known. The listener stays
-        // registered, so every later layout pass scrolls back to the top.
+        // Scrolling waits for layout so the content height is known. The listener then removes
+        // itself, so later layout passes keep the user's scroll position.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 scrollView.fullScroll(View.FOCUS_UP);
             }
         });

@@ -457,6 +457,11 @@ public class iWaterMainActivity extends BaseActivity {
                         switch (dashBoardStatus.status) {
                             case ADDING:
                                 handlerDashBoard.removeCallbacksAndMessages(null);
+                                // The link ended before the pass code was read: the finding
+                                // placeholder is still the last entry.
+                                if ((dataBase.iWaterDevices.size() > 0) && (dataBase.iWaterDevices.get(dataBase.iWaterDevices.size() - 1).type == TYPE_FINDING)) {
+                                    dataBase.iWaterDevices.remove(dataBase.iWaterDevices.size() - 1);
+                                }
                                 if (dataBase.iWaterDevices.size() == 0) {
                                     addEmptyDeviceWithType(TYPE_NO_DEVICE);
                                 }
@@ -519,6 +524,11 @@ public class iWaterMainActivity extends BaseActivity {
                             setConnectingViewVisible(false);
                             changeUpdateButtonImage();
                             dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
+                        } else if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.ADDING) {
+                            // a lost link whose reconnect failed ends the adding as its timeout
+                            // does; the connection had cleared that timeout
+                            handlerDashBoard.removeCallbacksAndMessages(null);
+                            noDeviceFoundRunable().run();
                         }
                     }
                 });

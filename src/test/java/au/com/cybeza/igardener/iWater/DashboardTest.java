@@ -2,6 +2,9 @@ package au.com.cybeza.igardener.iWater;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import au.com.cybeza.igardener.R;
 import au.com.cybeza.igardener.iWater.CheckDataBaseActivity.CheckDataBaseActivity;
 import au.com.cybeza.igardener.iWater.Help.HelpActivity;
+import au.com.cybeza.igardener.iWater.Support.BlueTooth;
 import au.com.cybeza.igardener.iWater.Support.DataBase.DataBase;
 import standin.Air;
 import standin.IWaterController;
@@ -101,6 +107,30 @@ public class DashboardTest {
     }
 
     @Test
+    public void backDuringTheDatabaseCheckEndsItsScanAndTimeout() {
+        inconsistentDatabase();
+        ActivityController<CheckDataBaseActivity> check = Robolectric.buildActivity(CheckDataBaseActivity.class).setup();
+        idle(2000);
+        check.get().onBackPressed();
+        check.pause().stop().destroy();
+        idle(1000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        idle(15_000);
+        assertNull(dialog());
+    }
+
+    @Test
+    public void aDatabaseOfAnOldBuildWithoutTheUuidColumnOpens() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DataBase.DATABASE_NAME, 0, null);
+        old.execSQL("create table deviceDB (MAC TEXT, TYPE INTEGER, IS_SELECTED INTEGER, PASSCODE INTEGER, NAME TEXT,"
+                + " IS_RAINSENSOR_SUPPORTED INTEGER, STATUS INTEGER, LAST_UPDATE TEXT)");
+        old.execSQL("insert into deviceDB values ('C521F0000001', 2, 1, 1234, 'Front lawn', 0, 2, '1/3/2026')");
+        old.setVersion(5);
+        old.close();
+        assertEquals("Front lawn|CO3114|Last Update 1/3/2026", row(list(dashboard()), 0));
+    }
+
+    @Test
     public void dashboardListsTheSavedDevicesWithLiveSignalAndPower() {
         IWaterController controller = controller(8);
         controller.rssi = -75;
@@ -173,6 +203,32 @@ public class DashboardTest {
         assertEquals("No Device|Add", row(list(dashboard), 0));
         tap(dashboard, R.id.view_major_warning_button_dismiss);
         assertEquals(View.INVISIBLE, noDevice.getVisibility());
+    }
+
+    /** Runs the app until it has the services of the controller it adds, before its pass code is read. */
+    private static void untilConnected() {
+        for (int i = 0; i < 1000 && BlueTooth.connectedDevice == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void addEndsWithoutItsFindingRowWhenTheLinkEndsBeforeThePassCode() {
+        IWaterController controller = controller(2);
+        iWaterMainActivity dashboard = dashboard();
+        tap(dashboard, "Add");
+        untilConnected();
+        pause(dashboard); // the phone's home button ends the link
+        back(dashboard);
+        assertEquals("No Device|Add", row(list(dashboard), 0));
+
+        tap(dashboard, "Add");
+        untilConnected();
+        controller.goOutOfRange(); // the link drops and the reconnect fails after 15 s
+        idle(16_000);
+        assertEquals("No Device|Add", row(list(dashboard), 0));
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.viewNoDeviceFound).getVisibility());
+        assertEquals(0, controller.passCode);
     }
 
     @Test

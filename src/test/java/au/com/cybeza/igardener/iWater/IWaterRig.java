@@ -96,6 +96,12 @@ public final class IWaterRig extends Ui {
         return start(intent);
     }
 
+    /** The screen goes to the background, as with the phone's home button; back() brings it again. */
+    public static void pause(Activity screen) {
+        screens.get(screen).pause();
+        idle(0);
+    }
+
     /** Back on the screen below, when the one on top finished. */
     public static void back(Activity to) {
         screens.get(to).resume();

@@ -71,11 +71,13 @@ public class CheckDataBaseActivity extends BaseActivity {
 
     /**
      * The scan and any pending timeout are stopped before finishing, so the warning dialog cannot
-     * appear after the screen has gone.
+     * appear after the screen has gone. blueTooth is let go, so that onDestroy leaves alone the
+     * scan that the main screen starts with the same BlueTooth.
      */
     private void goiWater() {
         if (blueTooth != null) {
             blueTooth.stopScan();
+            blueTooth = null;
         }
 
         if (timeOutHandler != null) {
@@ -131,8 +133,11 @@ public class CheckDataBaseActivity extends BaseActivity {
                                 dataBase.insertDevice(newDevice);
 
 
-                                // Finished only once every stored faulty entry has been matched.
+                                // Finished only once every stored faulty entry has been matched;
+                                // the scan and the timeout end there.
                                 if (iWaterDevices.size() == dataBase.bugGetUUIDs.size()) {
+                                    blueTooth.stopScan();
+                                    timeOutHandler.removeCallbacks(timeOutRunable);
                                     showFinishedAlert();
                                 }
 
@@ -216,6 +221,20 @@ public class CheckDataBaseActivity extends BaseActivity {
     private void updateText(String text) {
         CustomerTextView customerTextView = (CustomerTextView) findViewById(R.id.check_data_base_text_view);
         customerTextView.setText(text);
+    }
+
+    /**
+     * Leaving before the check ends (back) stops its scan and timeout, as goiWater does.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (blueTooth != null) {
+            blueTooth.stopScan();
+        }
+        if (timeOutHandler != null) {
+            timeOutHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -317,7 +317,7 @@ public class BlueTooth {
      * Runs one GATT read or write at a time, because Android's BluetoothGatt accepts only one
      * pending request. The next item is started only from onCharacteristicWrite or
      * onCharacteristicRead. txQueueProcessing stays true until one of those callbacks finds the
-     * queue empty.
+     * queue empty, or a read fails and the queue is cleared.
      */
     private void processTxQueue() {
         if (txQueue.size() <= 0) {
@@ -443,10 +443,12 @@ public class BlueTooth {
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 Log.i("onCharacteristicRead", characteristic.toString() + ", status : " + String.valueOf(status));
 
-                // On a failed read, every pending request is dropped.
+                // On a failed read, every pending request is dropped and the queue is free for
+                // the next one.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i("onCharacteristicRead", "READ FAILED");
                     txQueue.clear();
+                    txQueueProcessing = false;
                 } else {
                     if (connectinglistener != null) {
                         connectinglistener.OnBlueToothDataDidRead(characteristic);
@@ -566,18 +568,18 @@ public class BlueTooth {
                     //get each profile
                     iWaterDevice connectedDevice = null;
                     // The last scanned device whose uuid equals this address wins. With no scan
-                    // results, as when reconnecting to a saved address, the first saved device
-                    // supplies the zone count.
+                    // result for this address, as when reconnecting to a saved address, the first
+                    // saved device supplies the zone count.
                     if (newFoundDevices.size() > 0) {
                         for (int i = 0; i < newFoundDevices.size(); i++) {
                             connectedDevice = newFoundDevices.get(i).uuid.equals(gatt.getDevice().getAddress()) ? newFoundDevices.get(i) : connectedDevice;
                         }
-                    } else {
+                    }
+                    if (connectedDevice == null) {
                         connectedDevice = DataBase.iWaterDevices.get(0);
                     }
                     // One profile characteristic per zone. Index 0 maps to "E001-...", index 2 to
-                    // "E003-...". addProfileDataToQueue writes characteristicProfiles[i] for the
-                    // same zone count.
+                    // "E003-...". addProfileDataToQueue writes no more than these.
                     characteristicProfiles = new BluetoothGattCharacteristic[connectedDevice.totalZone];
                     for (int i = 0; i < characteristicProfiles.length; i++) {
                         characteristicProfiles[i] = mGatt.getServices()
@@ -723,11 +725,12 @@ public class BlueTooth {
     /**
      * Builds one 20-byte frame per zone and writes it to the profile characteristic with the same
      * index. Bytes 18-19 are always 0. The zone count comes from the first saved device, and
-     * deviceSettings must hold at least that many entries.
+     * deviceSettings must hold at least that many entries; zones past the profile characteristics
+     * of the connected device are not written.
      */
     public void addProfileDataToQueue() {
         iWaterDevice connectedDevice = DataBase.iWaterDevices.get(0);
-        for (int i = 0; i < connectedDevice.totalZone; i++) {
+        for (int i = 0; i < connectedDevice.totalZone && i < characteristicProfiles.length; i++) {
             byte[] data = new byte[20];
             // Settings are reloaded from the database for every zone before being read.
             dataBaseForBlueTooth.loadSettingData();

@@ -130,13 +130,14 @@ public class DataBase extends SQLiteOpenHelper {
 
     /**
      * Opening the writable database runs onCreate or onUpgrade first. Both repairs then run, in
-     * this order, on every construction.
+     * this order, on every construction: the UUID column must exist before the mode repair loads
+     * the devices.
      */
     public DataBase(Context context){
         super(context, DATABASE_NAME, null, DATA_BASE_VERSION);
         deviceDB = getWritableDatabase();
-        this.fixBugsWhichLastBuildNumberIs120();
         this.fixMissingColumnAfterBuild133();
+        this.fixBugsWhichLastBuildNumberIs120();
     }
 
     @Override
@@ -360,7 +361,7 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs on every construction, after the mode repair. It adds the UUID column to the device
+     * Runs on every construction, before the mode repair. It adds the UUID column to the device
      * table when it is absent and raises isMajorBugsDetected. It then compares the distinct UUIDs
      * in the setting table with the non-null UUIDs in the device table.
      */
@@ -1021,7 +1022,7 @@ public class DataBase extends SQLiteOpenHelper {
 
         contentValues.put(DEVICE_COLUMN_PASSCODE, customer.passCode);
         contentValues.put(DEVICE_COLUMN_CUSTOM_NAME, customer.deviceName);
-        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, customer.deviceName);
+        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, booleanToInt(customer.isRainSensorSupport));
 
         contentValues.put(DEVICE_COLUMN_STATUS, customer.deviceStatus);
         // "nil" stays in LAST_UPDATE until updateDeviceStatus is called with status 2.
