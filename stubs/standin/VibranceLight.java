@@ -77,7 +77,7 @@ public class VibranceLight extends StandInDevice {
         }
     }
 
-    /** The address must start with a letter A-F: the app names a table after it. */
+    /** The app names a scene table after the address. */
     public VibranceLight(String address, int type) {
         super(address);
         this.type = type;

@@ -495,8 +495,8 @@ public class VibranceMainActivity extends BaseActivity {
             }
             verticalSliders[i].setValue(currentValue);
             setThumbValueAndPosition(currentValue, i);
-            // Empty slots are never draggable.
-            if (i >= dataBase.count()) {
+            // Empty slots are never draggable, nor any slot in the off state.
+            if (i >= dataBase.count() || dataBase.editingScene == 255) {
                 verticalSliders[i].setEnabled(false);
             } else {
                 verticalSliders[i].setEnabled(true);

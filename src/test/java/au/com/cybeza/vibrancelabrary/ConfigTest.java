@@ -106,6 +106,23 @@ public class ConfigTest {
         assertEquals(0, stored("select count(*) from VIBRANCE_INFO_DB"));
     }
 
+    @Test
+    public void aDeleteThatTimedOutIsNotCompletedByTheWritesOfTheNextLink() {
+        Activity config = config();
+        tap(config, "Delete");
+        button(dialog(), DialogInterface.BUTTON_POSITIVE).performClick();
+        light.goOutOfRange();
+        assertTrue(Host.runUntil(() -> dialog() != null, 10000));
+        button(dialog(), DialogInterface.BUTTON_NEGATIVE).performClick();
+        light.inRange = true;
+        assertTrue(Host.runUntil(() -> light.isConnected(), 10000));
+        idle(2000);
+
+        assertFalse(config.isFinishing());
+        assertEquals(1, stored("select count(*) from VIBRANCE_INFO_DB"));
+        assertTrue(light.isConnected());
+    }
+
     /** My Lights, then the light's name, then Name in Edit my light. */
     private Activity config() {
         main = main();

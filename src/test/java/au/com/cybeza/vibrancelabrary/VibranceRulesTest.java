@@ -1,6 +1,7 @@
 package au.com.cybeza.vibrancelabrary;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import au.com.cybeza.vibrancelabrary.Color.STColor;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
+import standin.Air;
 import standin.VibranceLight;
 
 import static au.com.cybeza.vibrancelabrary.Run.*;
@@ -120,6 +123,32 @@ public class VibranceRulesTest {
         assertEquals(23, stored("select START_HOUR from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));
         assertEquals(59, stored("select START_MIN from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));
         assertEquals(24 * 3600, stored("select RUN_TIME from A4C138000001 where SCENE_KEY = 0"));
+    }
+
+    @Test
+    public void aLightWhoseAddressStartsWithADigitIsStoredLinkedSavedAndDeleted() {
+        VibranceLight light = new VibranceLight("12:C1:38:00:00:01", VibranceLight.COLOUR);
+        Air.add(light);
+        store(light, "Patio", 0);
+        ActivityController<VibranceMainActivity> main = main();
+        assertTrue(light.isConnected());
+        db().scenes[0][0].maxIntensity = 50;
+        main.pause();
+        assertEquals(50, stored("select MAX_INTENSITY from \"12C138000001\" where SCENE_KEY = 0"));
+        db().deleteDeviceAtIndex(0);
+        assertEquals(0, stored("select count(*) from sqlite_master where name = '12C138000001'"));
+    }
+
+    @Test
+    public void theStoredLightsAndTheSceneCountAreReadAndWrittenInTheirTables() {
+        store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        try (Cursor devices = db().getAllDevice()) {
+            assertEquals(1, devices.getCount());
+        }
+        assertEquals(1, db().numberOfRows());
+        db().updateCount(6);
+        db().loadCountOfScene();
+        assertEquals(6, db().countOfScene);
     }
 
     /** The command byte of each write the light took on 0000F004. */

@@ -168,7 +168,8 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                             connectors[index].write(packet);
                         }
 
-                        byte[] packet = VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
+                        // While all lights are off (editingScene 255) the light is turned off.
+                        byte[] packet = dataBase.editingScene == 255 ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
                         connectors[index].write(packet);
 
                     }
@@ -227,6 +228,7 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
         // The scan listener reads this list, so it must exist before scanner.start().
         scannedDevices = new ArrayList<>();
         isLastDeviceScanned = false;
+        firstTimeConnectedDeviceUuids.clear();
         // Installs this class's connector listeners. The base setConnectors is private and not
         // overridden, so this replaces its connectors.
         setConnectors();

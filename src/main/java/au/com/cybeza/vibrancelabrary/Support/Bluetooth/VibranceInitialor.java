@@ -259,6 +259,8 @@ public class VibranceInitialor {
                 @Override
                 public void onPercentUpdated(int percent) {
                     if (percent == 100) {
+                        // The delete is over, so later acknowledgements are not counted for it.
+                        deleteDataIndex = 0;
                         if (listener != null) {
                             listener.onVibranceDeleteStatus(VIBRANCE_DELETE_STATUS.TIMEOUT);
                         }

@@ -155,7 +155,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
 
             for (String table : tables) {
                 if (!table.startsWith("sqlite_")) {
-                    db.execSQL("DROP TABLE IF EXISTS " + table);
+                    db.execSQL("DROP TABLE IF EXISTS \"" + table + "\"");
                     Log.v(TAG, "Dropped table " + table);
                 }
             }
@@ -269,9 +269,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     }
 
     public Cursor getAllDevice(){
-        Cursor res =  lightDB.rawQuery("select * from device", null );
-        res.close();
-        lightDB.close();
+        Cursor res =  lightDB.rawQuery("select * from " + VIBRANCE_INFO_TABLE_NAME, null );
         return res;
     }
 
@@ -325,7 +323,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     }
 
     public int numberOfRows(){
-        int numRows = (int) DatabaseUtils.queryNumEntries(lightDB, VIBRANCE_INFO_UUID);
+        int numRows = (int) DatabaseUtils.queryNumEntries(lightDB, VIBRANCE_INFO_TABLE_NAME);
         return numRows;
     }
 
@@ -391,7 +389,8 @@ public class VibranceDataBase extends SQLiteOpenHelper {
                 VIBRANCE_COUNT_TABLE_NAME,
                 contentValues,
                 VIBRANCE_COUNT_KEY+" = ? ",
-                new String[]{String.valueOf(0)}
+                // the row loadCountOfScene seeds gets the automatic key 1
+                new String[]{String.valueOf(1)}
         );
 
         if(result == -1){
@@ -634,7 +633,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     public void deleteDeviceAtIndex(int index){
         VibranceDeviceInfo device = deviceInfos[index];
         // Drops the device's scene table, named the same way createSceneTableWithUUID builds it.
-        lightDB.execSQL("DROP TABLE IF EXISTS " + device.mac.replace(":", ""));
+        lightDB.execSQL("DROP TABLE IF EXISTS \"" + device.mac.replace(":", "") + "\"");
         lightDB.delete(VIBRANCE_INFO_TABLE_NAME,
                 VIBRANCE_INFO_UUID+" = ? ",
                 new String[]{String.valueOf(device.mac)});
@@ -653,9 +652,10 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     private void createSceneTableWithUUID(String UUID){
         // Each device has its own scene table named by its address with colons removed, so
         // AA:BB:CC:DD:EE:FF becomes AABBCCDDEEFF. deleteDeviceAtIndex drops it by the same rule.
+        // The name is quoted wherever it is used, since an address may start with a digit.
         lightDB.execSQL(
-                "CREATE TABLE IF NOT EXISTS " +
-                        UUID.replace(":","") + "(" +
+                "CREATE TABLE IF NOT EXISTS \"" +
+                        UUID.replace(":","") + "\"(" +
                         VIBRANCE_SCENE_KEY                  + " INTEGER PRIMARY KEY,"+
                         VIBRANCE_SCENE_RUNTIME              + " INTEGER,"+
                         VIBRANCE_SCENE_FLASH_SWITCH         + " INTEGER,"+
@@ -703,7 +703,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
             contentValues.put(VIBRANCE_SCENE_MAX_INTENSITY,         scene.maxIntensity);
             contentValues.put(VIBRANCE_SCENE_SELECTED_PRESET,       scene.selectedPreset);
 
-            if(lightDB.insert(UUID.replace(":",""), null, contentValues) != -1) {
+            if(lightDB.insert("\"" + UUID.replace(":","") + "\"", null, contentValues) != -1) {
 
             }else {
                 Log.i(TAG,"fail to save scene at index : "+String.valueOf(j));
@@ -721,7 +721,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
         scenes = new VibranceScene[4][32];
         for(int j=0; j< count();j++) {
             new FTLog().i("loadScene: " + deviceInfos[j].mac.replace(":", ""));
-            String selectQuery =   "select * from " + deviceInfos[j].mac.replace(":","");
+            String selectQuery =   "select * from \"" + deviceInfos[j].mac.replace(":","") + "\"";
             Cursor cursor = lightDB.rawQuery(selectQuery, null);
             new FTLog().i("loadScene: " + String.valueOf(cursor.getCount()));
 
@@ -772,7 +772,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
 
                 // Matches the row by its position k, so row keys must be 0 to 31 as inserted.
                 long result = lightDB.update(
-                        deviceInfo.mac.replace(":", ""),
+                        "\"" + deviceInfo.mac.replace(":", "") + "\"",
                         contentValues,
                         VIBRANCE_SCENE_KEY + " = ? ",
                         new String[]{String.valueOf(k)}
@@ -812,7 +812,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
             contentValues.put(VIBRANCE_SCENE_SELECTED_PRESET,       scene.selectedPreset);
 
             long result = lightDB.update(
-                    deviceInfo.mac.replace(":",""),
+                    "\"" + deviceInfo.mac.replace(":","") + "\"",
                     contentValues,
                     VIBRANCE_SCENE_KEY+" = ? ",
                     new String[]{String.valueOf(sceneNumber)}
