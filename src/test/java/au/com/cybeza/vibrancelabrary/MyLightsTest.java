@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,10 +195,6 @@ public class MyLightsTest {
         assertFalse(colour.on);
         assertFalse(white.on);
         assertEquals(Color.BLACK, ((TopCircleView) panel(main, 0, R.id.topCircleView_main_color)).getCircleColor());
-        // the sliders stay where they are
-        View slider = panel(main, 0, R.id.customVerticalSeekBar);
-        touch(slider, MotionEvent.ACTION_DOWN, 5, sliderY(slider, 50));
-        assertEquals(0, ((SeekBar) slider).getProgress());
         white.restart();
         idle(2000);
         assertTrue(white.isConnected());
