@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -169,6 +170,8 @@ public class FTConnector {
 
                         } else {
 
+                            // CONNECTING here means the connect attempt itself failed.
+                            Boolean attemptFailed = ftConnectorStatus == FT_CONNECTOR_STATUS.CONNECTING;
                             updateStatus(FT_CONNECTOR_STATUS.DISCONNECTED);
 
                             // bluetoothDevice was already cleared, so the device for a reconnect
@@ -180,7 +183,10 @@ public class FTConnector {
                                 reconnect = connectinglistener.isReconnectOnFTConnectorDisconnectedUnexpectly();
 
                             // Status is already DISCONNECTED here, which connectToDevice requires.
+                            // Without a reconnect the listener is told that the link is gone.
                             if (reconnect) connectToDevice(device);
+                            else if (connectinglistener != null && attemptFailed) connectinglistener.onFTConnectorConnectFailed();
+                            else if (connectinglistener != null) connectinglistener.onFTConnectorDisconnected();
                         }
                         break;
                     default:
@@ -209,9 +215,9 @@ public class FTConnector {
 
                     if (service == null) {
 
-                        // The status is still CONNECTED, so the resulting link-down callback takes
-                        // the unexpected-drop branch and may trigger a reconnect.
-                        gatt.disconnect();
+                        // disConnect sets DISCONNECTING, so the resulting link-down callback is
+                        // taken as requested and triggers no reconnect.
+                        disConnect();
 
                         if (connectinglistener != null) {
                             connectinglistener.onFTConnectorConnectFailed();
@@ -282,6 +288,16 @@ public class FTConnector {
                     if (connectinglistener != null) {
                         connectinglistener.onFTConnectorDidWrited(characteristic);
                     }
+
+                    queue.next();
+                }
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+
+                // A subscription's descriptor write holds the queue until this callback.
+                if (ftConnectorStatus == FT_CONNECTOR_STATUS.CONNECTED) {
 
                     queue.next();
                 }
@@ -420,8 +436,8 @@ public class FTConnector {
 
     public void stopContinuousWriting() {
 
-        // Only stops while CONNECTED; once disconnected this does nothing and the loop continues.
-        if (sendDataRunnable != null && sendDataHandler != null && ftConnectorStatus == FT_CONNECTOR_STATUS.CONNECTED) {
+        // Stops the loop whatever the status, also after the link has dropped.
+        if (sendDataRunnable != null && sendDataHandler != null) {
 
             // Removes every pending post on this handler, including the next scheduled write.
             sendDataHandler.removeCallbacksAndMessages(null);
@@ -442,8 +458,8 @@ public class FTConnector {
     }
 
     /**
-     * Unlike write, the queue does not wait for a callback after this, so the next item starts
-     * immediately.
+     * Like write, the queue waits for the write callback, which the stack also sends for this
+     * write type, before the next item starts.
      */
     public void writeWithoutResponse(String uuid, byte[] value) {
 

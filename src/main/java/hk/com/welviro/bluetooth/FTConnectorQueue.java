@@ -6,11 +6,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 
 /**
- * FIFO of GATT requests. BluetoothGatt accepts one outstanding request at a time, so reads and
- * acknowledged writes hold the queue until the owner calls next() from the matching callback.
+ * FIFO of GATT requests. BluetoothGatt accepts one outstanding request at a time, so every request
+ * the stack takes holds the queue until the owner calls next() from the matching callback.
  */
 public class FTConnectorQueue {
 
@@ -26,13 +25,14 @@ public class FTConnectorQueue {
         public boolean enabled;
         public TxQueueItemType type;
         public byte[] dataToWrite;
+        public int descriptorsWritten;
     }
 
     /**
      * True from the moment an item is started until next() finds the queue empty.
      */
     public boolean bluetoothProcessing = false;       /* Keeps track of if the last queued item is being processed */
-    private Queue<BluetoothQueueItem> txQueue = new LinkedList<BluetoothQueueItem>();  /* Stores the Bluetooth callback items as they are created */
+    private LinkedList<BluetoothQueueItem> txQueue = new LinkedList<BluetoothQueueItem>();  /* Stores the Bluetooth callback items as they are created */
 
     private final String TAG = this.getClass().getSimpleName();
 
@@ -49,38 +49,44 @@ public class FTConnectorQueue {
     }
 
     /* CONFIGURE CHARACTERISTIC NOTIFICATION */
-    private void notification(BluetoothQueueItem item)
+    private boolean notification(BluetoothQueueItem item)
     {
         if ((item != null) && (item.gatt != null) && (item.characteristic != null))
         {
             Boolean success = item.gatt.setCharacteristicNotification(item.characteristic, item.enabled);
             List<BluetoothGattDescriptor> descriptors = item.characteristic.getDescriptors();
             // Every descriptor of the characteristic gets the value, not only the notification
-            // one. The writes are issued back to back without waiting for descriptor callbacks.
-            for (int i = 0; i < descriptors.size(); i++)
+            // one, one per call: while some are left the item goes back to the head of the queue,
+            // so each descriptor write waits for the callback of the one before.
+            if (item.descriptorsWritten < descriptors.size())
             {
-                BluetoothGattDescriptor descriptor = descriptors.get(i);
+                BluetoothGattDescriptor descriptor = descriptors.get(item.descriptorsWritten++);
                 if (item.enabled)
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 else
                     descriptor.setValue(new byte[] { 0x00, 0x00 });
 
+                if (item.descriptorsWritten < descriptors.size())
+                    txQueue.addFirst(item);
                 success = item.gatt.writeDescriptor(descriptor);
+                return success;
             }
         }
+        return false;
     }
 
      /* READ CHARACTERISTIC REQUEST */
-    private void read(BluetoothQueueItem item)
+    private boolean read(BluetoothQueueItem item)
     {
         if ((item != null) && (item.gatt != null) && (item.characteristic != null))
         {
-            item.gatt.readCharacteristic(item.characteristic);
+            return item.gatt.readCharacteristic(item.characteristic);
         }
+        return false;
     }
 
 
-    private void write(BluetoothQueueItem item)
+    private boolean write(BluetoothQueueItem item)
     {
         if ((item != null) && (item.gatt != null) && (item.characteristic != null))
         {
@@ -89,19 +95,21 @@ public class FTConnectorQueue {
             item.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
             item.characteristic.setValue(item.dataToWrite);
-            item.gatt.writeCharacteristic(item.characteristic);
+            return item.gatt.writeCharacteristic(item.characteristic);
         }
+        return false;
     }
 
-    private void writeWithoutResponse(BluetoothQueueItem item)
+    private boolean writeWithoutResponse(BluetoothQueueItem item)
     {
         if ((item != null) && (item.gatt != null) && (item.characteristic != null))
         {
             item.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             item.characteristic.setValue(item.dataToWrite);
-            item.gatt.writeCharacteristic(item.characteristic);
+            return item.gatt.writeCharacteristic(item.characteristic);
         }
+        return false;
     }
 
     public void clear() {
@@ -139,23 +147,21 @@ public class FTConnectorQueue {
 
             switch (item.type)
             {
-                // Notification setup and unacknowledged writes are not waited on, so the queue
-                // advances immediately by recursion. A long run of them nests that many calls.
+                // A request the stack took leaves bluetoothProcessing true until the owner calls
+                // next() from its callback; unacknowledged writes get one too. A request that was
+                // not issued or that the stack refused gets none, so the queue advances at once by
+                // recursion. A long run of them nests that many calls.
                 case SubscribeCharacteristic:
-                    notification(item);
-                    next();
+                    if (!notification(item)) next();
                     break;
-                // Reads and acknowledged writes leave bluetoothProcessing true until the owner
-                // calls next().
                 case ReadCharacteristic:
-                    read(item);
+                    if (!read(item)) next();
                     break;
                 case WriteCharacteristic:
-                    write(item);
+                    if (!write(item)) next();
                     break;
                 case WriteCharacteristicWithoutResponse:
-                    writeWithoutResponse(item);
-                    next();
+                    if (!writeWithoutResponse(item)) next();
                     break;
                 default:
                     break;

@@ -154,8 +154,8 @@ public class FTScanner {
                                 scan[i] = scanRecord[x];
                             }
                             String scanServiceUUid = new String(FTConverter.bytesToHex(scan));
-                            // Hex from bytesToHex is uppercase and equals() is case-sensitive, so
-                            // on this path the uuid only matches when given in uppercase.
+                            // Hex from bytesToHex is uppercase, so the uuid is compared ignoring
+                            // case: it matches however it was given.
                             String serviceUUid = new String (uuid.replaceAll("[-]", ""));
                             if (scanRecord != null)
                             {
@@ -165,7 +165,7 @@ public class FTScanner {
                             // the UUID matches.
                             if (device.getName() != null) {
                                new FTLog().p(context, "scanned service uuid: " + FTConverter.bytesToHex(scan) + " , request Service UUID " + serviceUUid  + " , Name : " + device.getName());
-                                if (scanServiceUUid.equals(serviceUUid)) {
+                                if (scanServiceUUid.equalsIgnoreCase(serviceUUid)) {
                                     combinedScanCallBack(device, rssi, scanRecord);
                                 }
                             }

@@ -1,6 +1,10 @@
 package au.com.cybeza.vibrancelabrary;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -15,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.List;
+
 import au.com.cybeza.vibrancelabrary.Color.STColor;
 import au.com.cybeza.vibrancelabrary.Color.VibranceColorActivity;
 import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUScanActivity;
@@ -23,6 +30,7 @@ import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
 import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import au.com.cybeza.vibrancelabrary.Timer.VibranceTimerActivity;
 
+import standin.Air;
 import standin.Host;
 import standin.VibranceLight;
 
@@ -161,6 +169,53 @@ public class MyLightsTest {
         assertEquals("29", text(panel(controller.get(), 0, R.id.light_thrumb)));
         controller.pause();
         assertEquals(76, stored("select MAX_INTENSITY from A4C138000001 where SCENE_KEY = 0"));
+    }
+
+    @Test
+    public void aDragReleasedWhileItsLightIsAwayStreamsNoMoreOnceItIsBack() {
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        View slider = panel(main().get(), 0, R.id.customVerticalSeekBar);
+        touch(slider, MotionEvent.ACTION_DOWN, 5, sliderY(slider, 80));
+        idle(400);
+        light.goOutOfRange();
+        idle(400);
+        touch(slider, MotionEvent.ACTION_UP, 5, sliderY(slider, 80));
+        light.inRange = true;
+        idle(3000);
+        assertTrue(light.isConnected());
+        int written = light.written.size();
+        idle(1000);
+        assertEquals(written, light.written.size());
+    }
+
+    @Test
+    public void aStoredLightWithoutItsServiceIsNotLinkedOverAndOver() {
+        int[] links = {0};
+        VibranceLight light = new VibranceLight("A4:C1:38:00:00:01", VibranceLight.COLOUR) {
+            protected List<BluetoothGattService> createServices() {
+                return Arrays.asList(service(DFU_SERVICE));
+            }
+
+            protected void onConnected() {
+                inRange = ++links[0] < 3; // a third link ends a loop of them
+            }
+        };
+        Air.add(light);
+        store(light, "Patio", 0);
+        main();
+        assertEquals(1, links[0]);
+    }
+
+    @Test
+    public void aWriteTheStackRefusesHoldsUpNoLaterWrite() {
+        VibranceLight light = store(light(1, VibranceLight.COLOUR), "Patio", 0);
+        VibranceMainActivity main = main().get();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(light.address)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        tap(main, "2");
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        tap(main, "3");
+        assertEquals(2, light.playing.key);
     }
 
     @Test
