@@ -35,31 +35,27 @@ public class FTTimer {
         // Timer needs a positive period
         timerInterval = Math.max(1, milliseconds/100);
 
-        // Cancels the coming ticks of any earlier run; one already running still finishes.
+        // Cancels any earlier run so only one task advances percent.
         if (timer != null)
         {
             timer.cancel();
             timer = null;
         }
 
-        // A daemon thread runs the task and the listener, and it does not keep the process alive.
-        final Timer runTimer = new Timer(true);
-        // The task counts and stops its own run: one of an earlier run still running when start
-        // is called again neither skips this run's values nor cancels its timer.
         TimerTask task = new TimerTask(){
-            int runPercent = 0;
             public void run() {
-                runPercent = runPercent + 1;
+                percent = percent + 1;
                 if(timerRunninglistener != null){
-                    timerRunninglistener.onPercentUpdated(runPercent);
+                    timerRunninglistener.onPercentUpdated(percent);
                 }
-                if (runPercent == 100)
+                if (percent == 100)
                 {
-                    runTimer.cancel();
+                    stop();
                 }
             }
         };
-        timer = runTimer;
+        // A daemon thread runs the task and the listener, and it does not keep the process alive.
+        timer = new Timer(true);
         timer.schedule(task, 0, timerInterval);
     }
 
