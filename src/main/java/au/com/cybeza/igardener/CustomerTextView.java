@@ -16,7 +16,8 @@ public class CustomerTextView extends TextView {
     private final String TAG = getClass().getSimpleName();
 
     private float letterSpacing = LetterSpacing.BIGGEST;
-    private CharSequence originalText = "";
+    // No initializer: it would run after the TextView constructor's setText and clear the text.
+    private CharSequence originalText;
     /**
      * Only setLetterSpacing sets this to true. Until then, getText returns the displayed text,
      * spaces included.

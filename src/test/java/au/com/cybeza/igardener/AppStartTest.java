@@ -30,6 +30,9 @@ public class AppStartTest {
         assertTrue(menu instanceof MainActivity);
         CustomerTextView version = menu.findViewById(R.id.customerTextView_menu_version);
         assertEquals("Version: 2.7.249 ( 249 )", text(version));
+        CustomerTextView sec = menu.getLayoutInflater().inflate(R.layout.view_flipper_item_picker, null).findViewById(R.id.customerTextViewSec);
+        sec.setLetterSpacing(CustomerTextView.LetterSpacing.BIG); // a label whose text is in its layout
+        assertEquals("sec", text(sec));
         assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(PackageManager.PERMISSION_GRANTED, menu.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }

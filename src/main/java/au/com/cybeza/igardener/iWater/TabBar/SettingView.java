@@ -204,11 +204,10 @@ public class SettingView {
             if (remain == 0){ //check leap year
                 switch (setting.mode){
                     case 2 :
-                        // On the 28th of a leap February, mode 2 adds 2 days to reach March 1. The
-                        // parity rule alone would give the 29th, which is odd too, so the two
-                        // agree.
+                        // On the 28th of a leap February, mode 2 adds 1 day to the 29th, which is
+                        // odd; from the 29th it adds 1 to March 1.
                         if (today == 28){
-                            c.add(Calendar.DAY_OF_YEAR, 2);
+                            c.add(Calendar.DAY_OF_YEAR, 1);
                         }else if(today==29){
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }else if(today%2==0){
@@ -229,10 +228,10 @@ public class SettingView {
                         }
                         break;
                     case 4 :
-                        // Mode 4 in a leap February jumps from the 27th straight to March 1,
-                        // skipping the 29th. From the 28th or 29th it adds 1 day.
+                        // Mode 4 in a leap February jumps from the 27th or the 28th straight to
+                        // March 1, skipping the 29th. From the 29th it adds 1 day.
                         if (today == 28){
-                            c.add(Calendar.DAY_OF_YEAR, 1);
+                            c.add(Calendar.DAY_OF_YEAR, 2);
                         }else if(today==29){
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }else if(today == 27 ){
@@ -272,10 +271,10 @@ public class SettingView {
         }else if(month == 0  ||month == 2 || month == 4 || month == 6 || month == 7 || month == 9 || month == 11){
             switch (setting.mode){
                 case 2 :
-                    // Both the 31st and the next 1st are odd. So mode 2 on the 30th adds 2 days to
-                    // the 1st, and on the 31st adds 1.
+                    // Both the 31st and the next 1st are odd. So mode 2 on the 30th adds 1 day to
+                    // the 31st, and on the 31st adds 1 to the 1st.
                     if (today == 30){
-                        c.add(Calendar.DAY_OF_YEAR, 2);
+                        c.add(Calendar.DAY_OF_YEAR, 1);
                     }else if(today==31){
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }else if(today%2==0){
@@ -298,8 +297,9 @@ public class SettingView {
                     }
                     break;
                 case 4 :
+                    // Mode 4 skips the 31st: from the 29th or the 30th it goes to the 1st.
                     if (today == 30){
-                        c.add(Calendar.DAY_OF_YEAR, 1);
+                        c.add(Calendar.DAY_OF_YEAR, 2);
                     }else if(today==31){
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }else if(today == 29 ){

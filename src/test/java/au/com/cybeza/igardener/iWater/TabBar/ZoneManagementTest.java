@@ -2,9 +2,13 @@ package au.com.cybeza.igardener.iWater.TabBar;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.AnimationDrawable;
+import android.util.Xml;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -14,10 +18,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import au.com.cybeza.igardener.R;
+import au.com.cybeza.igardener.iWater.Support.CustomView.CustomNumberPicker;
+import au.com.cybeza.igardener.iWater.Support.CustomView.CustomTimeNumberPicker;
 import au.com.cybeza.igardener.iWater.Support.DataBase.DataBase;
 import au.com.cybeza.igardener.iWater.iWaterMainActivity;
 import standin.IWaterController;
@@ -26,6 +38,7 @@ import static au.com.cybeza.igardener.iWater.IWaterRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +151,29 @@ public class ZoneManagementTest {
         assertEquals("10", saved("INTERVAL", 1));
     }
 
+    /** On the 30th of a 31-day month ODD DAYS waters next on the 31st, and odd-31 on the 1st. */
+    @Test
+    public void oddDaysOnThe30thOfALongMonth() {
+        TimeZone zone = TimeZone.getDefault();
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        int days = -24; // a time zone moves the phone's date by up to 24 days
+        while (days <= 24 && (today.plusDays(days).getDayOfMonth() != 30 || today.plusDays(days).lengthOfMonth() != 31)) {
+            days++;
+        }
+        assumeTrue(days <= 24);
+        try {
+            TimeZone.setDefault(new SimpleTimeZone(days * 86_400_000, "shifted"));
+            open(2);
+            tap(day(2)); // ODD DAYS
+            View next = zones.findViewById(R.id.customerTextViewOddEvenDay);
+            assertTrue(text(next).startsWith("31st "));
+            tap(zones, R.id.imageButtonOdd31);
+            assertTrue(text(next).startsWith("1st "));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void syncZonesStartsEachZoneWhenThePreviousOneEnds() {
         open(2);
@@ -220,6 +256,29 @@ public class ZoneManagementTest {
 
         assertEquals("3", saved("MODE", 1));
         assertEquals("5|2", saved("MODE||'|'||INTERVAL", 2));
+    }
+
+    /** The wheel snaps to a row once the finger lifts, and labels start at a layout's minimum. */
+    @Test
+    public void customPickersSnapAndLabelFromTheirMinimum() throws Exception {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        CustomNumberPicker picker = new CustomNumberPicker(screen, Robolectric.buildAttributeSet().build(), 0);
+        picker.numberCount = 10; // labels 00..09, three times over
+        picker.addNumberToView(screen);
+        screen.setContentView(picker, new FrameLayout.LayoutParams(100, 100));
+        idle(100);
+        picker.scrollTo(0, 1530); // a third of a row below label 05 of the middle copy
+        touch(picker, MotionEvent.ACTION_UP, 50, 50);
+        idle(1000);
+        assertEquals(1500, picker.getScrollY());
+        assertEquals(5, picker.selectedNumber);
+
+        XmlResourceParser layout = screen.getResources().getLayout(R.layout.view_tabbar_rain);
+        do {
+            layout.next();
+        } while (layout.getAttributeValue(null, "min") == null);
+        CustomTimeNumberPicker time = new CustomTimeNumberPicker(screen, Xml.asAttributeSet(layout)); // min 1, max 7
+        assertEquals("0 1", time.getDisplayedValues()[0]);
     }
 
     private boolean sprinkling() {

@@ -51,6 +51,8 @@ public class CustomDayPicker extends NumberPicker{
             field = numberPickerClass.getDeclaredField("mSelectionDivider");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            // Without the field the divider is left as it is.
+            return;
         }
         try {
             field.setAccessible(true);

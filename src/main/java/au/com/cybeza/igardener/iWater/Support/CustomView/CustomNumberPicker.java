@@ -38,7 +38,36 @@ public class CustomNumberPicker extends ScrollView {
     private OnScrollViewListener mOnScrollViewListener;
     private boolean enableScrolling = true;
 
-    private Runnable scrollerTask;
+    // Built here so that every constructor has it.
+    private Runnable scrollerTask = new Runnable() {
+        @Override
+        public void run() {
+            int newPosition = getScrollY();
+            // An unchanged position since the last check means the fling has ended; otherwise
+            // the position is recorded and checked again after newCheck ms.
+            if (initialPosition - newPosition == 0) {
+
+                float currentY = getScrollY();
+                // Rounds down to the top of the row containing currentY, e.g. row height 100
+                // and y 250 give 200.
+                float currentScrollPosition = currentY - (currentY % numberViewHeight);
+
+                // At or past half a row it snaps to the next row, otherwise to this one;
+                // subtracting (view height - row height) / 2 centres the row, and that term is
+                // 0 while rows equal the view height.
+                if (currentY >= (currentScrollPosition + (numberViewHeight / 2))) {
+                    // if in lower region
+                    scrollToYIndex((int) (currentScrollPosition + numberViewHeight - (scrollViewHeight() - numberViewHeight) / 2));
+                } else if (currentY < (currentScrollPosition + (numberViewHeight / 2))) {
+                    // if in higher region
+                    scrollToYIndex((int) (currentScrollPosition- (scrollViewHeight() - numberViewHeight) / 2));
+                }
+            } else {
+                initialPosition = getScrollY();
+                CustomNumberPicker.this.postDelayed(scrollerTask, newCheck);
+            }
+        }
+    };
     private int initialPosition;
     /**
      * Delay in ms between checks for whether scrolling has stopped.
@@ -79,36 +108,6 @@ public class CustomNumberPicker extends ScrollView {
         getTextSizeInXml(attr);
         getMaxNumberInXml(attr);
         setUpScrollViewContent(context);
-
-        scrollerTask = new Runnable() {
-            @Override
-            public void run() {
-                int newPosition = getScrollY();
-                // An unchanged position since the last check means the fling has ended; otherwise
-                // the position is recorded and checked again after newCheck ms.
-                if (initialPosition - newPosition == 0) {
-
-                    float currentY = getScrollY();
-                    // Rounds down to the top of the row containing currentY, e.g. row height 100
-                    // and y 250 give 200.
-                    float currentScrollPosition = currentY - (currentY % numberViewHeight);
-
-                    // At or past half a row it snaps to the next row, otherwise to this one;
-                    // subtracting (view height - row height) / 2 centres the row, and that term is
-                    // 0 while rows equal the view height.
-                    if (currentY >= (currentScrollPosition + (numberViewHeight / 2))) {
-                        // if in lower region
-                        scrollToYIndex((int) (currentScrollPosition + numberViewHeight - (scrollViewHeight() - numberViewHeight) / 2));
-                    } else if (currentY < (currentScrollPosition + (numberViewHeight / 2))) {
-                        // if in higher region
-                        scrollToYIndex((int) (currentScrollPosition- (scrollViewHeight() - numberViewHeight) / 2));
-                    }
-                } else {
-                    initialPosition = getScrollY();
-                    CustomNumberPicker.this.postDelayed(scrollerTask, newCheck);
-                }
-            }
-        };
     }
 
     public CustomNumberPicker(Context context, AttributeSet attr, int defStyle) {
@@ -163,13 +162,15 @@ public class CustomNumberPicker extends ScrollView {
     public void goToMiddleView(final int number){
 
             // Heights are 0 until layout, so the first global layout sizes every label to the
-            // picker height and scrolls again; isViewHeightget makes later layouts do nothing.
+            // picker height and scrolls again; each listener removes itself on the first layout
+            // it sees, and isViewHeightget makes it do nothing after that first sizing.
             ViewTreeObserver vto = this.getViewTreeObserver();
             final int numberViewMiddleIndex = (totalNumberViewArrayAmount - 1) / 2;
             final CustomNumberPicker picker = this;
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    picker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if(!isViewHeightget) {
                         numberViewHeight = picker.getHeight();
                         for (int i = 0; i < customerTextViews.length; i++) {
@@ -209,12 +210,11 @@ public class CustomNumberPicker extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         //loop the view
         if (t <= 0) {
-            // Reaching the top, or the last row of the third copy, re-centres;
-            // goToMiddleView(numberCount) lands at 2 × count rows, the start of the third copy,
-            // which shows label 0.
+            // Reaching the top, or the last row of the third copy, re-centres onto the row of
+            // the middle copy that shows the same label: 0 at the top, numberCount - 1 at the end.
             goToMiddleView(0);
         } else if (t >= (totalNumberViewArrayAmount * (numberViewHeight * numberCount) - numberViewHeight)) {
-            goToMiddleView(numberCount);
+            goToMiddleView(numberCount - 1);
         }
 
         if (mOnScrollViewListener != null) {

@@ -55,6 +55,8 @@ public class CustomTimeNumberPicker extends NumberPicker {
             field = numberPickerClass.getDeclaredField("mSelectionDivider");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            // Without the field the divider is left as it is.
+            return;
         }
         try {
             field.setAccessible(true);
@@ -79,7 +81,7 @@ public class CustomTimeNumberPicker extends NumberPicker {
         this.maxValue = attrs.getAttributeIntValue(null, "max", 0);
 
         this.setMaxValue(this.maxValue);
-        // Displayed values are set after the range so there is one label per value from 0 to max.
+        // Displayed values are set after the range so there is one label per value from min to max.
         setTwoDigitsWithSpaceString(this.maxValue);
     }
 
@@ -179,7 +181,8 @@ public class CustomTimeNumberPicker extends NumberPicker {
                 displayedValuesTwoCharString[i] = String.valueOf(preValue)+" "+String.valueOf(remainder);
             }
         }
-        setDisplayedValues(displayedValuesTwoCharString);
+        // The picker shows label (value - min), so the labels start at the minimum value.
+        setDisplayedValues(java.util.Arrays.copyOfRange(displayedValuesTwoCharString, getMinValue(), max+1));
     }
 
 

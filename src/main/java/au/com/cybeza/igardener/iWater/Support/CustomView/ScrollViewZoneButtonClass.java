@@ -154,7 +154,8 @@ public class ScrollViewZoneButtonClass extends HorizontalScrollView {
                 }
             });
         }
-        // Matches zone = 1, which is set before the first build.
+        // A rebuilt bar starts again at zone 1, so the field matches the selected button.
+        zone = 1;
         setZoneButtonSelected(zoneButtons[0], true);
     }
 
