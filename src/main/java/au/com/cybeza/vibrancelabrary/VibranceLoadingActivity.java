@@ -18,6 +18,12 @@ public class VibranceLoadingActivity extends AppCompatActivity {
         mHandler = new Handler();
         startProgress();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopProgress();
+    }
     /**
      * Adds 2 per tick every mInterval (10 ms), so reaching 100 takes 50 ticks, about 500 ms.
      */

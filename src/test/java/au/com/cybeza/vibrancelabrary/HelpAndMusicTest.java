@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import au.com.cybeza.vibrancelabrary.Music.MediaPlayerService;
+import au.com.cybeza.vibrancelabrary.Music.VibranceAudioPlayer;
 import au.com.cybeza.vibrancelabrary.Music.VibranceMusicActivity;
 import au.com.cybeza.vibrancelabrary.Music.VibranceMusicListActivity;
 import standin.MediaLibrary;
@@ -101,6 +102,24 @@ public class HelpAndMusicTest {
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             shadowOf(app).clearStartedServices();
         }
+    }
+
+    @Test
+    public void musicRecreatedWhilePlayingStaysOpenAndPlaysAgain() {
+        MediaLibrary.install("Blue");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null));
+        ActivityController<VibranceMusicActivity> music = Robolectric.buildActivity(VibranceMusicActivity.class).setup();
+        tap(music.get(), "Play");
+        Activity old = music.get();
+        shadowOf(app).clearStartedServices();
+        music.recreate();
+        idle(100);
+        assertFalse(old.isFinishing());
+        tap(music.get(), "Play");
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNotSame(old, ReflectionHelpers.getField(VibranceAudioPlayer.vibranceAudioPlayer, "context"));
     }
 
     @Test

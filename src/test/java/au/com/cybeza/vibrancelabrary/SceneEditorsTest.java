@@ -10,10 +10,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import au.com.cybeza.vibrancelabrary.Color.Utils;
 import au.com.cybeza.vibrancelabrary.Color.VibranceColorActivity;
 import au.com.cybeza.vibrancelabrary.Flash.VibranceFlashActivity;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.CustomTimePicker;
 import au.com.cybeza.vibrancelabrary.Timer.VibranceTimerActivity;
 import standin.VibranceLight;
 
@@ -151,6 +153,15 @@ public class SceneEditorsTest {
             assertEquals(1, scene.stopHour);
             assertEquals(57, scene.stopMin);
         }
+    }
+
+    @Test
+    public void aTimePickerFromOneShowsItsOwnValue() {
+        CustomTimePicker picker = new CustomTimePicker(RuntimeEnvironment.getApplication());
+        picker.setMinValue(1);
+        picker.setMaxValue(12);
+        picker.setTwoDigitsWithSpaceString(12);
+        assertEquals("0 1", picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()]);
     }
 
     /** Opens the Fx screen of the light in the panel, through Edit my light. */

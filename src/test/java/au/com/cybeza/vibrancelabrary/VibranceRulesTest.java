@@ -1,6 +1,10 @@
 package au.com.cybeza.vibrancelabrary;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -8,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +21,8 @@ import java.util.List;
 
 import au.com.cybeza.vibrancelabrary.Color.STColor;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.BorderTextView;
+import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
 import standin.VibranceLight;
@@ -120,6 +127,35 @@ public class VibranceRulesTest {
         assertEquals(23, stored("select START_HOUR from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));
         assertEquals(59, stored("select START_MIN from VIBRANCE_SHOW_DB where SHOW_KEY = 0"));
         assertEquals(24 * 3600, stored("select RUN_TIME from A4C138000001 where SCENE_KEY = 0"));
+    }
+
+    @Test
+    public void theColourCircleIsFilledOnEveryDrawAndABorderIsEvenOnAllSides() {
+        List<Object> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add(paint.getStyle());
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn.add(Arrays.asList(left, top, right, bottom));
+            }
+        };
+        TopCircleView circle = new TopCircleView(RuntimeEnvironment.getApplication());
+        circle.layout(0, 0, 100, 40);
+        circle.draw(canvas);
+        circle.setCircleColor(Color.BLUE);
+        circle.draw(canvas);
+        assertEquals(Arrays.asList(Paint.Style.FILL, Paint.Style.STROKE, Paint.Style.FILL, Paint.Style.STROKE), drawn);
+
+        drawn.clear();
+        BorderTextView border = new BorderTextView(RuntimeEnvironment.getApplication());
+        border.setStrokeWidth(2);
+        border.layout(0, 0, 100, 40);
+        border.draw(canvas);
+        assertEquals(Arrays.asList(2f, 2f, 98f, 38f), drawn.get(1));
     }
 
     /** The command byte of each write the light took on 0000F004. */

@@ -105,6 +105,7 @@ public class VibranceColorActivity extends BaseActivity {
         }
         if(selectedPreset != -1) {
             presetViews[selectedPreset].setBackgroundResource(R.drawable.vibrance_round_border_grey);
+            selectedPreset = -1;
         }
         // Walks from the last slot down so each slot copies its neighbour before that neighbour is
         // overwritten. [A,B,C,D,E,F,G,H] becomes [new,A,B,C,D,E,F,G], and the old last entry is

@@ -82,12 +82,12 @@ public class VibranceAudioPlayer {
     }
 
     /**
-     * The context passed on the first call is kept for the life of the instance. Contexts passed
-     * on later calls are ignored.
+     * The application context of the context passed on the first call is kept for the life of the
+     * instance, so no screen is held after it closes. Contexts passed on later calls are ignored.
      */
     static public VibranceAudioPlayer sharedInstance(Context context) {
         if (vibranceAudioPlayer == null) {
-            vibranceAudioPlayer = new VibranceAudioPlayer(context);
+            vibranceAudioPlayer = new VibranceAudioPlayer(context.getApplicationContext());
         }
         return vibranceAudioPlayer;
 

@@ -47,18 +47,19 @@ public class VibranceMusicActivity extends BaseActivity {
     }
 
     /**
-     * Runs after onCreate, so the shared player already exists when the flag is restored.
+     * Runs after onCreate, so the shared player already exists here. The old screen's onDestroy
+     * released the binding, so a screen that was bound binds again.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         //Get Service Bounded
-        vibranceAudioPlayer.serviceBound = savedInstanceState.getBoolean("ServiceState");
+        if (savedInstanceState.getBoolean("ServiceState")) vibranceAudioPlayer.play();
     }
 
     /**
-     * Saves the bound flag under "ServiceState" so it can be restored after the screen is
-     * recreated.
+     * Saves the bound flag under "ServiceState" so the binding can be restored after the screen
+     * is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -34,8 +34,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vibrance_main);
         shouldAllowBack = true;
-        dataBase = VibranceDataBase.shareLightDataBase(this);
-        vibrance = Vibrance.sharedInstance(this);
+        dataBase = VibranceDataBase.shareLightDataBase(getApplicationContext());
+        vibrance = Vibrance.sharedInstance(getApplicationContext());
     }
     @Override
     protected void onPause(){
@@ -64,8 +64,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStop(){
         super.onStop();
         // The app left the foreground. The link is stopped and, unless Home was pressed, the whole
-        // task is finished.
-        if(isDismissing){
+        // task is finished. A screen recreated for a configuration change has not left it.
+        if(isDismissing && !isChangingConfigurations()){
             isInBackground=true;
             if(vibrance != null)vibrance.stop();
             if(!isHomeClicked)   finishAffinity();

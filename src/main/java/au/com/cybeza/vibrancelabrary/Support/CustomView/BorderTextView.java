@@ -52,7 +52,7 @@ public class BorderTextView extends TextView {
 
         // Stroke fills the whole view, then the solid colour is drawn inset over it
         canvas.drawRect(0, 0, viewWidth, viewHeight, stroke);
-        canvas.drawRect(strokeWidth, strokeWidth, viewWidth - strokeWidth * 2, viewHeight - strokeWidth * 2, solidColor);
+        canvas.drawRect(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth, solidColor);
 
         // The backgrounds are drawn first so the text stays on top of them.
         super.draw(canvas);

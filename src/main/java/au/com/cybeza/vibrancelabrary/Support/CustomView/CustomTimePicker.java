@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 import au.com.cybeza.vibrancelabrary.R;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * NumberPicker that reads its range and text size from unnamespaced XML attributes and shows
@@ -58,6 +59,9 @@ public class CustomTimePicker extends NumberPicker {
             selectionDivider = numberPickerClass.getDeclaredField("mSelectionDivider");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+        }
+        if (selectionDivider == null) {
+            return;
         }
 
         try {
@@ -211,10 +215,10 @@ public class CustomTimePicker extends NumberPicker {
 
     // Shows every value as two digits separated by a space, e.g. "0 5", "1 2"
     public void setTwoDigitsWithSpaceString(int newMaxValue) {
-        // Makes one label per value from 0 to newMaxValue. NumberPicker reads the label for value
-        // v at index v - min, so these labels line up only when the minimum is 0. A maximum of 59
-        // gives 60 labels, from "0 0" to "5 9". Values of 100 or more give three digits, so 123
-        // becomes "12 3".
+        // Makes one label per value from 0 to newMaxValue and shows those from the minimum on,
+        // because NumberPicker reads the label for value v at index v - min. A maximum of 59 with
+        // a minimum of 0 gives 60 labels, from "0 0" to "5 9". Values of 100 or more give three
+        // digits, so 123 becomes "12 3".
         String textFromTimePicker[] = new String[newMaxValue + 1];
 
         for(int i = 0; i < textFromTimePicker.length; i++) {
@@ -226,6 +230,6 @@ public class CustomTimePicker extends NumberPicker {
             }
         }
 
-        setDisplayedValues(textFromTimePicker);
+        setDisplayedValues(Arrays.copyOfRange(textFromTimePicker, getMinValue(), textFromTimePicker.length));
     }
 }

@@ -68,6 +68,7 @@ public class TopCircleView extends View {
         int circleY = (hightWithoutPadding / 2 ) + paddingTop;
 
         paintCircle.setColor(circleColor);
+        paintCircle.setStyle(Paint.Style.FILL);
         canvas.drawCircle(circleX, circleY, halfLength, paintCircle);
 
         paintCircle.setARGB(255, 255, 0, 0);
