@@ -45,7 +45,7 @@ public class LightMainActivity extends AppCompatActivity {
     VerticalSeekBar[] verticalSliders = new VerticalSeekBar[4];
     /**
      * One flag per slot. It is true only while that slot's slider is being dragged, and it is
-     * cleared in onResume and onPause.
+     * cleared on release and in onResume and onPause.
      */
     Boolean[] isSendingBrightnesses = new Boolean[4];
     LightDataBase dataBase;
@@ -505,6 +505,8 @@ public class LightMainActivity extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
 
                     Log.i(TAG, "onStopTrackingTouch: ");
+                    // Ends the streaming started in onStartTrackingTouch.
+                    isSendingBrightnesses[finalI] = false;
                     // Stores the final slider value and sends it with the matching on or flash
                     // state, so the light ends at the released value.
                     dataBase.lightDeviceInfos[finalI].brightness = slider.getProgress();

@@ -101,6 +101,12 @@ public class LightJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_no_device_found).getVisibility());
         idle(2000);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.view_no_device_found).getVisibility());
+        slot(main, 0, R.id.button_top_left).performClick();
+        idle(6000);
+        slot(main, 0, R.id.button_top_left).performClick();
+        idle(6000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_finding).getVisibility());
+        idle(4000);
 
         light.inRange = true;
         slot(main, 0, R.id.button_top_Right).performClick();
@@ -182,6 +188,9 @@ public class LightJobsTest {
         idle(300);
         assertFalse(light.on);
         assertEquals(0, light.brightness);
+        light.packets.clear();
+        idle(600);
+        assertTrue(light.commands().isEmpty());
 
         touch(slider, MotionEvent.ACTION_DOWN, 10, sliderY(slider, 70));
         touch(slider, MotionEvent.ACTION_UP, 10, sliderY(slider, 70));
@@ -236,6 +245,8 @@ public class LightJobsTest {
         preset0.performClick();
         idle(300);
         assertEquals(85, light.colour);
+        assertEquals(0xFF303030, ((GradientDrawable) colour.findViewById(R.id.button_preset_1).getBackground())
+                .getColor().getDefaultColor());
         tap(colour, "Done");
         assertEquals(85, stored()[0].lastColor);
         assertEquals(0, stored()[0].selectedPreset);
@@ -335,6 +346,12 @@ public class LightJobsTest {
             assertEquals("Timer must before 23:59 and after current time", message(dialog()));
             assertFalse(timer.isFinishing());
             assertEquals(13, stored()[0].onHour);
+            timer.findViewById(R.id.imageButton_time_switch).performClick();
+            tap(timer, "Done");
+            idle(300);
+            assertTrue(timer.isFinishing());
+            assertFalse(light.timerOn);
+            assertEquals(0, stored()[0].timerSwitch);
         } finally {
             TimeZone.setDefault(zone);
         }

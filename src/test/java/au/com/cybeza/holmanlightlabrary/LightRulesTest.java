@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -226,6 +227,19 @@ public class LightRulesTest {
         idle(6000);
         assertTrue(next(main) instanceof LightConfigActivity);
         assertEquals("Light Source 3", db().lightDeviceInfos[2].name);
+    }
+
+    @Test
+    public void thePresetRowIsStoredWithNoLightSavedAndGetAllDeviceReadsTheSavedLights() {
+        db().presets[0] = 85;
+        assertTrue(db().updatePreset());
+        assertEquals(85, storedPresets()[0]);
+
+        save(light(1, COLOUR));
+        Cursor all = db().getAllDevice();
+        assertEquals(1, all.getCount());
+        all.close();
+        assertEquals(1, db().count());
     }
 
     @Test

@@ -225,9 +225,8 @@ public class LightColorActivity extends AppCompatActivity {
         LightDeviceInfo info = dataBase.lightDeviceInfos[dataBase.editingIndex];
         lastColorData = info.lastColor;
         selectedPreset = info.selectedPreset;
-        // Shares the database's array, so shifting presets in selectedColorDidClick changes
-        // dataBase.presets at once.
-        presets = dataBase.presets;
+        // A copy, so presets shifted in selectedColorDidClick reach dataBase.presets only on Done.
+        presets = dataBase.presets.clone();
 
         int color = LightColorAdaptor.colorDataToColor(lastColorData);
 
@@ -331,9 +330,13 @@ public class LightColorActivity extends AppCompatActivity {
                 }
 
                 // Every button's fill is reapplied because the border resources above replaced the
-                // drawables.
+                // drawables. Empty slots get the background colour, as in setSelectButtonAndPreset.
                 GradientDrawable bgShape = (GradientDrawable)presetButtons[i].getBackground();
-                bgShape.setColor(LightColorAdaptor.colorDataToColor(presets[i]));
+                if (presets[i] == -1) {
+                    bgShape.setColor(ContextCompat.getColor(this, R.color.background_color));
+                } else {
+                    bgShape.setColor(LightColorAdaptor.colorDataToColor(presets[i]));
+                }
             }
         }
     }
@@ -341,6 +344,7 @@ public class LightColorActivity extends AppCompatActivity {
     public void selectedColorDidClick(View view) {
         if (selectedPreset != -1) {
             presetButtons[selectedPreset].setBackgroundResource(R.drawable.light_round_border_grey);
+            selectedPreset = -1;
         }
 
         // Shifts every preset one slot right, dropping the last one and storing the current colour

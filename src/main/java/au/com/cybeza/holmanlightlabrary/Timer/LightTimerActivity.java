@@ -109,10 +109,10 @@ public class LightTimerActivity extends AppCompatActivity {
         int timeOn = time[0] * 60 * 60 + time[1] * 60;
         int timeOff = time[2] * 60 * 60 + time[3] * 60;
 
-        // Both times must be under 86400 and not earlier than now. A time in the current minute
-        // fails once its seconds have passed: 14:30 is 52200, which is less than 52215. The check
-        // also applies when the timer switch is off.
-        if(((timeOn < 24 * 60 * 60) && (timeOn >= currentTime)) && ((timeOff < 24 * 60 * 60) && (timeOff >= currentTime))){
+        // With the timer switch on, both times must be under 86400 and not earlier than now. A
+        // time in the current minute fails once its seconds have passed: 14:30 is 52200, which is
+        // less than 52215. Switching the timer off needs no check.
+        if(timeSwitch == 0 || (((timeOn < 24 * 60 * 60) && (timeOn >= currentTime)) && ((timeOff < 24 * 60 * 60) && (timeOff >= currentTime)))){
             // The record fields are written before updateLightSetting so the new values are saved.
             dataBase.lightDeviceInfos[dataBase.editingIndex].timerSwitch = timeSwitch;
             dataBase.lightDeviceInfos[dataBase.editingIndex].onHour = time[0];

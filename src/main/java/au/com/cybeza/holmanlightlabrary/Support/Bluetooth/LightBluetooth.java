@@ -342,8 +342,10 @@ public class LightBluetooth {
 
 
     public void startScan() {
-       // Stops first so a repeated call does not start the same callback twice.
+       // Stops first so a repeated call does not start the same callback twice, and drops the
+       // earlier call's timeout so that it cannot end this scan early.
        stopScan();
+       mHandler.removeCallbacksAndMessages(null);
 
 
         Log.i(TAG,"calling startScan");

@@ -81,7 +81,7 @@ public class LightBluetoothConnection {
             public void OnQueueReadListener() {
             }
             @Override
-            public void OnQueueSubscribeListener() {
+            public void OnQueueSubscribeListener(BluetoothGattCharacteristic characteristic, boolean enabled) {
             }
             @Override
             public void OnQueueWriteListener(byte[] dataToWrite) {

@@ -53,7 +53,7 @@ public class LightBluetoothQueue {
                 break;
             case SubscribeCharacteristic:
                 if (queuelistener != null){
-                    queuelistener.OnQueueSubscribeListener();
+                    queuelistener.OnQueueSubscribeListener(item.characteristic, item.enabled);
                 }
                 break;
             case ReadCharacteristic:
@@ -92,7 +92,7 @@ public class LightBluetoothQueue {
 
     public interface OnQueueListener {
         void OnQueueReadListener();
-        void OnQueueSubscribeListener();
+        void OnQueueSubscribeListener(BluetoothGattCharacteristic characteristic, boolean enabled);
         void OnQueueWriteListener(byte[] data);
     }
 }

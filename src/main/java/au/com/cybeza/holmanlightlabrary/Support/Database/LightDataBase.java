@@ -366,7 +366,7 @@ public class LightDataBase extends SQLiteOpenHelper {
         if (lightDB.update(HOLMAN_LIGHT_INFO_TABLE_NAME, contentValues, HOLMAN_LIGHT_INFO_UUID + " = ? ",
                 new String[]{
                         device.uuid
-                }) == -1) {
+                }) == 0) {
             Log.i(TAG, "fail to update name");
         } else {
             Log.i(TAG, "success to update name ");
@@ -404,7 +404,7 @@ public class LightDataBase extends SQLiteOpenHelper {
             if (lightDB.update(HOLMAN_LIGHT_INFO_TABLE_NAME, contentValues, HOLMAN_LIGHT_INFO_UUID + " = ? ",
                     new String[]{
                             device.uuid
-                    }) != -1) {
+                    }) > 0) {
                 Log.i(TAG, "success to save DB : " + device.uuid);
             } else {
                 Log.i(TAG, "fail to save DB : " + device.uuid);
@@ -417,34 +417,32 @@ public class LightDataBase extends SQLiteOpenHelper {
 
     /**
      * Writes the eight in-memory presets to the single preset row keyed by ID. Returns false if
-     * any write reports failure.
+     * that row is not updated.
      */
     public boolean updatePreset() {
         boolean result = true;
-        for (int i = 0; i < count(); i++) {
 
-            ContentValues contentValues = new ContentValues();
+        ContentValues contentValues = new ContentValues();
 
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_1, presets[0]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_2, presets[1]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_3, presets[2]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_4, presets[3]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_5, presets[4]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_6, presets[5]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_7, presets[6]);
-            contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_8, presets[7]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_1, presets[0]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_2, presets[1]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_3, presets[2]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_4, presets[3]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_5, presets[4]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_6, presets[5]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_7, presets[6]);
+        contentValues.put(HOLMAN_LIGHT_PRESET_COLOR_8, presets[7]);
 
-            if (lightDB.update(HOLMAN_LIGHT_PRESET_TABLE_NAME, contentValues, HOLMAN_LIGHT_PRESET_ID + " = ? ",
-                    new String[]{
-                            ID
-                    }) != -1) {
-                Log.i(TAG, "success to save preset : ");
-            } else {
-                Log.i(TAG, "fail to save preset : ");
-                result = false;
-            }
-
+        if (lightDB.update(HOLMAN_LIGHT_PRESET_TABLE_NAME, contentValues, HOLMAN_LIGHT_PRESET_ID + " = ? ",
+                new String[]{
+                        ID
+                }) > 0) {
+            Log.i(TAG, "success to save preset : ");
+        } else {
+            Log.i(TAG, "fail to save preset : ");
+            result = false;
         }
+
         return result;
     }
 
@@ -505,11 +503,12 @@ public class LightDataBase extends SQLiteOpenHelper {
         onCreate(sqLiteDatabase);
     }
 
+    /**
+     * Every stored light row. The caller closes the cursor; the shared database stays open.
+     */
     public Cursor getAllDevice() {
 
-        Cursor cursor = lightDB.rawQuery("select * from " + "device", null);
-        cursor.close();
-        lightDB.close();
+        Cursor cursor = lightDB.rawQuery("select * from " + HOLMAN_LIGHT_INFO_TABLE_NAME, null);
         return cursor;
     }
 
