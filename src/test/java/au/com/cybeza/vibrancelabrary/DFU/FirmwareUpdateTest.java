@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import au.com.cybeza.igardener.Start;
 import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUActivity;
@@ -22,6 +24,7 @@ import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Run;
 import au.com.cybeza.vibrancelabrary.VibranceConfigActivity;
 import au.com.cybeza.vibrancelabrary.VibranceMainActivity;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import standin.Air;
 import standin.Host;
 import standin.StandInDevice;
@@ -127,6 +130,24 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void aLookAwayJustAfterALightIsUpdatedLetsTheNextOneUpdate() {
+        light(PATIO, VibranceLight.COLOUR, 5);
+        VibranceLight garden = light(GARDEN, VibranceLight.COLOUR, 5);
+        store(PATIO, VibranceLight.COLOUR, 5);
+        store(GARDEN, VibranceLight.COLOUR, 5);
+        VibranceDFUStatus.sharedInstance().status[0] = VibranceDFUStatus.Status.UPDATE_AVAILABLE;
+        VibranceDFUStatus.sharedInstance().status[1] = VibranceDFUStatus.Status.UPDATE_AVAILABLE;
+
+        ActivityController<? extends Activity> dfu = Start.buildActivity(
+                new Intent(RuntimeEnvironment.getApplication(), VibranceDFUActivity.class)).setup();
+        assertTrue(Host.runUntil(() -> row(dfu.get(), 0).equals("Updated"), 30000));
+        dfu.pause().resume(); // within the 2 s before the next light starts
+        assertTrue(Host.runUntil(dfu.get()::isFinishing, 60000));
+        assertEquals(9, garden.firmwareVersion);
+        assertEquals("Updated", row(dfu.get(), 1));
+    }
+
+    @Test
     public void configDoneOfANewLightUpdatesItAlone() {
         VibranceLight patio = light(PATIO, VibranceLight.COLOUR, 5);
         VibranceLight garden = light(GARDEN, VibranceLight.COLOUR, 5);
@@ -178,6 +199,7 @@ public class FirmwareUpdateTest {
         bootloader[0].inRange = true; // the power is back
         assertTrue(Host.runUntil(dfu::isFinishing, 30000));
         assertEquals("Update failed [4096]", row(dfu, 0)); // the DFU library's: device disconnected
+        assertNull(ReflectionHelpers.getStaticField(DfuServiceListenerHelper.class, "mProgressBroadcastReceiver"));
         assertTrue(patio.inRange);
         assertEquals(5, patio.firmwareVersion);
         assertEquals(5, storedVersion(PATIO));
@@ -208,6 +230,18 @@ public class FirmwareUpdateTest {
         Activity offAtStart = open(VibranceDFUActivity.class);
         assertTrue(offAtStart.isFinishing());
         assertEquals("Update failed [4001]", row(offAtStart, 1));
+        assertEquals("Some lights could not be updated.", finishedText(next()));
+    }
+
+    @Test
+    public void bluetoothOffInTheSecondBeforeTheUpdateStartsEndsIt() {
+        light(PATIO, VibranceLight.COLOUR, 5);
+        store(PATIO, VibranceLight.COLOUR, 5);
+        VibranceDFUStatus.sharedInstance().setOneStatusOnlyAtIndex(0);
+        Activity dfu = open(VibranceDFUActivity.class);
+        Host.bluetooth(false);
+        Host.runFor(2000);
+        assertEquals("Update failed [4001]", row(dfu, 0));
         assertEquals("Some lights could not be updated.", finishedText(next()));
     }
 

@@ -17,6 +17,7 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
 
     protected PowerManager.WakeLock mWakeLock;
     private VibranceDFUController dfuController;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private int index;
 
@@ -43,7 +44,6 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
                 final VibranceDeviceInfo vibranceDeviceInfo = dataBase.deviceInfos[i];
 
                 // Waits 1000 ms after marking the row UPDATING before the transfer starts.
-                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -100,7 +100,6 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
 
                 // Waits 2 s before starting the next device. The finished screen opens once start
                 // finds none left.
-                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -117,7 +116,6 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
 
 
                 // A failure does not stop the batch. The next waiting device starts after 1 s.
-                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -154,6 +152,8 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
         if (dfuController != null) {
             dfuController.abort();
         }
+        // The delayed start of a transfer or of the next device must not run after this.
+        handler.removeCallbacksAndMessages(null);
         index = dataBase.count();
 
         for (int i = 0; i < dataBase.count(); i++){

@@ -159,6 +159,7 @@ public class VibranceDFUController {
 
                                 fwScanner.stop();
                                 updateProgress(100);
+                                isStarted = false;
                                 listener.onDFUFinished();
                             }
                         }
@@ -193,6 +194,7 @@ public class VibranceDFUController {
             public void onDFURecoveringFinished() {
                 // Recovery runs only after a failure, so when it finishes it always reports
                 // failure with the stored code.
+                isStarted = false;
                 if (listener != null) {
                     listener.onDFUFailed(error);
                 }
@@ -462,6 +464,7 @@ public class VibranceDFUController {
             // The library's code replaces any earlier one, such as 3002.
             VibranceDFUController.this.error = error;
 
+            DfuServiceListenerHelper.unregisterProgressListener(context, mDfuProgressListener);
             dfuTimer.stop();
 
             setStep(VibranceDFUStep.VIBRANCE_DFU_STEP_RECOVERY);

@@ -91,6 +91,7 @@ public class VibranceResetController {
                 // Stop the timer first, so it cannot later reach 100 and also report failure.
                 connectorTimer.stop();
                 connector.disConnect();
+                isStarted = false;
                 VibranceResetController.this.updateProgress(100);
                 if (VibranceResetController.this.resetEEPROMListener != null) {
                     VibranceResetController.this.resetEEPROMListener.onResetEEPROMFinished();
@@ -128,6 +129,7 @@ public class VibranceResetController {
             public void onScanFinished() {
                 // Treated as the device not being found within the scan timeout.
                 scanner.stop();
+                isStarted = false;
                 VibranceResetController.this.updateProgress(100);
                 new FTLog().e("RESET EEPROM FAILED - CANNOT FIND DEVICE");
                 if (VibranceResetController.this.resetEEPROMListener != null) {
@@ -148,6 +150,7 @@ public class VibranceResetController {
                 if (percent == 100) {
                     connectorTimer.stop();
                     connector.disConnect();
+                    isStarted = false;
                     new FTLog().e("RESET EEPROM FAILED - CANNOT CONNECT TO DEVICE");
                     if (VibranceResetController.this.resetEEPROMListener != null) {
                         VibranceResetController.this.resetEEPROMListener.onResetEEPROMFailed();

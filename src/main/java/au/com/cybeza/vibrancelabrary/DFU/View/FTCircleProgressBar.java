@@ -153,7 +153,7 @@ public class FTCircleProgressBar extends View {
         canvas.drawOval(this.rectF, this.backgroundPaint);
 
         // draw the arc using the calculated sweep angle
-        float sweepAngle = 360 * this.progress / this.max;
+        float sweepAngle = 360 * (this.progress - this.min) / (this.max - this.min);
         canvas.drawArc(this.rectF, this.startAngle, sweepAngle, false, this.foregroundPaint);
     }
 

@@ -65,6 +65,7 @@ public class DFURunner {
                 // progress after onDFUFailed.
                 if(dfuRunnerlistener!= null)
                     dfuRunnerlistener.onDFUFailed(errorCode);
+                step = DFURunnerStep.DFU_RUNNER_STEP_RECOVERING;
                 dfuRecovery.start();
             }
 
@@ -87,6 +88,7 @@ public class DFURunner {
 
             @Override
             public void onDFURecoveringFinished() {
+                DfuServiceListenerHelper.unregisterProgressListener(context, mDfuProgressListener);
                 if(dfuRunnerlistener != null){
                     dfuRunnerlistener.onDFURecoveryFinished();
                 }
@@ -124,6 +126,7 @@ public class DFURunner {
 
         @Override public void onDfuCompleted(final String address) {
             Log.i(TAG, "onDfuCompleted: ");
+            DfuServiceListenerHelper.unregisterProgressListener(context, mDfuProgressListener);
 
             updateProgress((double)100);
 

@@ -83,8 +83,9 @@ public class EnterDFUController {
             @Override
             public void onScanFinished() {
                 // This is the only place a failure is reported. It passes 2001, 2002 or 2005,
-                // depending on how far the normal-mode phases got.
-                dfuBootLoaderDeviceScanner.stop();
+                // depending on how far the normal-mode phases got. Like success, it ends the run,
+                // so the normal-mode link is closed and start can be called again.
+                abort();
                 if (enteringBootloaderModelistener != null){
                     enteringBootloaderModelistener.onEnteredBootloaderModeFailed(error);
                 }

@@ -36,6 +36,7 @@ public class FailureCodesTest {
     static final String SWITCHED_OFF = "A4:C1:38:00:00:17";
     static final String RUNNER_ABSENT = "A4:C1:38:00:00:19";
     static final String RUNNER_NO_DFU_SERVICE = "A4:C1:38:00:00:1B";
+    static final String RUNNER_RETRIED = "A4:C1:38:00:00:1D";
 
     final Context context = RuntimeEnvironment.getApplication();
     /** What each light's update reported: failure codes, and for DFURunner "recovered". */
@@ -76,6 +77,12 @@ public class FailureCodesTest {
         DFURunner runner = new DFURunner(context, VibranceLight.SERVICE.toString(), address);
         runner.setDFURunnerListener(new DFURunner.OnDFURunnerListener() {
             public void onProgressChanged(int progressPercentage) {
+                // aborted once its recovery runs, then started again
+                if (address.equals(RUNNER_RETRIED) && progressPercentage > 85 && reports(address).size() == 1) {
+                    reports(address).add("aborted");
+                    runner.abort();
+                    runner.start();
+                }
             }
 
             public void onDFUCompleted() {
@@ -106,7 +113,7 @@ public class FailureCodesTest {
 
     @Test
     public void eachStepFailsWithItsCode() {
-        ignoringF5(IGNORES_F5);
+        VibranceLight ignoresF5 = ignoringF5(IGNORES_F5);
         ignoringF5(ABORTED);
         VibranceLight switchedOff = Dfu.light(SWITCHED_OFF, VibranceLight.COLOUR, 5);
         Air.add(new VibranceLight(RUNNER_NO_DFU_SERVICE, VibranceLight.COLOUR) {
@@ -121,6 +128,7 @@ public class FailureCodesTest {
         update(SWITCHED_OFF);
         run(RUNNER_ABSENT);
         run(RUNNER_NO_DFU_SERVICE);
+        run(RUNNER_RETRIED);
 
         // switched off as it comes back updated, before the app sees its version
         assertTrue(Host.runUntil(() -> switchedOff.firmwareVersion == 9 && switchedOff.inRange, 60000));
@@ -130,13 +138,16 @@ public class FailureCodesTest {
         assertTrue(Host.runUntil(() -> abortedProgress.contains(91), 60000));
         aborted.abort();
         assertTrue(Host.runUntil(() -> reports.keySet().containsAll(List.of(ABSENT, IGNORES_F5, SWITCHED_OFF))
-                && reports(RUNNER_ABSENT).size() == 2 && reports(RUNNER_NO_DFU_SERVICE).size() == 2, 60000));
+                && reports(RUNNER_ABSENT).size() == 2 && reports(RUNNER_NO_DFU_SERVICE).size() == 2
+                && reports(RUNNER_RETRIED).size() == 4, 60000));
 
         assertEquals(Collections.singletonList(7001), reports(ABSENT)); // the reset's code is kept
         assertEquals(Collections.singletonList(2005), reports(IGNORES_F5));
+        assertFalse(ignoresF5.isConnected());
         assertEquals(Collections.singletonList(7002), reports(SWITCHED_OFF));
         assertEquals(List.of(2001, "recovered"), reports(RUNNER_ABSENT));
         assertEquals(List.of(2002, "recovered"), reports(RUNNER_NO_DFU_SERVICE));
+        assertEquals(List.of(2001, "aborted", 2001, "recovered"), reports(RUNNER_RETRIED));
         assertEquals(Collections.emptyList(), reports(ABORTED));
     }
 }
