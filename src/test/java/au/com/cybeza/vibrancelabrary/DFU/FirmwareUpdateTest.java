@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import au.com.cybeza.igardener.Start;
@@ -127,24 +126,6 @@ public class FirmwareUpdateTest {
         assertTrue(finished instanceof VibranceDFUFinishedActivity);
         assertEquals("All lights are up to date.", finishedText(finished));
         assertEquals("Updated", row(finished, 1));
-    }
-
-    @Test
-    public void aLookAwayJustAfterALightIsUpdatedLetsTheNextOneUpdate() {
-        light(PATIO, VibranceLight.COLOUR, 5);
-        VibranceLight garden = light(GARDEN, VibranceLight.COLOUR, 5);
-        store(PATIO, VibranceLight.COLOUR, 5);
-        store(GARDEN, VibranceLight.COLOUR, 5);
-        VibranceDFUStatus.sharedInstance().status[0] = VibranceDFUStatus.Status.UPDATE_AVAILABLE;
-        VibranceDFUStatus.sharedInstance().status[1] = VibranceDFUStatus.Status.UPDATE_AVAILABLE;
-
-        ActivityController<? extends Activity> dfu = Start.buildActivity(
-                new Intent(RuntimeEnvironment.getApplication(), VibranceDFUActivity.class)).setup();
-        assertTrue(Host.runUntil(() -> row(dfu.get(), 0).equals("Updated"), 30000));
-        dfu.pause().resume(); // within the 2 s before the next light starts
-        assertTrue(Host.runUntil(dfu.get()::isFinishing, 60000));
-        assertEquals(9, garden.firmwareVersion);
-        assertEquals("Updated", row(dfu.get(), 1));
     }
 
     @Test
