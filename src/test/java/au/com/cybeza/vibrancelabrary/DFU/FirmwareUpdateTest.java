@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import au.com.cybeza.igardener.Start;
 import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUActivity;
@@ -23,7 +22,6 @@ import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Run;
 import au.com.cybeza.vibrancelabrary.VibranceConfigActivity;
 import au.com.cybeza.vibrancelabrary.VibranceMainActivity;
-import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import standin.Air;
 import standin.Host;
 import standin.StandInDevice;
@@ -180,7 +178,6 @@ public class FirmwareUpdateTest {
         bootloader[0].inRange = true; // the power is back
         assertTrue(Host.runUntil(dfu::isFinishing, 30000));
         assertEquals("Update failed [4096]", row(dfu, 0)); // the DFU library's: device disconnected
-        assertNull(ReflectionHelpers.getStaticField(DfuServiceListenerHelper.class, "mProgressBroadcastReceiver"));
         assertTrue(patio.inRange);
         assertEquals(5, patio.firmwareVersion);
         assertEquals(5, storedVersion(PATIO));

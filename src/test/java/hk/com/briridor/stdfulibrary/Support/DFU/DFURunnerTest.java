@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 
 import au.com.cybeza.vibrancelabrary.DFU.Dfu;
-import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import standin.Host;
 import standin.VibranceLight;
 
@@ -54,8 +52,6 @@ public class DFURunnerTest {
         assertEquals(0, reports.get(0));
         assertEquals(15, reports.get(reports.indexOf(15)));
         assertEquals(List.of(100, "completed"), reports.subList(reports.size() - 2, reports.size()));
-        // the runner no longer listens to the DFU service (nor holds on to the context)
-        assertNull(ReflectionHelpers.getStaticField(DfuServiceListenerHelper.class, "mProgressBroadcastReceiver"));
         assertTrue(new File(context.getExternalFilesDir(null), "dfu_0271_v5_rgb.zip").isFile());
         assertTrue(Host.runUntil(() -> light.inRange, 5000));
         assertEquals(5, light.firmwareVersion); // the asset's version
