@@ -581,7 +581,7 @@ public class LightMainActivity extends AppCompatActivity {
 
     public void helpDidClick(View v) {
 
-        LightHelpData.shareHelpData().setHelpIndex(0);
+        LightHelpData.shareHelpData().setHelpIndex(LightHelpData.HELP_INDEX_MY_LIGHT);
 
         Intent intent = new Intent(getApplicationContext(), LightHelpActivity.class);
         startActivity(intent);

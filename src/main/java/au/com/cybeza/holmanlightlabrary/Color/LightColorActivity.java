@@ -297,7 +297,7 @@ public class LightColorActivity extends AppCompatActivity {
     }
 
     public void helpDidClick(View view) {
-        LightHelpData.shareHelpData().setHelpIndex(2);
+        LightHelpData.shareHelpData().setHelpIndex(LightHelpData.HELP_INDEX_COLOR);
 
         Intent i = new Intent(getApplicationContext(),LightHelpActivity.class);
         startActivity(i);

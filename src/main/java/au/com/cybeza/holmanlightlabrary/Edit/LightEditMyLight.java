@@ -101,7 +101,7 @@ public class LightEditMyLight extends AppCompatActivity {
 
         // The help screen reads its page from the shared LightHelpData, so the index must be set
         // before the activity starts.
-        LightHelpData.shareHelpData().setHelpIndex(1);
+        LightHelpData.shareHelpData().setHelpIndex(LightHelpData.HELP_INDEX_EDIT_MY_LIGHT);
 
         Intent intent = new Intent(getApplicationContext(), LightHelpActivity.class);
         startActivity(intent);

@@ -154,7 +154,7 @@ public class LightFlashActivity extends AppCompatActivity {
 
     public void helpDidClick(View view) {
         // Set before starting so the help screen opens at this screen's page.
-        LightHelpData.shareHelpData().setHelpIndex(3);
+        LightHelpData.shareHelpData().setHelpIndex(LightHelpData.HELP_INDEX_FX);
 
         Intent intent = new Intent(getApplicationContext(), LightHelpActivity.class);
         startActivity(intent);

@@ -147,7 +147,7 @@ public class LightTimerActivity extends AppCompatActivity {
 
     public void helpDidClick(View view) {
         // The shared help index must be set before LightHelpActivity starts.
-        LightHelpData.shareHelpData().setHelpIndex(4);
+        LightHelpData.shareHelpData().setHelpIndex(LightHelpData.HELP_INDEX_TIMER);
         startActivity(new Intent(getApplicationContext(), LightHelpActivity.class));
     }
 
