@@ -220,7 +220,7 @@ public class LightMainActivity extends AppCompatActivity {
     private void loadPermissions() {
         // Location permission is what Android requires for Bluetooth LE scans. The request code
         // 200 must match the case in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             boolean permissionGranted = hasLocationPermission == PackageManager.PERMISSION_GRANTED;
 

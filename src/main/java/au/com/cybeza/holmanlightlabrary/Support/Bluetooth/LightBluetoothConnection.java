@@ -260,7 +260,7 @@ public class LightBluetoothConnection {
                 if (mGatt == null) {
                     Log.i(TAG, "connectToDevice : ");
                     deviceToConnect = device;
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         mGatt = device.connectGatt(context, false, gattCallback());
                     } else {
                         mGatt = device.connectGatt(context, false, gattCallback(), BluetoothDevice.TRANSPORT_LE);
