@@ -109,7 +109,7 @@ public class LightBluetooth {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
             ScanFilter.Builder scanBuilder = new ScanFilter.Builder();
-            scanBuilder.setServiceUuid(ParcelUuid.fromString("00001000-0000-1000-8000-00805f9b34fb"));
+            scanBuilder.setServiceUuid(ParcelUuid.fromString(LightBluetoothConnection.SERVICE_UUID));
 
             ScanFilter scan = scanBuilder.build();
             filters = new ArrayList<ScanFilter>();
@@ -320,7 +320,7 @@ public class LightBluetooth {
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mLeScanCallback != null) {
-                    UUID[] uuid = {UUID.fromString("00001000-0000-1000-8000-00805f9b34fb")};
+                    UUID[] uuid = {UUID.fromString(LightBluetoothConnection.SERVICE_UUID)};
                     mBluetoothAdapter.startLeScan(uuid, mLeScanCallback);
                 }
             } else {
