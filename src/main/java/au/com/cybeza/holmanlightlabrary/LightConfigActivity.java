@@ -86,12 +86,12 @@ public class LightConfigActivity extends AppCompatActivity {
         LightDeviceInfo deviceInfo = dataBase.lightDeviceInfos[dataBase.editingIndex];
         type = deviceInfo.type;
 
-        nameEditText = (EditText) findViewById(R.id.editText_light_name);
+        nameEditText = findViewById(R.id.editText_light_name);
         nameEditText.setText(deviceInfo.name);
         nameEditText.setSelection(deviceInfo.name.length());
 
-        typeButtons[0] = (Button) findViewById(R.id.button_light_type_colour);
-        typeButtons[1] = (Button) findViewById(R.id.button_light_type_white);
+        typeButtons[0] = findViewById(R.id.button_light_type_colour);
+        typeButtons[1] = findViewById(R.id.button_light_type_white);
         setTypeButtons();
 
         // A light that is not saved yet has nothing to delete.

@@ -52,10 +52,10 @@ public class LightMainActivity extends AppCompatActivity {
 
     private void initAllFullSliderView () {
 
-        sliderViews[0] = (LinearLayout)findViewById(R.id.view_full_slider_view_0);
-        sliderViews[1] = (LinearLayout)findViewById(R.id.view_full_slider_view_1);
-        sliderViews[2] = (LinearLayout)findViewById(R.id.view_full_slider_view_2);
-        sliderViews[3] = (LinearLayout)findViewById(R.id.view_full_slider_view_3);
+        sliderViews[0] = findViewById(R.id.view_full_slider_view_0);
+        sliderViews[1] = findViewById(R.id.view_full_slider_view_1);
+        sliderViews[2] = findViewById(R.id.view_full_slider_view_2);
+        sliderViews[3] = findViewById(R.id.view_full_slider_view_3);
 
         // Starts at count + 1 so the slot at index count stays visible as the add slot. With count
         // at 3 or more, nothing is hidden.
@@ -150,8 +150,8 @@ public class LightMainActivity extends AppCompatActivity {
 
         for (int i = 0; i < sliderViews.length; i++) {
 
-            Button button_L = (Button) sliderViews[i].findViewById(R.id.button_top_left);
-            Button button_R = (Button) sliderViews[i].findViewById(R.id.button_top_Right);
+            Button button_L = sliderViews[i].findViewById(R.id.button_top_left);
+            Button button_R = sliderViews[i].findViewById(R.id.button_top_Right);
             // The editing index is set before the match check, so it equals the matched slot when
             // the loop returns and a started activity opens on that slot.
             dataBase.setEditingIndex(i);
@@ -268,7 +268,7 @@ public class LightMainActivity extends AppCompatActivity {
         LightMainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView bluetoothIcon = (ImageView)sliderViews[index].findViewById(R.id.imageView_icon_bluetooth);
+                ImageView bluetoothIcon = sliderViews[index].findViewById(R.id.imageView_icon_bluetooth);
 
                 if (isOn == true) {
                     bluetoothIcon.setImageAlpha(255);
@@ -285,7 +285,7 @@ public class LightMainActivity extends AppCompatActivity {
      * thread.
      */
     private void setFxIconOn (Boolean isOn, int index) {
-        ImageView MyFxIcon = (ImageView)sliderViews[index].findViewById(R.id.imageView_icon_flash);
+        ImageView MyFxIcon = sliderViews[index].findViewById(R.id.imageView_icon_flash);
 
         if (isOn == true) {
             MyFxIcon.setImageAlpha(255);
@@ -300,7 +300,7 @@ public class LightMainActivity extends AppCompatActivity {
         Button []myNameButton = new Button[4];
 
         for (int i = 0; i < myNameButton.length; i ++) {
-            myNameButton[i] = (Button) sliderViews[i].findViewById(R.id.button_name);
+            myNameButton[i] = sliderViews[i].findViewById(R.id.button_name);
 
             final int finalI = i;
 
@@ -338,7 +338,7 @@ public class LightMainActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                TextView thumbValue = (TextView) sliderViews[index].findViewById(R.id.light_thrumb);
+                TextView thumbValue = sliderViews[index].findViewById(R.id.light_thrumb);
                 thumbValue.setText(String.valueOf(value));
 
                 int heightSlider = verticalSliders[index].getHeight();
@@ -355,7 +355,7 @@ public class LightMainActivity extends AppCompatActivity {
                 float perY = heightSlider/100;
                 float ThumbY = heightSlider - perY*value;
 
-                SliderBar sliderBar = (SliderBar) sliderViews[index].findViewById(R.id.light_sliderBar);
+                SliderBar sliderBar = sliderViews[index].findViewById(R.id.light_sliderBar);
                 sliderBar.setY(redY);
                 ViewGroup.LayoutParams params = sliderBar.getLayoutParams();
                 params.height = (int) (hd100v * value) +  mediumHeightOfThumb;
@@ -376,9 +376,9 @@ public class LightMainActivity extends AppCompatActivity {
 
         for (int i = 0; i < topView_Add.length; i++) {
 
-            topView_Add[i] = (LinearLayout)sliderViews[i].findViewById(R.id.viewTop_add);
-            topView_Normal[i] = (LinearLayout)sliderViews[i].findViewById(R.id.viewTop_normal);
-            topView_Flash[i] = (LinearLayout)sliderViews[i].findViewById(R.id.viewTop_flash);
+            topView_Add[i] = sliderViews[i].findViewById(R.id.viewTop_add);
+            topView_Normal[i] = sliderViews[i].findViewById(R.id.viewTop_normal);
+            topView_Flash[i] = sliderViews[i].findViewById(R.id.viewTop_flash);
 
         }
 
@@ -400,7 +400,7 @@ public class LightMainActivity extends AppCompatActivity {
             } else {
                 topView_Add[i].setVisibility(View.INVISIBLE);
                 topView_Normal[i].setVisibility(View.VISIBLE);
-                TopCircleView colorView = (TopCircleView) topView_Normal[i].findViewById(R.id.topCircleView_main_color);
+                TopCircleView colorView = topView_Normal[i].findViewById(R.id.topCircleView_main_color);
 
                 if (dataBase.lightDeviceInfos[i].type == 1) {
                     colorView.setCircleColor(LightColorAdaptor.colorDataToColor(dataBase.lightDeviceInfos[i].lastColor));
@@ -422,8 +422,8 @@ public class LightMainActivity extends AppCompatActivity {
             // hold at least four entries.
             LightDeviceInfo myLightDeviceInfo = dataBase.lightDeviceInfos[i];
 
-            verticalSliders[i] = (VerticalSeekBar) sliderViews[i].findViewById(R.id.customVerticalSeekBar);
-            SliderBar sliderBar =  (SliderBar) sliderViews[i].findViewById(R.id.light_sliderBar);
+            verticalSliders[i] = sliderViews[i].findViewById(R.id.customVerticalSeekBar);
+            SliderBar sliderBar = sliderViews[i].findViewById(R.id.light_sliderBar);
 
             int myBrightness = 0;
 
@@ -537,7 +537,7 @@ public class LightMainActivity extends AppCompatActivity {
 
     private void showFinding (Boolean doShowFinding) {
 
-        final LinearLayout viewFinding = (LinearLayout)findViewById(R.id.view_finding);
+        final LinearLayout viewFinding = findViewById(R.id.view_finding);
 
         // Showing is done only from click handlers on the UI thread. Hiding also comes from
         // Bluetooth callbacks, hence runOnUiThread.
@@ -558,7 +558,7 @@ public class LightMainActivity extends AppCompatActivity {
 
     private void showNoDeviceFound (Boolean doShow) {
 
-        final LinearLayout viewNoDevice = (LinearLayout)findViewById(R.id.view_no_device_found) ;
+        final LinearLayout viewNoDevice = findViewById(R.id.view_no_device_found) ;
         if (doShow) {
             viewNoDevice.setVisibility(View.VISIBLE);
             // The "no device found" notice hides itself after 2000 ms.
@@ -622,7 +622,7 @@ public class LightMainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_light_main);
 
         if (!LightHome.enable) {
-            Button homeButton = (Button) findViewById(R.id.button_light_home);
+            Button homeButton = findViewById(R.id.button_light_home);
             homeButton.setTextColor(ContextCompat.getColor(this, R.color.disable_text_color));
         }
 

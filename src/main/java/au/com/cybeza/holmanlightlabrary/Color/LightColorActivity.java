@@ -103,7 +103,7 @@ public class LightColorActivity extends AppCompatActivity {
         startAngle = (lastColorData * 360) / 255;
         Log.i(TAG, "startAngle: " + String.valueOf(startAngle));
 
-        ivColor = (ImageView) findViewById(R.id.iv_colorpicker);
+        ivColor = findViewById(R.id.iv_colorpicker);
 
         // Touch Listener
         ivColor.setOnTouchListener(onTouchListener);
@@ -217,7 +217,7 @@ public class LightColorActivity extends AppCompatActivity {
     private void setName() {
         TextView tv;
 
-        tv = (TextView)findViewById(R.id.textView_color_name);
+        tv = findViewById(R.id.textView_color_name);
         tv.setText(dataBase.lightDeviceInfos[dataBase.editingIndex].name);
     }
 
@@ -230,17 +230,17 @@ public class LightColorActivity extends AppCompatActivity {
 
         int color = LightColorAdaptor.colorDataToColor(lastColorData);
 
-        selectedColorButton = (SquareButton) findViewById(R.id.button_selected_button);
+        selectedColorButton = findViewById(R.id.button_selected_button);
         selectedColorButton.setColor(color);
 
-        presetButtons[0] = (SquareButton) findViewById(R.id.button_preset_0);
-        presetButtons[1] = (SquareButton) findViewById(R.id.button_preset_1);
-        presetButtons[2] = (SquareButton) findViewById(R.id.button_preset_2);
-        presetButtons[3] = (SquareButton) findViewById(R.id.button_preset_3);
-        presetButtons[4] = (SquareButton) findViewById(R.id.button_preset_4);
-        presetButtons[5] = (SquareButton) findViewById(R.id.button_preset_5);
-        presetButtons[6] = (SquareButton) findViewById(R.id.button_preset_6);
-        presetButtons[7] = (SquareButton) findViewById(R.id.button_preset_7);
+        presetButtons[0] = findViewById(R.id.button_preset_0);
+        presetButtons[1] = findViewById(R.id.button_preset_1);
+        presetButtons[2] = findViewById(R.id.button_preset_2);
+        presetButtons[3] = findViewById(R.id.button_preset_3);
+        presetButtons[4] = findViewById(R.id.button_preset_4);
+        presetButtons[5] = findViewById(R.id.button_preset_5);
+        presetButtons[6] = findViewById(R.id.button_preset_6);
+        presetButtons[7] = findViewById(R.id.button_preset_7);
 
         // Assumes presets holds at least eight entries, one per button.
         for (int i = 0; i < presetButtons.length; i++) {

@@ -35,7 +35,7 @@ public class LightEditMyLight extends AppCompatActivity {
         // Captured once per setUpListView call. Because that call runs on every resume, the click
         // handler sees the device entry as it was at the last resume.
         final LightDeviceInfo deviceInfo = dataBase.lightDeviceInfos[dataBase.editingIndex];
-        ListView listView = (ListView) findViewById(R.id.listView_edit_my_light);
+        ListView listView = findViewById(R.id.listView_edit_my_light);
         ArrayList<String> title = new ArrayList<String>();
         title.add("Name");
         title.add("Type");

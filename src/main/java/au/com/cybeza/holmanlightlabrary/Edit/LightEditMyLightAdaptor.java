@@ -50,10 +50,10 @@ public class LightEditMyLightAdaptor extends ArrayAdapter<String> {
         // shared database.
         LightDeviceInfo deviceInfo = dataBase.lightDeviceInfos[dataBase.editingIndex];
 
-        TextView titleLabel = (TextView) rowView.findViewById(R.id.textView_title);
-        TextView subTitleLabel = (TextView) rowView.findViewById(R.id.textView_sub_title);
-        TopCircleView topCircleView = (TopCircleView) rowView.findViewById(R.id.topCircleView_last_color);
-        ImageView arrowImageView = (ImageView) rowView.findViewById(R.id.imageView_arrow);
+        TextView titleLabel = rowView.findViewById(R.id.textView_title);
+        TextView subTitleLabel = rowView.findViewById(R.id.textView_sub_title);
+        TopCircleView topCircleView = rowView.findViewById(R.id.topCircleView_last_color);
+        ImageView arrowImageView = rowView.findViewById(R.id.imageView_arrow);
 
         titleLabel.setText(title.get(pos));
 

@@ -45,8 +45,8 @@ public class LightFlashActivity extends AppCompatActivity {
         // so setUpListView must run first.
         adaptor.switchStatus = dataBase.lightDeviceInfos[dataBase.editingIndex].flashSwitch;
 
-        flashSwitch = (ImageButton) findViewById(R.id.imageButton_flash_switch);
-        flashStatus = (TextView) findViewById(R.id.textView_flash_switch_status);
+        flashSwitch = findViewById(R.id.imageButton_flash_switch);
+        flashStatus = findViewById(R.id.textView_flash_switch_status);
 
         if (adaptor.switchStatus == 1) {
             flashSwitch.setSelected(true);
@@ -59,7 +59,7 @@ public class LightFlashActivity extends AppCompatActivity {
 
     private void setUpListView() {
 
-        ListView listView = (ListView) findViewById(R.id.listView_flash);
+        ListView listView = findViewById(R.id.listView_flash);
         ArrayList<String> title = new ArrayList<String>();
 
         // Type 1 lights list seven effects; other types list a single effect.
@@ -167,7 +167,7 @@ public class LightFlashActivity extends AppCompatActivity {
 
         dataBase = LightDataBase.shareLightDataBase(this);
 
-        TextView nameTextView = (TextView) findViewById(R.id.textView_flash_name);
+        TextView nameTextView = findViewById(R.id.textView_flash_name);
         LightDeviceInfo deviceInfo = dataBase.lightDeviceInfos[dataBase.editingIndex];
         nameTextView.setText(deviceInfo.name);
 

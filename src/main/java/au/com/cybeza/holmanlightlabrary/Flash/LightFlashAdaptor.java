@@ -66,8 +66,8 @@ public class LightFlashAdaptor extends ArrayAdapter<String> {
         // A new row is inflated on every call and the recycled view is ignored.
         View rowView = inflater.inflate(R.layout.list_item_select_fx, parent, false);
 
-        TextView titleLabel = (TextView) rowView.findViewById(R.id.textView_title);
-        Button circleButton = (Button) rowView.findViewById(R.id.button_flash);
+        TextView titleLabel = rowView.findViewById(R.id.textView_title);
+        Button circleButton = rowView.findViewById(R.id.button_flash);
 
         titleLabel.setText(title.get(pos));
 

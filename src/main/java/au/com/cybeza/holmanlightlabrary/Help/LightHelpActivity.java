@@ -22,7 +22,7 @@ public class LightHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light_help);
 
-        WebView webView = (WebView) findViewById(R.id.webView_light_help);
+        WebView webView = findViewById(R.id.webView_light_help);
         webView.loadUrl(LightHelpData.shareHelpData().helpPathString);
     }
 }

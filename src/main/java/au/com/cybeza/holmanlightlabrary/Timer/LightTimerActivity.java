@@ -62,12 +62,12 @@ public class LightTimerActivity extends AppCompatActivity {
 
 
 
-        ImageButton timeSwitchButton = (ImageButton)findViewById(R.id.imageButton_time_switch);
-        timeStatus = (TextView)findViewById(R.id.textView_time_switch_status);
-        timePicker[0] = (CustomTimePicker)findViewById(R.id.numberPicker_on_hour);
-        timePicker[1] = (CustomTimePicker)findViewById(R.id.numberPicker_on_min);
-        timePicker[2] = (CustomTimePicker)findViewById(R.id.numberPicker_off_hour);
-        timePicker[3] = (CustomTimePicker)findViewById(R.id.numberPicker_off_min);
+        ImageButton timeSwitchButton = findViewById(R.id.imageButton_time_switch);
+        timeStatus = findViewById(R.id.textView_time_switch_status);
+        timePicker[0] = findViewById(R.id.numberPicker_on_hour);
+        timePicker[1] = findViewById(R.id.numberPicker_on_min);
+        timePicker[2] = findViewById(R.id.numberPicker_off_hour);
+        timePicker[3] = findViewById(R.id.numberPicker_off_min);
 
         if(timeSwitch == 1){
             timeSwitchButton.setSelected(true);
@@ -159,7 +159,7 @@ public class LightTimerActivity extends AppCompatActivity {
         // editingIndex must already point at a valid entry. Both lightDeviceInfos and
         // lightBluetoothConnections are indexed by it.
         dataBase = LightDataBase.shareLightDataBase(this);
-        TextView timeName = (TextView)findViewById(R.id.textView_time_name);
+        TextView timeName = findViewById(R.id.textView_time_name);
         timeName.setText(dataBase.lightDeviceInfos[dataBase.editingIndex].name);
         holmanLight = LightBluetooth.sharedInstance(this);
 
