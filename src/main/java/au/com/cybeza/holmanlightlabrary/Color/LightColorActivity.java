@@ -116,10 +116,8 @@ public class LightColorActivity extends AppCompatActivity {
                 float centerY = (float) ivColor.getWidth() / 2.0f;
                 float centerX = (float) ivColor.getHeight() / 2.0f;
 
-                float angle = startAngle;
-
                 matrix.set(ivColor.getImageMatrix());
-                matrix.postRotate(angle, centerX, centerX);
+                matrix.postRotate(startAngle, centerX, centerX);
 
                 ivColor.setImageMatrix(matrix);
             }

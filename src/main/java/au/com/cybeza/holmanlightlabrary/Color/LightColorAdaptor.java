@@ -53,7 +53,6 @@ public class LightColorAdaptor {
             }
         }
 
-        int color = Color.argb(255, rgb[0], rgb[1], rgb[2]);
-        return color;
+        return Color.argb(255, rgb[0], rgb[1], rgb[2]);
     }
 }

@@ -121,8 +121,6 @@ public class LightBluetoothConnection {
     }
 
     public void sendColor(int color){
-        int editingIndex = dataBase.editingIndex;
-
         byte[] bytes = deflautPacket();
         bytes[4] = MODE_COLOR;
         bytes[5] = PARAM_EDIT; // color editing
@@ -181,8 +179,6 @@ public class LightBluetoothConnection {
     }
 
     public void sendKelvin(int kelvin){
-        int editingIndex = dataBase.editingIndex;
-
         byte[] bytes = deflautPacket();
         bytes[4] = MODE_KELVIN;
         bytes[5] = PARAM_EDIT;
@@ -470,7 +466,7 @@ public class LightBluetoothConnection {
     //*********** Bluetooth GattCallback ********//
 
     public BluetoothGattCallback gattCallback() {
-        BluetoothGattCallback callback = new BluetoothGattCallback() {
+        return new BluetoothGattCallback() {
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -574,7 +570,6 @@ public class LightBluetoothConnection {
             }
 
         };
-        return callback;
     }
 
     public void setOnBlueToothConnectingListener(OnBlueToothConnectListener listener){

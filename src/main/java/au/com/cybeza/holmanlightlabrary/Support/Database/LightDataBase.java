@@ -508,8 +508,7 @@ public class LightDataBase extends SQLiteOpenHelper {
      */
     public Cursor getAllDevice() {
 
-        Cursor cursor = lightDB.rawQuery("select * from " + HOLMAN_LIGHT_INFO_TABLE_NAME, null);
-        return cursor;
+        return lightDB.rawQuery("select * from " + HOLMAN_LIGHT_INFO_TABLE_NAME, null);
     }
 
     /**
