@@ -194,7 +194,7 @@ public class LightBluetooth {
         if(dataBase.count()!=0) {
 
             for (int i = 0; i < dataBase.count(); i++) {
-                if (deviceToConnect.getAddress().toString().equals(dataBase.lightDeviceInfos[i].uuid)) {
+                if (deviceToConnect.getAddress().equals(dataBase.lightDeviceInfos[i].uuid)) {
                     Log.i(TAG,"combinedScanCallBack: equal");
                     return;
                 }
