@@ -113,11 +113,11 @@ public class LightColorActivity extends AppCompatActivity {
         ivColor.post(new Runnable() {
             @Override
             public void run() {
-                float centerY = (float) ivColor.getWidth() / 2.0f;
-                float centerX = (float) ivColor.getHeight() / 2.0f;
+                float centerX = (float) ivColor.getWidth() / 2.0f;
+                float centerY = (float) ivColor.getHeight() / 2.0f;
 
                 matrix.set(ivColor.getImageMatrix());
-                matrix.postRotate(startAngle, centerX, centerX);
+                matrix.postRotate(startAngle, centerY, centerY);
 
                 ivColor.setImageMatrix(matrix);
             }

@@ -146,9 +146,9 @@ public class LightDataBase extends SQLiteOpenHelper {
         // count() is the number of stored rows, so the new device takes the first slot after them
         // and is named by its 1-based position. With 2 rows stored, it goes into slot 2 as "Light
         // Source 3". It exists only in memory until insertDevice runs.
-        String count = String.valueOf(count() + 1);
+        String number = String.valueOf(count() + 1);
 
-        lightDeviceInfos[count()] = new LightDeviceInfo(uuid, "Light Source " + count);
+        lightDeviceInfos[count()] = new LightDeviceInfo(uuid, "Light Source " + number);
 
     }
 
@@ -494,7 +494,7 @@ public class LightDataBase extends SQLiteOpenHelper {
      * every stored device and preset is lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         Log.i(TAG, "onUpgrade: ");
 
