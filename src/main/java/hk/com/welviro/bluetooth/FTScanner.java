@@ -102,7 +102,7 @@ public class FTScanner {
         }
 
         // Make sure we call stopScan in future
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mLeScanCallback != null) {
                 adapter.startLeScan(mLeScanCallback);
                 new FTLog().p(context, " SDK < 21");
@@ -137,7 +137,7 @@ public class FTScanner {
         }
     }
     private void scanCallBack(){
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -244,7 +244,7 @@ public class FTScanner {
         }
 
         // Stops scanning when SDK < 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mLeScanCallback != null) {
                 adapter.stopLeScan(mLeScanCallback);
                 new FTLog().p(context, " SDK < 21");
