@@ -58,7 +58,7 @@ public class FTBluetoothAdapter {
     public void requestEnableBluetooth (Activity activity) {
 
         Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        activity.startActivityForResult(turnOn, 1);
+        activity.startActivityForResult(turnOn, REQUEST_ENABLE_BT);
     }
 
     public void setOnBluetoothStateChangedListener(OnBluetoothStateChangedListener listener) {
