@@ -116,7 +116,7 @@ public class FTConnector {
      */
     private BluetoothGattCallback gattCallback() {
 
-        BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
+        return new BluetoothGattCallback() {
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status,
@@ -315,8 +315,6 @@ public class FTConnector {
                 }
             }
         };
-
-        return bluetoothGattCallback;
     }
 
     public void connectToDevice(final BluetoothDevice device) {
