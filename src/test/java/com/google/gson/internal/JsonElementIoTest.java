@@ -1,4 +1,4 @@
-package com.a.a.b;
+package com.google.gson.internal;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
