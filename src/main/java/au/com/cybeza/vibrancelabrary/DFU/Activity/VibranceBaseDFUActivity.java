@@ -134,10 +134,10 @@ public class VibranceBaseDFUActivity extends AppCompatActivity {
      */
     public void setProgressWithAnimation(int progress, Boolean enableAnimation){
 
-        RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.vibrance_dfu_progress_bar);
+        RelativeLayout relativeLayout = findViewById(R.id.vibrance_dfu_progress_bar);
 
-        TextView progressTextView = (TextView)relativeLayout.findViewById(R.id.vibrance_progress_bar_text_view_dfu);
-        FTCircleProgressBar progressBar = (FTCircleProgressBar)relativeLayout.findViewById(R.id.vibrance_progress_bar_dfu);
+        TextView progressTextView = relativeLayout.findViewById(R.id.vibrance_progress_bar_text_view_dfu);
+        FTCircleProgressBar progressBar = relativeLayout.findViewById(R.id.vibrance_progress_bar_dfu);
 
         progressTextView.setText(String.valueOf(progress)+"%");
         progressBar.setProgressWithAnimation(progress,enableAnimation);
@@ -178,7 +178,7 @@ public class VibranceBaseDFUActivity extends AppCompatActivity {
      * stay aligned.
      */
     public void setUpListView(){
-        ListView listView = (ListView)findViewById(R.id.vibrance_list_view_dfu);
+        ListView listView = findViewById(R.id.vibrance_list_view_dfu);
 
         ArrayList<String> titleStrings = new ArrayList<>();
 

@@ -36,8 +36,8 @@ public class VibranceDFUAdaptor extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.list_item_vibrance_dfu,
                 parent, false);
 
-        TextView textViewTitle = (TextView) rowView.findViewById(R.id.textView_title);
-        TextView textViewSubTitle = (TextView) rowView.findViewById(R.id.textView_subtitle);
+        TextView textViewTitle = rowView.findViewById(R.id.textView_title);
+        TextView textViewSubTitle = rowView.findViewById(R.id.textView_subtitle);
 
         textViewTitle.setText(title.get(position));
 

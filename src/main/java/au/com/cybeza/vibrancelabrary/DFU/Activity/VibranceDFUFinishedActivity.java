@@ -16,8 +16,8 @@ public class VibranceDFUFinishedActivity extends VibranceBaseDFUActivity {
      * setContentView to have run.
      */
     private void setStatusOnView(){
-        ImageView status = (ImageView)findViewById(R.id.vibrance_dfu_finished_imageview_big_status_icon);
-        TextView text = (TextView)findViewById(R.id.vibrance_dfu_finished_textview_status);
+        ImageView status = findViewById(R.id.vibrance_dfu_finished_imageview_big_status_icon);
+        TextView text = findViewById(R.id.vibrance_dfu_finished_textview_status);
         status.setImageResource(R.drawable.dfu_tick);
         text.setText(getResources().getString(R.string.dfu_finished_complete));
 

@@ -22,7 +22,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
      */
     private void enableNext(Boolean enable){
 
-        Button button = (Button)findViewById(R.id.light_dfu_button_done);
+        Button button = findViewById(R.id.light_dfu_button_done);
 
         button.setClickable(enable);
 

@@ -16,7 +16,7 @@ public class VibranceDFUScanFinishedActivity extends VibranceBaseDFUActivity {
      */
     private void enableUpdateNow(final Boolean enable){
 
-        final Button updateNowButton = (Button)findViewById(R.id.light_dfu_scan_finished_button_update_now);
+        final Button updateNowButton = findViewById(R.id.light_dfu_scan_finished_button_update_now);
 
         updateNowButton.setClickable(enable);
 
