@@ -72,7 +72,7 @@ public class DFURunner {
             @Override
             public void onEnteringBootloaderModeProgress(int progress) {
                 // Entry progress 0–100 maps to 0–15, e.g. 60 gives 9.
-                updateProgress((double)progress * .15);
+                updateProgress(progress * .15);
             }
         });
     }
@@ -83,7 +83,7 @@ public class DFURunner {
             @Override
             public void onDFURecoveringProgress(int progressPercentage) {
                 // Recovery progress 0–100 maps to 85–100, e.g. 40 gives 91.
-                updateProgress((double)85 + ((double)progressPercentage * .15));
+                updateProgress(85 + (progressPercentage * .15));
             }
 
             @Override
@@ -117,7 +117,7 @@ public class DFURunner {
                 step = DFURunnerStep.DFU_RUNNER_STEP_RECOVERING;
 
             // Progress jumps to the start of the recovery band, whatever it was.
-            updateProgress((double)85);
+            updateProgress(85);
 
             dfuRecovery.start();
 
@@ -128,7 +128,7 @@ public class DFURunner {
             Log.i(TAG, "onDfuCompleted: ");
             DfuServiceListenerHelper.unregisterProgressListener(context, mDfuProgressListener);
 
-            updateProgress((double)100);
+            updateProgress(100);
 
             if(dfuRunnerlistener != null) {
                 dfuRunnerlistener.onDFUCompleted();
@@ -159,7 +159,7 @@ public class DFURunner {
             if(step == DFURunnerStep.DFU_RUNNER_STEP_DFU_RUNNING)
                 step = DFURunnerStep.DFU_RUNNER_STEP_RECOVERING;
 
-            updateProgress((double)85);
+            updateProgress(85);
 
             dfuRecovery.start();
         }
@@ -179,7 +179,7 @@ public class DFURunner {
             Log.i(TAG, "onProgressChanged: " + progressLabelInfo);
 
             // DFU percent 0–100 maps to 15–85, e.g. 50 gives 50.
-            updateProgress((double)15 + ((double)percent * .7));
+            updateProgress(15 + (percent * .7));
         }
     };
 
@@ -285,7 +285,7 @@ public class DFURunner {
             case DFU_RUNNER_STEP_RECOVERING:
                 if(dfuRecovery!=null){
                     // Recovery restarts its scan from the beginning, so progress resets to 85.
-                    updateProgress((double)85);
+                    updateProgress(85);
                     this.dfuRecovery.start();
                 }
                 break;
