@@ -11,6 +11,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 
+import hk.com.briridor.stdfulibrary.Support.DFU.DFUErrorCode;
 import hk.com.welviro.welviro.FTLog;
 
 public class VibranceDFUActivity extends VibranceBaseDFUActivity {
@@ -159,7 +160,7 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
         for (int i = 0; i < dataBase.count(); i++){
             if (vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.WAITING_FOR_UPDATE || vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.UPDATING
                     || vibranceDfuStatus.status[i] == VibranceDFUStatus.Status.UPDATE_AVAILABLE){
-                updateStatus(VibranceDFUStatus.Status.UPDATE_FAILED,i,4001);
+                updateStatus(VibranceDFUStatus.Status.UPDATE_FAILED,i,DFUErrorCode.DFU_ERROR_CODE_BLUETOOTH_DISABLED);
             }
         }
 

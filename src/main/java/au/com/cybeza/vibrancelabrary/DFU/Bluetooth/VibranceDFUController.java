@@ -102,7 +102,7 @@ public class VibranceDFUController {
 
                 // This code stays as the failure code unless onError or the version scan replaces
                 // it later.
-                error = 3002; // reported if the DFU does not complete
+                error = DFUErrorCode.DFU_ERROR_CODE_DFU_START_FAILED; // reported if the DFU does not complete
 
                 new FTLog().p(context, bluetoothDevice.getName());
 

@@ -43,7 +43,7 @@ public class EnterDFUController {
                 if (percent == 100){
                     // The timer is started with 10000 ms once the device is found, so reaching 100
                     // means the connection took longer than that.
-                    error = 2002; //Connecting timed out, can't enter dfu mode
+                    error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_CONNECT_NORMAL_DEVICE_FAIL; //Connecting timed out, can't enter dfu mode
                     connectorTimer.stop();
                     normalDeviceConnector.disConnect();
                 }
@@ -118,7 +118,7 @@ public class EnterDFUController {
             public void onScanFinished() {
                 normalDeviceScanner.stop();
                 // 2001 means the normal-mode scan ended without finding the target address.
-                error = 2001;
+                error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_SCAN_NORMAL_DEVICE_FAIL;
             }
         });
 
@@ -137,7 +137,7 @@ public class EnterDFUController {
                 // Stopping the timer here keeps the 2002 timeout from firing after a successful
                 // connect.
                 connectorTimer.stop();
-                error = 2005; //Connected, but after written data time out, fail
+                error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_ENTER_BOOTLOADER_MODE_FAILED; //Connected, but after written data time out, fail
             }
 
             @Override
