@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTConnector;
 import hk.com.welviro.bluetooth.FTScanner;
 import hk.com.welviro.welviro.FTLog;
@@ -34,7 +36,7 @@ public class VibranceResetController {
     private void resetEEPROM() {
         byte[] eePROMData = new byte[20];
         eePROMData[0] = 0;
-        eePROMData[1] = 100;
+        eePROMData[1] = VibranceIdentifier.COMMAND_WRITE_EEPROM;
         eePROMData[2] = 0;
         eePROMData[3] = 0;
         eePROMData[4] = 16;//0x10,

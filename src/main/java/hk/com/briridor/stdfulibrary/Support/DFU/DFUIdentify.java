@@ -9,7 +9,7 @@ public class DFUIdentify {
     public static final int COMMAND_ENTER_DFU = 0xF5;
 
     /**
-     * DFURecovery writes this value, as a literal 0xAA byte, right after connecting to a
+     * DFURecovery writes this value, as one byte, right after connecting to a
      * bootloader device.
      */
     public static final int COMMAND_DFU_RECOVERY = 0xAA;

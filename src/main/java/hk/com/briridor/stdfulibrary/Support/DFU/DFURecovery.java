@@ -72,8 +72,7 @@ public class DFURecovery {
 
             @Override
             public void onFTConnectorConnectSuccessful() {
-                // Same value as DFUIdentify.COMMAND_DFU_RECOVERY.
-                byte[] testCommand = {(byte)0xAA};
+                byte[] testCommand = {(byte)DFUIdentify.COMMAND_DFU_RECOVERY};
                 bootloaderConnector.write(DFUIdentify.DFU_RECOVER_CHARACTERISTIC_UUID, testCommand);
             }
 

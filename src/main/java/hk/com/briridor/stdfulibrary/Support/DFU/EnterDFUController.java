@@ -132,7 +132,7 @@ public class EnterDFUController {
             @Override
             public void onFTConnectorConnectSuccessful() {
                 new FTLog().p(context,"Connected ");
-                byte[] bytes = {(byte)0xF5};
+                byte[] bytes = {(byte)DFUIdentify.COMMAND_ENTER_DFU};
                 normalDeviceConnector.write("46A60001-CA26-425a-9BC6-D917829D2906", bytes);
                 // Stopping the timer here keeps the 2002 timeout from firing after a successful
                 // connect.
