@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUController;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 
@@ -70,11 +71,11 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
         int zipResID = R.raw.dfu_0271_v9_rgb;
 
         switch (dataBase.deviceInfos[index].type){
-            case 0:
+            case VibranceIdentifier.TYPE_WW:
                 zipResID = R.raw.dfu_0271_v9_ww;
                 new FTLog().p(this,"Ready DFU WW ZIP File : " + String.valueOf(zipResID));
                 break;
-            case 1:
+            case VibranceIdentifier.TYPE_RGB:
                 new FTLog().p(this,"Ready DFU RGB ZIP File : " + String.valueOf(zipResID));
                 break;
             default:
@@ -90,7 +91,7 @@ public class VibranceDFUActivity extends VibranceBaseDFUActivity {
                 updateStatus(VibranceDFUStatus.Status.UPDATED,index);
                 // The stored version becomes 9, the same value the scan screen treats as already
                 // updated, and it is persisted.
-                dataBase.deviceInfos[index].fwVersion = 9;
+                dataBase.deviceInfos[index].fwVersion = VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION;
                 dataBase.updateInfos();
                 runOnUiThread(new Runnable() {
                     @Override

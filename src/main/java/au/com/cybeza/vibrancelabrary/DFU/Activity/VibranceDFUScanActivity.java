@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUCheckingController;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 
 import hk.com.welviro.welviro.FTLog;
@@ -101,7 +102,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
 
                             // Only version 9 counts as up to date. Any other reported version
                             // offers an update.
-                            if (dataBase.deviceInfos[i].fwVersion == 9){
+                            if (dataBase.deviceInfos[i].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION){
                                 updateStatus(VibranceDFUStatus.Status.UPDATED,i);
                             } else {
                                 updateStatus(VibranceDFUStatus.Status.UPDATE_AVAILABLE,i);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTScanner;
 import hk.com.welviro.welviro.FTLog;
 import hk.com.welviro.welviro.FTTimer;
@@ -154,7 +156,7 @@ public class VibranceDFUController {
                             int fwVersion = scanRecord[35];
                             // 9 is the only version taken as success. Any other version keeps the
                             // scan going until its timeout, which ends in recovery.
-                            if (fwVersion == 9) {
+                            if (fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                                 // Successfully update fw version
 
                                 fwScanner.stop();
