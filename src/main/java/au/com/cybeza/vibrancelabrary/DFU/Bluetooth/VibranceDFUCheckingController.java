@@ -3,8 +3,11 @@ package au.com.cybeza.vibrancelabrary.DFU.Bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTScanner;
 import hk.com.welviro.welviro.FTLog;
+import hk.com.briridor.stdfulibrary.Support.DFU.DFUIdentify;
 import hk.com.briridor.stdfulibrary.Support.DFU.DFURecovery;
 
 /**
@@ -53,7 +56,7 @@ public class VibranceDFUCheckingController {
             }
         });
 
-        dfuBootLoaderDeviceScanner = new FTScanner(context, "0000FE59-0000-1000-8000-00805f9b34fb");
+        dfuBootLoaderDeviceScanner = new FTScanner(context, DFUIdentify.DFU_SERVICE_UUID);
         dfuBootLoaderDeviceScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -104,7 +107,7 @@ public class VibranceDFUCheckingController {
     }
 
     private void setFwScanner(final Context context) {
-        fwScanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        fwScanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         fwScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {

@@ -97,7 +97,7 @@ public class VibranceDFUController {
     private void setEnterDFUController(String address) {
         enterDFUController = new EnterDFUController(context,
                 address,
-                "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+                VibranceIdentifier.SERVICE_UUID);
         enterDFUController.setDFUModeEnteredListener(new EnterDFUController.OnEnteringBootloaderModeListener() {
             @Override
             public void onEnteredBootloaderMode(final BluetoothDevice bluetoothDevice) {
@@ -142,7 +142,7 @@ public class VibranceDFUController {
     }
 
     private void setFwScanner(final String address) {
-        fwScanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        fwScanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         fwScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {

@@ -44,11 +44,11 @@ public class VibranceResetController {
             eePROMData[i] = 0;
         }
         // The write acknowledgement in onFTConnectorDidWrited ends the run as a success.
-        connector.write("0000F004-0000-1000-8000-00805F9B34FB", eePROMData);
+        connector.write(VibranceIdentifier.UUID_RX, eePROMData);
     }
 
     private void setConnector(final Context context) {
-        connector = new FTConnector(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        connector = new FTConnector(context, VibranceIdentifier.SERVICE_UUID);
         connector.setFTConnectorListener(new FTConnector.OnFTConnectorRunningListener() {
             @Override
             public byte[] onFTConnectorWritingContinuousValue() {
@@ -57,7 +57,7 @@ public class VibranceResetController {
 
             @Override
             public String[] onFTConnectorSetNotification() {
-                return new String[] {"A876F003-7F10-4D70-B606-7DF77C3EEE0C"};
+                return new String[] {VibranceIdentifier.UUID_TX};
             }
 
             @Override
@@ -103,7 +103,7 @@ public class VibranceResetController {
     }
 
     private void setScanner(final Context context, final String mac) {
-        this.scanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        this.scanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         this.scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {

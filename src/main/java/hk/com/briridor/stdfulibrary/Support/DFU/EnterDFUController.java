@@ -51,7 +51,7 @@ public class EnterDFUController {
         });
     }
     private void setUpBootloaderScanner(Context context, final String mac) {
-        dfuBootLoaderDeviceScanner = new FTScanner(context, "0000FE59-0000-1000-8000-00805f9b34fb");
+        dfuBootLoaderDeviceScanner = new FTScanner(context, DFUIdentify.DFU_SERVICE_UUID);
         dfuBootLoaderDeviceScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {
@@ -95,7 +95,7 @@ public class EnterDFUController {
 
     private void setUpNormalDeviceScannerAndConnector(Context context, String scanningServiceID, final String mac) {
         normalDeviceScanner = new FTScanner(context, scanningServiceID);
-        normalDeviceConnector = new FTConnector(context, "46A60001-CA26-425a-9BC6-D917829D2906");
+        normalDeviceConnector = new FTConnector(context, DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID);
         normalDeviceScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {
@@ -133,7 +133,7 @@ public class EnterDFUController {
             public void onFTConnectorConnectSuccessful() {
                 new FTLog().p(context,"Connected ");
                 byte[] bytes = {(byte)DFUIdentify.COMMAND_ENTER_DFU};
-                normalDeviceConnector.write("46A60001-CA26-425a-9BC6-D917829D2906", bytes);
+                normalDeviceConnector.write(DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID, bytes);
                 // Stopping the timer here keeps the 2002 timeout from firing after a successful
                 // connect.
                 connectorTimer.stop();
@@ -167,7 +167,7 @@ public class EnterDFUController {
 
             @Override
             public String[] onFTConnectorSetNotification() {
-                return new String[]{"46A60001-CA26-425a-9BC6-D917829D2906"};
+                return new String[]{DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID};
             }
 
             @Override
