@@ -49,7 +49,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
 
 
         vibranceDfuCheckingController = new VibranceDFUCheckingController(this,macs);
-        vibranceDfuCheckingController.setDFUModeEnteredListener(new VibranceDFUCheckingController.OnCheckingListener() {
+        vibranceDfuCheckingController.setCheckingListener(new VibranceDFUCheckingController.OnCheckingListener() {
             @Override
             public void onFinished() {
 

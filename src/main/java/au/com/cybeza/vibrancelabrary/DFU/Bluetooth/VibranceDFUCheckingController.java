@@ -173,7 +173,7 @@ public class VibranceDFUCheckingController {
         }
     }
 
-    public void setDFUModeEnteredListener(OnCheckingListener listener) {
+    public void setCheckingListener(OnCheckingListener listener) {
         this.listener = listener;
     }
 

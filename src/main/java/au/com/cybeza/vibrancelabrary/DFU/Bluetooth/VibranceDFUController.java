@@ -211,7 +211,7 @@ public class VibranceDFUController {
 
     private void setResetController(String address) {
         resetController = new VibranceResetController(context, address);
-        resetController.setDFUModeEnteredListener(new VibranceResetController.OnResetEEPROMListener() {
+        resetController.setResetEEPROMListener(new VibranceResetController.OnResetEEPROMListener() {
             @Override
             public void onResetEEPROMFinished() {
                 // Success and failure both go on to bootloader entry. Failure only records its

@@ -181,7 +181,7 @@ public class VibranceResetController {
     /**
      * Set this before start(), or the initial 0% progress and the results are never delivered.
      */
-    public void setDFUModeEnteredListener(OnResetEEPROMListener listener) {
+    public void setResetEEPROMListener(OnResetEEPROMListener listener) {
         this.resetEEPROMListener = listener;
     }
 
