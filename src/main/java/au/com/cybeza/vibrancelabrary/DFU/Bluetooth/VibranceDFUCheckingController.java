@@ -79,8 +79,7 @@ public class VibranceDFUCheckingController {
                     }
 
                     mac = mac.substring(0, mac.getBytes().length - 2);
-                    String compareStr2 = String.format("%02X", macInt);
-                    mac = mac + compareStr2;
+                    mac = mac + String.format("%02X", macInt);
                     new FTLog().p(context, "Compare mac - " + mac + " , " + device.getAddress());
 
                     if (mac.equals(device.getAddress())) {

@@ -251,10 +251,9 @@ public class VibranceDFUController {
 
         setStep(VibranceDFUStep.VIBRANCE_DFU_STEP_DFU);
 
-        Boolean unSafeExperimental = true;
         DfuServiceInitiator initiator = new DfuServiceInitiator(bluetoothDevice.getAddress())
                 .setDeviceName(bluetoothDevice.getName())
-                .setKeepBond(unSafeExperimental);
+                .setKeepBond(true);
 
         initiator.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 
