@@ -72,8 +72,8 @@ public class DFURecovery {
 
             @Override
             public void onFTConnectorConnectSuccessful() {
-                byte[] testCommand = {(byte)DFUIdentify.COMMAND_DFU_RECOVERY};
-                bootloaderConnector.write(DFUIdentify.DFU_RECOVER_CHARACTERISTIC_UUID, testCommand);
+                byte[] recoveryCommand = {(byte)DFUIdentify.COMMAND_DFU_RECOVERY};
+                bootloaderConnector.write(DFUIdentify.DFU_RECOVER_CHARACTERISTIC_UUID, recoveryCommand);
             }
 
             @Override
