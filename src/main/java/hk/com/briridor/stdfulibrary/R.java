@@ -87,7 +87,7 @@ public final class R {
         public static final int abc_textfield_search_material = 0x7f080058;
         public static final int abc_vector_test = 0x7f080059;
         public static final int ic_action_notify_cancel = 0x7f0800b5;
-        public static final int ic_stat_notify_dfu;
+        public static final int ic_stat_notify_dfu = 0x7f0800ba;
         public static final int notification_action_background = 0x7f08012a;
         public static final int notification_bg = 0x7f08012b;
         public static final int notification_bg_low = 0x7f08012c;
@@ -102,9 +102,5 @@ public final class R {
         public static final int notify_panel_notification_icon_bg = 0x7f080135;
         public static final int tooltip_frame_dark = 0x7f08018d;
         public static final int tooltip_frame_light = 0x7f08018e;
-
-        static {
-            ic_stat_notify_dfu = 0x7f0800ba;
-        }
     }
 }
