@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUCheckingController;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 
 import hk.com.welviro.welviro.FTLog;
@@ -22,7 +23,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
      */
     private void enableNext(Boolean enable){
 
-        Button button = (Button)findViewById(R.id.light_dfu_button_done);
+        Button button = findViewById(R.id.light_dfu_button_done);
 
         button.setClickable(enable);
 
@@ -48,7 +49,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
 
 
         vibranceDfuCheckingController = new VibranceDFUCheckingController(this,macs);
-        vibranceDfuCheckingController.setDFUModeEnteredListener(new VibranceDFUCheckingController.OnCheckingListener() {
+        vibranceDfuCheckingController.setCheckingListener(new VibranceDFUCheckingController.OnCheckingListener() {
             @Override
             public void onFinished() {
 
@@ -101,7 +102,7 @@ public class VibranceDFUScanActivity extends VibranceBaseDFUActivity {
 
                             // Only version 9 counts as up to date. Any other reported version
                             // offers an update.
-                            if (dataBase.deviceInfos[i].fwVersion == 9){
+                            if (dataBase.deviceInfos[i].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION){
                                 updateStatus(VibranceDFUStatus.Status.UPDATED,i);
                             } else {
                                 updateStatus(VibranceDFUStatus.Status.UPDATE_AVAILABLE,i);

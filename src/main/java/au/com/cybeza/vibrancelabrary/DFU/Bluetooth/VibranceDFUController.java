@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTScanner;
 import hk.com.welviro.welviro.FTLog;
 import hk.com.welviro.welviro.FTTimer;
@@ -95,14 +97,14 @@ public class VibranceDFUController {
     private void setEnterDFUController(String address) {
         enterDFUController = new EnterDFUController(context,
                 address,
-                "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+                VibranceIdentifier.SERVICE_UUID);
         enterDFUController.setDFUModeEnteredListener(new EnterDFUController.OnEnteringBootloaderModeListener() {
             @Override
             public void onEnteredBootloaderMode(final BluetoothDevice bluetoothDevice) {
 
                 // This code stays as the failure code unless onError or the version scan replaces
                 // it later.
-                error = 3002; // reported if the DFU does not complete
+                error = DFUErrorCode.DFU_ERROR_CODE_DFU_START_FAILED; // reported if the DFU does not complete
 
                 new FTLog().p(context, bluetoothDevice.getName());
 
@@ -140,7 +142,7 @@ public class VibranceDFUController {
     }
 
     private void setFwScanner(final String address) {
-        fwScanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        fwScanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         fwScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -154,7 +156,7 @@ public class VibranceDFUController {
                             int fwVersion = scanRecord[35];
                             // 9 is the only version taken as success. Any other version keeps the
                             // scan going until its timeout, which ends in recovery.
-                            if (fwVersion == 9) {
+                            if (fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                                 // Successfully update fw version
 
                                 fwScanner.stop();
@@ -209,7 +211,7 @@ public class VibranceDFUController {
 
     private void setResetController(String address) {
         resetController = new VibranceResetController(context, address);
-        resetController.setDFUModeEnteredListener(new VibranceResetController.OnResetEEPROMListener() {
+        resetController.setResetEEPROMListener(new VibranceResetController.OnResetEEPROMListener() {
             @Override
             public void onResetEEPROMFinished() {
                 // Success and failure both go on to bootloader entry. Failure only records its
@@ -249,10 +251,9 @@ public class VibranceDFUController {
 
         setStep(VibranceDFUStep.VIBRANCE_DFU_STEP_DFU);
 
-        Boolean unSafeExperimental = true;
         DfuServiceInitiator initiator = new DfuServiceInitiator(bluetoothDevice.getAddress())
                 .setDeviceName(bluetoothDevice.getName())
-                .setKeepBond(unSafeExperimental);
+                .setKeepBond(true);
 
         initiator.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTConnector;
 import hk.com.welviro.bluetooth.FTScanner;
 import hk.com.welviro.welviro.FTLog;
@@ -34,7 +36,7 @@ public class VibranceResetController {
     private void resetEEPROM() {
         byte[] eePROMData = new byte[20];
         eePROMData[0] = 0;
-        eePROMData[1] = 100;
+        eePROMData[1] = VibranceIdentifier.COMMAND_WRITE_EEPROM;
         eePROMData[2] = 0;
         eePROMData[3] = 0;
         eePROMData[4] = 16;//0x10,
@@ -42,11 +44,11 @@ public class VibranceResetController {
             eePROMData[i] = 0;
         }
         // The write acknowledgement in onFTConnectorDidWrited ends the run as a success.
-        connector.write("0000F004-0000-1000-8000-00805F9B34FB", eePROMData);
+        connector.write(VibranceIdentifier.UUID_RX, eePROMData);
     }
 
     private void setConnector(final Context context) {
-        connector = new FTConnector(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        connector = new FTConnector(context, VibranceIdentifier.SERVICE_UUID);
         connector.setFTConnectorListener(new FTConnector.OnFTConnectorRunningListener() {
             @Override
             public byte[] onFTConnectorWritingContinuousValue() {
@@ -55,7 +57,7 @@ public class VibranceResetController {
 
             @Override
             public String[] onFTConnectorSetNotification() {
-                return new String[] {"A876F003-7F10-4D70-B606-7DF77C3EEE0C"};
+                return new String[] {VibranceIdentifier.UUID_TX};
             }
 
             @Override
@@ -101,7 +103,7 @@ public class VibranceResetController {
     }
 
     private void setScanner(final Context context, final String mac) {
-        this.scanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        this.scanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         this.scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {
@@ -179,7 +181,7 @@ public class VibranceResetController {
     /**
      * Set this before start(), or the initial 0% progress and the results are never delivered.
      */
-    public void setDFUModeEnteredListener(OnResetEEPROMListener listener) {
+    public void setResetEEPROMListener(OnResetEEPROMListener listener) {
         this.resetEEPROMListener = listener;
     }
 

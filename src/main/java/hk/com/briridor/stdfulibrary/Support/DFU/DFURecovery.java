@@ -72,9 +72,8 @@ public class DFURecovery {
 
             @Override
             public void onFTConnectorConnectSuccessful() {
-                // Same value as DFUIdentify.COMMAND_DFU_RECOVERY.
-                byte[] testCommand = {(byte)0xAA};
-                bootloaderConnector.write(DFUIdentify.DFU_RECOVER_CHARACTERISTIC_UUID, testCommand);
+                byte[] recoveryCommand = {(byte)DFUIdentify.COMMAND_DFU_RECOVERY};
+                bootloaderConnector.write(DFUIdentify.DFU_RECOVER_CHARACTERISTIC_UUID, recoveryCommand);
             }
 
             @Override

@@ -43,7 +43,7 @@ public class EnterDFUController {
                 if (percent == 100){
                     // The timer is started with 10000 ms once the device is found, so reaching 100
                     // means the connection took longer than that.
-                    error = 2002; //Connecting timed out, can't enter dfu mode
+                    error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_CONNECT_NORMAL_DEVICE_FAIL; //Connecting timed out, can't enter dfu mode
                     connectorTimer.stop();
                     normalDeviceConnector.disConnect();
                 }
@@ -51,7 +51,7 @@ public class EnterDFUController {
         });
     }
     private void setUpBootloaderScanner(Context context, final String mac) {
-        dfuBootLoaderDeviceScanner = new FTScanner(context, "0000FE59-0000-1000-8000-00805f9b34fb");
+        dfuBootLoaderDeviceScanner = new FTScanner(context, DFUIdentify.DFU_SERVICE_UUID);
         dfuBootLoaderDeviceScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {
@@ -95,7 +95,7 @@ public class EnterDFUController {
 
     private void setUpNormalDeviceScannerAndConnector(Context context, String scanningServiceID, final String mac) {
         normalDeviceScanner = new FTScanner(context, scanningServiceID);
-        normalDeviceConnector = new FTConnector(context, "46A60001-CA26-425a-9BC6-D917829D2906");
+        normalDeviceConnector = new FTConnector(context, DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID);
         normalDeviceScanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onScaningPercent(int percent) {
@@ -118,7 +118,7 @@ public class EnterDFUController {
             public void onScanFinished() {
                 normalDeviceScanner.stop();
                 // 2001 means the normal-mode scan ended without finding the target address.
-                error = 2001;
+                error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_SCAN_NORMAL_DEVICE_FAIL;
             }
         });
 
@@ -132,12 +132,12 @@ public class EnterDFUController {
             @Override
             public void onFTConnectorConnectSuccessful() {
                 new FTLog().p(context,"Connected ");
-                byte[] bytes = {(byte)0xF5};
-                normalDeviceConnector.write("46A60001-CA26-425a-9BC6-D917829D2906", bytes);
+                byte[] bytes = {(byte)DFUIdentify.COMMAND_ENTER_DFU};
+                normalDeviceConnector.write(DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID, bytes);
                 // Stopping the timer here keeps the 2002 timeout from firing after a successful
                 // connect.
                 connectorTimer.stop();
-                error = 2005; //Connected, but after written data time out, fail
+                error = DFUErrorCode.DFU_ERROR_CODE_ENTER_DFU_ENTER_BOOTLOADER_MODE_FAILED; //Connected, but after written data time out, fail
             }
 
             @Override
@@ -167,7 +167,7 @@ public class EnterDFUController {
 
             @Override
             public String[] onFTConnectorSetNotification() {
-                return new String[]{"46A60001-CA26-425a-9BC6-D917829D2906"};
+                return new String[]{DFUIdentify.ENTER_DFU_SERVICE_AND_CHARACTERISTIC_UUID};
             }
 
             @Override
