@@ -34,13 +34,13 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void setLaunchIMage() {
-        ImageView launch = (ImageView) findViewById(R.id.imageViewLaunch);
+        ImageView launch = findViewById(R.id.imageViewLaunch);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.launch);
         launch.setImageBitmap(bitmap);
     }
 
     private void showVersion() {
-        TextView versionText = (TextView) findViewById(R.id.textViewVersion);
+        TextView versionText = findViewById(R.id.textViewVersion);
         // The same text is built in MainActivity, so change both together.
         String versionString = "Version: 2.7.249 ( " + String.valueOf(249) + " )";
         versionText.setText(versionString);

@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setVersionAndCopyRightText() {
-        CustomerTextView versionText = (CustomerTextView) findViewById(R.id.customerTextView_menu_version);
-        CustomerTextView copyrightText = (CustomerTextView) findViewById(R.id.customerTextView_menu_copyright);
+        CustomerTextView versionText = findViewById(R.id.customerTextView_menu_version);
+        CustomerTextView copyrightText = findViewById(R.id.customerTextView_menu_copyright);
 
         // Must match the text in LaunchActivity.
         String versionString = "Version: 2.7.249 ( " + String.valueOf(249) + " )";

@@ -191,7 +191,7 @@ public class DeviceInfoActivity extends BaseActivity {
      */
     private void setConnectingViewVisible(final Boolean visible){
         final DeviceInfoActivity _this = this;
-        final RelativeLayout viewConnectingTabBar = (RelativeLayout) this.findViewById(R.id.viewConnectingDeviceInfo);
+        final RelativeLayout viewConnectingTabBar = this.findViewById(R.id.viewConnectingDeviceInfo);
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
@@ -208,14 +208,14 @@ public class DeviceInfoActivity extends BaseActivity {
     private void setDeviceImage(){
         // Always uses the first saved device and throws if iWaterDevices is empty.
         iWaterDevice iwaterDevice = dataBaseDeviceInfo.iWaterDevices.get(0);
-        ImageView imageView = (ImageView) this.findViewById(R.id.imageViewDevicePhoto);
+        ImageView imageView = this.findViewById(R.id.imageViewDevicePhoto);
         imageView.setImageResource(iwaterDevice.image);
 
     }
 
     private void setRenameButton(){
-        ImageButton button = (ImageButton) this.findViewById(R.id.imageButtonRename);
-        final CustomerTextView textViewDeviceInfoName = (CustomerTextView) this.findViewById(R.id.textViewDeviceInfoName);
+        ImageButton button = this.findViewById(R.id.imageButtonRename);
+        final CustomerTextView textViewDeviceInfoName = this.findViewById(R.id.textViewDeviceInfoName);
         textViewDeviceInfoName.setText(dataBaseDeviceInfo.iWaterDevices.get(0).customName);
         button.setOnClickListener( new View.OnClickListener(){
             @Override
@@ -242,7 +242,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private void setUpDeviceInfoListView(){
 
         iWaterDevice iwaterDevice = dataBaseDeviceInfo.iWaterDevices.get(0);
-        final ListView listView = (ListView) this.findViewById(R.id.listViewDeviceInfo);
+        final ListView listView = this.findViewById(R.id.listViewDeviceInfo);
         deviceInfoItems = new ArrayList<DeviceInfoItem>();
         deviceInfoItems.add(new DeviceInfoItem("Name",iwaterDevice.deviceName,false));
         deviceInfoItems.add(new DeviceInfoItem("Device Infomation","",true));
@@ -395,7 +395,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void srollToTop() {
-        final ScrollView scrollView = (ScrollView) this.findViewById(R.id.scrollViewDeviceInfo);
+        final ScrollView scrollView = this.findViewById(R.id.scrollViewDeviceInfo);
         // Scrolling waits for layout so the content height is known. The listener then removes
         // itself, so later layout passes keep the user's scroll position.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -32,8 +32,8 @@ public class DeviceListAdaptor extends ArrayAdapter<DeviceInfoItem> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_item_devices_info, parent, false);
-        CustomerTextView textViewTile = (CustomerTextView) rowView.findViewById(R.id.customerTextViewDeviceInfoTitle);
-        CustomerTextView textViewSubTitle = (CustomerTextView) rowView.findViewById(R.id.customerTextViewDeviceInfoSubTitle);
+        CustomerTextView textViewTile = rowView.findViewById(R.id.customerTextViewDeviceInfoTitle);
+        CustomerTextView textViewSubTitle = rowView.findViewById(R.id.customerTextViewDeviceInfoSubTitle);
         textViewTile.setText(deviceInfoItems.get(position).title);
         textViewSubTitle.setText(deviceInfoItems.get(position).subTitle);
         if (deviceInfoItems.get(position).isTopTitle){

@@ -230,7 +230,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void changeUpdateButtonImage() {
-        ImageButton webView = ((ImageButton) findViewById(R.id.imageButtonUpdate));
+        ImageButton webView = findViewById(R.id.imageButtonUpdate);
         iWaterDevice device = dataBase.iWaterDevices.get(0);
         webView.setBackgroundResource(device.updateImage);
     }
@@ -543,7 +543,7 @@ public class iWaterMainActivity extends BaseActivity {
 
 
     private void setUpMainListView() {
-        listViewMain = (ListView) findViewById(R.id.listViewMain);
+        listViewMain = findViewById(R.id.listViewMain);
         adaptor = new mainListAdaptor(this, dataBase.iWaterDevices);
         listViewMain.setAdapter(adaptor);
         listViewMain.setOnTouchListener(new View.OnTouchListener() {
@@ -601,7 +601,7 @@ public class iWaterMainActivity extends BaseActivity {
         final Activity Self = this;
         Self.runOnUiThread(new Runnable() {
             public void run() {
-                RelativeLayout viewConnecting = (RelativeLayout) findViewById(R.id.viewConnectingMain);
+                RelativeLayout viewConnecting = findViewById(R.id.viewConnectingMain);
                 if (isVisible) {
                     viewConnecting.setVisibility(View.VISIBLE);
                 } else {
@@ -624,7 +624,7 @@ public class iWaterMainActivity extends BaseActivity {
                 };
                 handlerChangeStatus.removeCallbacksAndMessages(resetStatusRunnable);
 
-                LinearLayout viewOption = (LinearLayout) findViewById(R.id.viewOption);
+                LinearLayout viewOption = findViewById(R.id.viewOption);
                 if (isVisible) {
                     // Showing the menu blocks every other button that requires NORMAL.
                     dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.EDITING;
@@ -647,18 +647,18 @@ public class iWaterMainActivity extends BaseActivity {
         final Activity Self = this;
         Self.runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout  warningViewGroup = (LinearLayout) findViewById(R.id.viewNoDeviceFound);
+                final LinearLayout  warningViewGroup = findViewById(R.id.viewNoDeviceFound);
 
                 // get info
                 String title = getResources().getString(R.string.no_device_found_title);
                 String content = getResources().getString(R.string.no_device_found_content);
-                CustomerTextView titleTextView  = (CustomerTextView) warningViewGroup.findViewById(R.id.customerTextView_warning_title);
+                CustomerTextView titleTextView  = warningViewGroup.findViewById(R.id.customerTextView_warning_title);
                 titleTextView.setText(title);
-                WebView webView = (WebView) warningViewGroup.findViewById(R.id.web_view_warning_content);
+                WebView webView = warningViewGroup.findViewById(R.id.web_view_warning_content);
                 webView.loadUrl(content);
 
                 // dismiss
-                Button mDissButton = (Button)warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
+                Button mDissButton = warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
                 mDissButton.setOnClickListener((new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -680,7 +680,7 @@ public class iWaterMainActivity extends BaseActivity {
         final Activity Self = this;
         Self.runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout viewDone = (LinearLayout) findViewById(R.id.viewDoneAlert);
+                final LinearLayout viewDone = findViewById(R.id.viewDoneAlert);
                 if (isVisible){
                     // The view is shown at full opacity, then fades out after 1.5 s.
                     viewDone.setAlpha(1f);
@@ -703,7 +703,7 @@ public class iWaterMainActivity extends BaseActivity {
         final Activity Self = this;
         Self.runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout viewWarning = (LinearLayout) findViewById(R.id.viewWarning);
+                final LinearLayout viewWarning = findViewById(R.id.viewWarning);
                 if (isVisible) {
                     // Same as the done view, but it fades after 2.5 s.
                     viewWarning.setAlpha(1f);
@@ -728,7 +728,7 @@ public class iWaterMainActivity extends BaseActivity {
             public void run() {
 
                 if (dataBase.iWaterDevices.size() == 0) {
-                    HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                    HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                     ViewGroup.LayoutParams params = menuView.getLayoutParams();
                     params.height = 0;
                     menuView.setLayoutParams(params);
@@ -737,18 +737,18 @@ public class iWaterMainActivity extends BaseActivity {
                     // The menu is collapsed while the head entry is a placeholder, because menu
                     // actions need a real device.
                     if ((dataBase.iWaterDevices.get(0).type == TYPE_FINDING) || (dataBase.iWaterDevices.get(0).type == TYPE_NO_DEVICE)) {
-                        HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                        HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                         ViewGroup.LayoutParams params = menuView.getLayoutParams();
                         params.height = 0;
                         menuView.setLayoutParams(params);
                     } else {
-                        HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                        HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                         Animation menuAnimation = new Animation()
                         {
                             @Override
                             protected void applyTransformation(float interpolatedTime, Transformation t) {
                                 Log.i("interpolatedTime", String.valueOf(interpolatedTime));
-                                HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                                HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                                 ViewGroup.LayoutParams params = menuView.getLayoutParams();
                                 int a;
                                 // The target is computed again on each frame, so the menu grows to
@@ -914,11 +914,11 @@ public class iWaterMainActivity extends BaseActivity {
         String name = dataBase.iWaterDevices.get(0).customName;
 
         // get & set message content
-        TextView message = (TextView) view.findViewById(R.id.alert_dialog_text_view);
+        TextView message = view.findViewById(R.id.alert_dialog_text_view);
         message.setText(Html.fromHtml(String.format(this.getResources().getString(R.string.passcode_warning_dialog_content), name)));
 
         // reload
-        Button reloadButton = (Button) view.findViewById(R.id.alert_dialog_button_control);
+        Button reloadButton = view.findViewById(R.id.alert_dialog_button_control);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -933,7 +933,7 @@ public class iWaterMainActivity extends BaseActivity {
         });
 
         // delete
-        Button deleteButton = (Button) view.findViewById(R.id.alert_dialog_button_delete);
+        Button deleteButton = view.findViewById(R.id.alert_dialog_button_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -949,7 +949,7 @@ public class iWaterMainActivity extends BaseActivity {
         });
 
         // cancel
-        Button cancelButton = (Button) view.findViewById(R.id.alert_dialog_button_cancel);
+        Button cancelButton = view.findViewById(R.id.alert_dialog_button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "onClick: ");
@@ -1044,8 +1044,8 @@ public class iWaterMainActivity extends BaseActivity {
         }
         dataBase.loadDevice();
         setUpMainListView();
-        optionButton = (ImageButton)findViewById(R.id.imageButtonOptions);
-        updateButton = (ImageButton)findViewById(R.id.imageButtonUpdate);
+        optionButton = findViewById(R.id.imageButtonOptions);
+        updateButton = findViewById(R.id.imageButtonUpdate);
         handlerChangeStatus = new Handler();
         setUpBlueTooth();
 

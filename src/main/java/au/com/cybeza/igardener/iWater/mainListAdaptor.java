@@ -64,7 +64,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
         rowView.bringToFront();
 
-        LinearLayout iWaterMainListItemNew = (LinearLayout) rowView.findViewById(R.id.iWaterMainListItemNew);
+        LinearLayout iWaterMainListItemNew = rowView.findViewById(R.id.iWaterMainListItemNew);
 
         // Type -2 shows "No Device" with an add button; type -1 shows "Finding New Device" with
         // the button hidden.
@@ -72,9 +72,9 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
             // placeholder row: no device yet, or still searching for one
             iWaterMainListItemNew.setVisibility(View.VISIBLE);
 
-            CustomerTextView iWaterMainListItemNewTextView = (CustomerTextView) rowView
+            CustomerTextView iWaterMainListItemNewTextView = rowView
                     .findViewById(R.id.iWaterMainListItemNewTextView);
-            ImageButton iWaterMainListItemNewImageButton = (ImageButton) rowView
+            ImageButton iWaterMainListItemNewImageButton = rowView
                     .findViewById(R.id.iWaterMainListItemNewImageButton);
 
             if (this.device.get(position).type == -2) {
@@ -100,7 +100,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
             iWaterMainListItemNew.setVisibility(View.INVISIBLE);
 
-            LinearLayout iWaterMainListViewLinearLayout = (LinearLayout) rowView
+            LinearLayout iWaterMainListViewLinearLayout = rowView
                     .findViewById(R.id.iWaterMainListViewMovableLinearLayout);
 
             // The first real device row always gets the selected background.
@@ -108,22 +108,22 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
                 iWaterMainListViewLinearLayout.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.list_item_main_selected_bg));
             }
 
-            CustomerTextView customDeviceName = (CustomerTextView) rowView
+            CustomerTextView customDeviceName = rowView
                     .findViewById(R.id.textViewCustomDeviceName);
             customDeviceName.setText(currentDevice.customName);
 
-            CustomerTextView customDeviceModel = (CustomerTextView) rowView
+            CustomerTextView customDeviceModel = rowView
                     .findViewById(R.id.textViewDeviceModel);
             customDeviceModel.setText(String.valueOf(currentDevice.model));
 
-            ImageView customDeviceImage = (ImageView) rowView
+            ImageView customDeviceImage = rowView
                     .findViewById(R.id.imageViewDeviceIcon);
             customDeviceImage.setImageResource(currentDevice.icon);
 
-            ImageView RSSIIma = (ImageView) rowView.findViewById(R.id.imageViewSignal);
+            ImageView RSSIIma = rowView.findViewById(R.id.imageViewSignal);
             RSSIIma.setImageResource(currentDevice.RSSIImageSource());
 
-            ImageView imDC = (ImageView) rowView.findViewById(R.id.imageViewPowerDC);
+            ImageView imDC = rowView.findViewById(R.id.imageViewPowerDC);
             imDC.setBackgroundResource(currentDevice.imageDC);
             // Fades from fully visible to invisible over 500 ms, then reverses, forever, so one
             // full blink takes 1 s.
@@ -142,10 +142,10 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
             }
 
-            ImageView imAC = (ImageView) rowView.findViewById(R.id.imageViewPowerAC);
+            ImageView imAC = rowView.findViewById(R.id.imageViewPowerAC);
             imAC.setBackgroundResource(currentDevice.imageAC);
 
-            CustomerTextView customDeviceStatus = (CustomerTextView) rowView
+            CustomerTextView customDeviceStatus = rowView
                     .findViewById(R.id.textViewCustomDeviceStatus);
 
             // All three texts default to black; only status 3 turns the name and model orange too.

@@ -219,7 +219,7 @@ public class CheckDataBaseActivity extends BaseActivity {
     }
 
     private void updateText(String text) {
-        CustomerTextView customerTextView = (CustomerTextView) findViewById(R.id.check_data_base_text_view);
+        CustomerTextView customerTextView = findViewById(R.id.check_data_base_text_view);
         customerTextView.setText(text);
     }
 

@@ -48,9 +48,9 @@ public class CheckDataBaseAdaptor extends ArrayAdapter<String> {
 
         View rowView = inflater.inflate(R.layout.list_item_checking_data_base, parent, false);
 
-        TextView title = (TextView) rowView.findViewById(R.id.check_data_base_list_item_text_view_title);
-        ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.check_data_base_list_item_progressBar);
-        ImageView tick = (ImageView) rowView.findViewById(R.id.check_data_base_list_item_tick);
+        TextView title = rowView.findViewById(R.id.check_data_base_list_item_text_view_title);
+        ProgressBar progressBar = rowView.findViewById(R.id.check_data_base_list_item_progressBar);
+        ImageView tick = rowView.findViewById(R.id.check_data_base_list_item_tick);
 
         title.setText(titles.get(position));
 

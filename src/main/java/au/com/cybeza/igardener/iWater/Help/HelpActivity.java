@@ -21,7 +21,7 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iwater_help);
 
-        WebView webView = (WebView) findViewById(R.id.webViewHelp);
+        WebView webView = findViewById(R.id.webViewHelp);
         webView.loadUrl(HelpData.shareHelpData().helpPathString);
     }
 }

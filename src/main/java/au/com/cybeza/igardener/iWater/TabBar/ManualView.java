@@ -54,14 +54,14 @@ public class ManualView {
     }
 
     private void setManualPicker() {
-        customTimePickerManualHour = (CustomTimeNumberPicker) view.findViewById(R.id.customTimePickerManualHour);
-        customTimePickerManualMin = (CustomTimeNumberPicker) view.findViewById(R.id.customTimePickerManualMin);
+        customTimePickerManualHour = view.findViewById(R.id.customTimePickerManualHour);
+        customTimePickerManualMin = view.findViewById(R.id.customTimePickerManualMin);
         loadManualTime();
     }
 
     private void setStartStopButton() {
-        imageButtonManualStart = (ImageButton) view.findViewById(R.id.imageButtonManualStart);
-        imageButtonManualStop = (ImageButton) view.findViewById(R.id.imageButtonManualStop);
+        imageButtonManualStart = view.findViewById(R.id.imageButtonManualStart);
+        imageButtonManualStop = view.findViewById(R.id.imageButtonManualStop);
         // Starts with the sprinkler image still, on its first frame.
         startAnimation(false);
         imageButtonManualStart.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class ManualView {
     }
 
     public void setManualTitle(){
-        CustomerTextView titleTextView = (CustomerTextView) view.findViewById(R.id.textViewManualTitle);
+        CustomerTextView titleTextView = view.findViewById(R.id.textViewManualTitle);
         // Only the selected zone's mode sets the title.
         if (dataBaseManual.deviceSettings[dataBaseManual.selectedZone-1].mode == 6) {
             titleTextView.setText("MANUAL WATER [CYCLE]");
@@ -152,7 +152,7 @@ public class ManualView {
      * The sprinkler drawable must be an AnimationDrawable or the cast throws.
      */
     public void startAnimation(Boolean isStart){
-        ImageView imgSprinkler = (ImageView) view.findViewById(R.id.imageViewSprinkler);
+        ImageView imgSprinkler = view.findViewById(R.id.imageViewSprinkler);
 
         AnimationDrawable frameAnimation = (AnimationDrawable) imgSprinkler.getDrawable();
         // Resets to the first frame so playback always starts from the beginning.

@@ -46,7 +46,7 @@ public class RainView {
     }
 
     public void setDayPicker() {
-        customDayPickerRain = (CustomDayPicker) view.findViewById(R.id.customDayPickerRain);
+        customDayPickerRain = view.findViewById(R.id.customDayPickerRain);
         customDayPickerRain.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
@@ -58,7 +58,7 @@ public class RainView {
     }
 
     public void setUpImageButtonRainSensorSwitch() {
-        imageButtonRainSensorSwitch = (ImageButton)view.findViewById(R.id.imageButtonRainSensorSwitch);
+        imageButtonRainSensorSwitch = view.findViewById(R.id.imageButtonRainSensorSwitch);
         imageButtonRainSensorSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -189,11 +189,11 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
      * and its flipper must already be built.
      */
     private void setTextViewEnableLayout(boolean enable,int listNum){
-        CustomerTextView timerPickerHourColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextViewHour);
-        CustomerTextView timerPickerMinColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextViewMin);
-        CustomerTextView timerPickerColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextView_colon_list_item_setting_timer);
-        CustomerTextView runTimeText = (CustomerTextView)viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
-        CustomerTextView secTexViewtText = (CustomerTextView)viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
+        CustomerTextView timerPickerHourColon = rowViews[listNum].findViewById(R.id.customerTextViewHour);
+        CustomerTextView timerPickerMinColon = rowViews[listNum].findViewById(R.id.customerTextViewMin);
+        CustomerTextView timerPickerColon = rowViews[listNum].findViewById(R.id.customerTextView_colon_list_item_setting_timer);
+        CustomerTextView runTimeText = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
+        CustomerTextView secTexViewtText = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
 
 
         if(enable){
@@ -223,11 +223,11 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         // so setPickerEnable and setTextViewEnableLayout can restyle the row later.
         rowViews[position] = inflater.inflate(R.layout.list_item_setting_timer, parent, false);
         final DeviceSetting deviceSettingFinal = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
-        timerPickerHours[position] = (CustomTimeNumberPicker) rowViews[position].findViewById(R.id.customTimePickerHour);
-        timerPickerMins[position] = (CustomTimeNumberPicker) rowViews[position].findViewById(R.id.customTimePickerMin);
+        timerPickerHours[position] = rowViews[position].findViewById(R.id.customTimePickerHour);
+        timerPickerMins[position] = rowViews[position].findViewById(R.id.customTimePickerMin);
 
         LayoutInflater layInflaterButton = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        viewFlippers[position] = (ViewFlipper) rowViews[position].findViewById(R.id.viewFlipperSettingListItem);
+        viewFlippers[position] = rowViews[position].findViewById(R.id.viewFlipperSettingListItem);
         View flippViewTypeText = layInflaterButton.inflate(R.layout.view_flipper_item_text, null);
         View flippViewTypeButton = layInflaterButton.inflate(R.layout.view_flipper_item_text_button, null);
         View flippViewTypePicker = layInflaterButton.inflate(R.layout.view_flipper_item_picker, null);
@@ -239,15 +239,15 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
 
         // The seconds picker lives in child 2 for every row, but it is shown only where that child
         // is displayed (rows 2 and 3).
-        timerPickerSecs[position] = (CustomTimeNumberPicker) viewFlippers[position].getChildAt(2).findViewById(R.id.customTimePickerSec);
-        CustomerTextView runOrDelayTimeTextView = (CustomerTextView)viewFlippers[position].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
-        CustomerTextView startTimeTextView = (CustomerTextView)viewFlippers[position].getChildAt(1).findViewById(R.id.customerTextViewStartTime);
+        timerPickerSecs[position] = viewFlippers[position].getChildAt(2).findViewById(R.id.customTimePickerSec);
+        CustomerTextView runOrDelayTimeTextView = viewFlippers[position].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
+        CustomerTextView startTimeTextView = viewFlippers[position].getChildAt(1).findViewById(R.id.customerTextViewStartTime);
 
         switch (position) {
             case 0:
                 viewFlippers[position].setDisplayedChild(0);
 
-                cycleStartSwitch = (ImageButton)flippViewTypeButton.findViewById(R.id.imageButtonStartTimeSwitch);
+                cycleStartSwitch = flippViewTypeButton.findViewById(R.id.imageButtonStartTimeSwitch);
                 cycleStartSwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

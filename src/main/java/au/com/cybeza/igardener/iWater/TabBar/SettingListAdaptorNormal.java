@@ -83,9 +83,9 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
         final DeviceSetting currentDeviceSetting = dataBaseSettingAdaptor
                 .deviceSettings[dataBaseSettingAdaptor.selectedZone - 1];
         DeviceSetting deviceSetting1 = dataBaseSettingAdaptor.deviceSettings[0];
-        CustomerTextView customerTextViewStart = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewStart = rowViews[position]
                 .findViewById(R.id.customerTextViewStart);
-        final ImageButton imageButtonSynced = (ImageButton) rowViews[position]
+        final ImageButton imageButtonSynced = rowViews[position]
                 .findViewById(R.id.imageButtonSynced);
 
         // Synced buttons are only kept while zone 1 is shown, because the synced flags exist only
@@ -145,14 +145,14 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
             }
         }
 
-        timerPickerHours[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerHours[position] = rowViews[position]
                 .findViewById(R.id.customTimePickerHour);
-        timerPickerMins[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerMins[position] = rowViews[position]
                 .findViewById(R.id.customTimePickerMin);
 
-        timerPickerRunTimeHours[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerRunTimeHours[position] = rowViews[position]
                 .findViewById(R.id.customTimeRunTimePickerHour);
-        timerPickerRunTimeMins[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerRunTimeMins[position] = rowViews[position]
                 .findViewById(R.id.customTimeRunTimePickerMin);
 
         timerPickerRunTimeHours[position].setValue(
@@ -166,7 +166,7 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
         timerPickerMins[position]
                 .setValue(currentDeviceSetting.startMins[position]);
 
-        final ImageButton switchBttn = (ImageButton) rowViews[position]
+        final ImageButton switchBttn = rowViews[position]
                 .findViewById(R.id.imageButtonStartTimeSwitchNormal);
         switchBttn.setOnClickListener(new View.OnClickListener() {
 
@@ -398,18 +398,18 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
      */
     private void setTextViewLayoutEnable(final boolean enable,
                                          final int position) {
-        CustomerTextView customerTextViewhour = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewhour = rowViews[position]
                 .findViewById(R.id.customerTextViewHour);
-        CustomerTextView customerTextViewmin = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewmin = rowViews[position]
                 .findViewById(R.id.customerTextViewMin);
-        CustomerTextView customerTextViewRunTimeHour = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewRunTimeHour = rowViews[position]
                 .findViewById(R.id.customerRunTimeTextViewHour);
-        CustomerTextView customerTextViewRunTimeMin = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewRunTimeMin = rowViews[position]
                 .findViewById(R.id.customerRunTimeTextViewMin);
 
-        CustomerTextView colon1 = (CustomerTextView) rowViews[position].
+        CustomerTextView colon1 = rowViews[position].
                 findViewById(R.id.customerTextView_colon_list_item_setting_timer_normal_1);
-        CustomerTextView colon2 = (CustomerTextView) rowViews[position].
+        CustomerTextView colon2 = rowViews[position].
                 findViewById(R.id.customerTextView_colon_list_item_setting_timer_normal_2);
         if (enable) {
             colon1.setVisibility(View.VISIBLE);

@@ -188,7 +188,7 @@ public class SettingView {
      * is shown.
      */
     private void setNextStartDayOnTextView(){
-        final CustomerTextView customerTextViewNextStartDay = (CustomerTextView) daysView[1].findViewById(R.id.customerTextViewOddEvenDay);
+        final CustomerTextView customerTextViewNextStartDay = daysView[1].findViewById(R.id.customerTextViewOddEvenDay);
         Calendar c = Calendar.getInstance();
         Date date = c.getTime();
         int today = c.get(Calendar.DAY_OF_MONTH);
@@ -348,9 +348,9 @@ public class SettingView {
     }
 
     private void setUpIntervalButton(){
-        ImageButton buttonIncrease = (ImageButton) daysView[2].findViewById(R.id.imageButtonIncrease);
-        ImageButton buttonDecrease = (ImageButton) daysView[2].findViewById(R.id.imageButtonDecrease);
-        customerTextViewIntervalDays = (CustomerTextView) daysView[2].findViewById(R.id.customerTextViewIntervalDays);
+        ImageButton buttonIncrease = daysView[2].findViewById(R.id.imageButtonIncrease);
+        ImageButton buttonDecrease = daysView[2].findViewById(R.id.imageButtonDecrease);
+        customerTextViewIntervalDays = daysView[2].findViewById(R.id.customerTextViewIntervalDays);
 
         buttonIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,7 +388,7 @@ public class SettingView {
     }
 
     private void setUpOddEvenDay(){
-        buttonOdd31 = (ImageButton) daysView[1].findViewById(R.id.imageButtonOdd31);
+        buttonOdd31 = daysView[1].findViewById(R.id.imageButtonOdd31);
         buttonOdd31.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,7 +407,7 @@ public class SettingView {
     }
 
     private void setUpViewFlipper(LayoutInflater inflater){
-        viewFlipperDays = (ViewFlipper) view.findViewById(R.id.viewFlipperDays);
+        viewFlipperDays = view.findViewById(R.id.viewFlipperDays);
         daysView[0] = inflater.inflate(R.layout.view_days_week, null);
         daysView[1] = inflater.inflate(R.layout.view_days_odd_or_even, null);
         daysView[2] = inflater.inflate(R.layout.view_days_interval,null);
@@ -423,13 +423,13 @@ public class SettingView {
     }
 
     private void setUpWeekButton(){
-        weekSwitch[0] = (ImageButton) daysView[0].findViewById(R.id.imageButtonMon);
-        weekSwitch[1] = (ImageButton) daysView[0].findViewById(R.id.imageButtonTue);
-        weekSwitch[2] = (ImageButton) daysView[0].findViewById(R.id.imageButtonWed);
-        weekSwitch[3] = (ImageButton) daysView[0].findViewById(R.id.imageButtonThu);
-        weekSwitch[4] = (ImageButton) daysView[0].findViewById(R.id.imageButtonFri);
-        weekSwitch[5] = (ImageButton) daysView[0].findViewById(R.id.imageButtonSat);
-        weekSwitch[6] = (ImageButton) daysView[0].findViewById(R.id.imageButtonSun);
+        weekSwitch[0] = daysView[0].findViewById(R.id.imageButtonMon);
+        weekSwitch[1] = daysView[0].findViewById(R.id.imageButtonTue);
+        weekSwitch[2] = daysView[0].findViewById(R.id.imageButtonWed);
+        weekSwitch[3] = daysView[0].findViewById(R.id.imageButtonThu);
+        weekSwitch[4] = daysView[0].findViewById(R.id.imageButtonFri);
+        weekSwitch[5] = daysView[0].findViewById(R.id.imageButtonSat);
+        weekSwitch[6] = daysView[0].findViewById(R.id.imageButtonSun);
         for (int i  = 0; i <weekSwitch.length; i++){
             final int dayIndex = i;
             weekSwitch[i].setOnClickListener(new View.OnClickListener() {
@@ -559,7 +559,7 @@ public class SettingView {
     }
 
     public void setDayButtonsLayout (){
-        linearLayoutForDayButtons = (DayButtonLinearLayout) view.findViewById(R.id.dayButtonLinearLayout);
+        linearLayoutForDayButtons = view.findViewById(R.id.dayButtonLinearLayout);
         linearLayoutForDayButtons.setOnDayButtonClickListener(new DayButtonLinearLayout.OnDayButtonClickListener() {
             @Override
             public void OnDayButtonWillClick(int preIndex, int newIndex) {
@@ -587,7 +587,7 @@ public class SettingView {
     }
 
     public void setUpTimerListView (){
-        listView = (ListView) view.findViewById(R.id.listViewSetting);
+        listView = view.findViewById(R.id.listViewSetting);
         settingListAdaptor = new SettingListAdaptor(view.getContext());
         settingListAdaptorNormal = new SettingListAdaptorNormal(view.getContext());
         // The normal adapter is the default until loadSettingToView picks the one that fits the

@@ -82,7 +82,7 @@ public class TabBarActivity extends BaseActivity
             @Override
             public void run()
             {
-                LinearLayout linearLayoutTabBar = (LinearLayout)findViewById(R.id.linearLayoutTabBar);
+                LinearLayout linearLayoutTabBar = findViewById(R.id.linearLayoutTabBar);
                 if(isVisible == true)
                 {
                     linearLayoutTabBar.setWeightSum(10);
@@ -99,7 +99,7 @@ public class TabBarActivity extends BaseActivity
     //zone button
     private void setUpZoneButton()
     {
-        zoneButtonClass = (ScrollViewZoneButtonClass)findViewById(R.id.horizontalScrollViewForZoneButton);
+        zoneButtonClass = findViewById(R.id.horizontalScrollViewForZoneButton);
 
     }
 
@@ -107,13 +107,13 @@ public class TabBarActivity extends BaseActivity
     //setup tab bar
     private void setUpTabBarButton()
     {
-        imageButtonsTabBar[TAB_BAR_SETTINGS] = (ImageButton)findViewById(R.id.imageButtonTabBarSetting);
-        imageButtonsTabBar[TAB_BAR_MANUAL]   = (ImageButton)findViewById(R.id.imageButtonTabBarManual);
-        imageButtonsTabBar[TAB_BAR_RAIN]     = (ImageButton)findViewById(R.id.imageButtonTabBarRain);
+        imageButtonsTabBar[TAB_BAR_SETTINGS] = findViewById(R.id.imageButtonTabBarSetting);
+        imageButtonsTabBar[TAB_BAR_MANUAL]   = findViewById(R.id.imageButtonTabBarManual);
+        imageButtonsTabBar[TAB_BAR_RAIN]     = findViewById(R.id.imageButtonTabBarRain);
 
-        textViewsTabBar[TAB_BAR_SETTINGS] = (TextView)findViewById(R.id.textViewTabBarSetting);
-        textViewsTabBar[TAB_BAR_MANUAL]   = (TextView)findViewById(R.id.textViewTabBarManual);
-        textViewsTabBar[TAB_BAR_RAIN]     = (TextView)findViewById(R.id.textViewTabBarRain);
+        textViewsTabBar[TAB_BAR_SETTINGS] = findViewById(R.id.textViewTabBarSetting);
+        textViewsTabBar[TAB_BAR_MANUAL]   = findViewById(R.id.textViewTabBarManual);
+        textViewsTabBar[TAB_BAR_RAIN]     = findViewById(R.id.textViewTabBarRain);
 
 
 
@@ -174,7 +174,7 @@ public class TabBarActivity extends BaseActivity
 
     private void setUpViewFlipper()
     {
-        viewFlipperTabBar = (ViewFlipper)findViewById(R.id.viewFlipperTabBar);
+        viewFlipperTabBar = findViewById(R.id.viewFlipperTabBar);
         settingView = new SettingView(this);
         rainView = new RainView(this);
         manualView = new ManualView(this);
@@ -485,7 +485,7 @@ public class TabBarActivity extends BaseActivity
     private Boolean isFreezing;
     private void setConnectingViewVisible(final Boolean isVisible)
     {
-        final RelativeLayout viewConnecting = (RelativeLayout) findViewById(R.id.viewConnectingTabBar);
+        final RelativeLayout viewConnecting = findViewById(R.id.viewConnectingTabBar);
 
         // runOnUiThread lets Bluetooth callbacks call this from any thread. On the UI thread it
         // runs at once.
@@ -645,7 +645,7 @@ public class TabBarActivity extends BaseActivity
 
     public void setZoneButton()
     {
-        ScrollViewZoneButtonClass scrollViewZoneButtonClass = (ScrollViewZoneButtonClass)findViewById(R.id.horizontalScrollViewForZoneButton);
+        ScrollViewZoneButtonClass scrollViewZoneButtonClass = findViewById(R.id.horizontalScrollViewForZoneButton);
         scrollViewZoneButtonClass.setOnZoneButtonClickListener(new ScrollViewZoneButtonClass.OnZoneButtonClickListener()
         {
             @Override
