@@ -281,8 +281,8 @@ public class DeviceInfoActivity extends BaseActivity {
 
         // Masking the low byte stops a signed value above 0x7F from spreading into the high bits.
         // Example: 0x07, 0xFF gives 0x0700 | 0x00FF = 2047.
-        int year = ((byte)timeValues[0] << 8) & 0xff00|
-                ((byte)timeValues[1]) & 0xff; // break into separate bytes
+        int year = (timeValues[0] << 8) & 0xff00|
+                timeValues[1] & 0xff; // break into separate bytes
         int month = timeValues[2];
         int date = timeValues[3];
         int weekday = timeValues[4];
@@ -321,7 +321,7 @@ public class DeviceInfoActivity extends BaseActivity {
         Log.i("flag: ",String.valueOf(flag));
         // The firmware number is fv1 as the high byte and fv2 as the low byte. Example: fv1 = 1
         // and fv2 = 2 give 258. Both are masked so that neither sign-extends.
-        int result = (byte)0;
+        int result = 0;
         result |= (fv1 & 0xff) << 8;
         result |= (fv2 & 0xff);
         // Flag bits: 0 is watering, 1 is rain sensor switched on, 2 is wet, and 5 is dial position
@@ -357,11 +357,11 @@ public class DeviceInfoActivity extends BaseActivity {
         byte battery9VVoltageOK;
         // The battery-OK flag is bit 6 for protocol 1 or lower and bit 7 for later protocols.
         if (protocol <= 1){
-            battery9VVoltageOK = (byte)(((int) flag >> 6) & 1);
+            battery9VVoltageOK = (byte)((flag >> 6) & 1);
             Log.i(TAG,"showdeviceInfoByCharacteristic versionProtocol <= 1: "+String.valueOf(battery9VVoltageOK));
 
         }else {
-            battery9VVoltageOK = (byte)(((int) flag >> 7) & 1);
+            battery9VVoltageOK = (byte)((flag >> 7) & 1);
             Log.i(TAG,"showdeviceInfoByCharacteristic versionProtocol > 1: "+String.valueOf(battery9VVoltageOK));
 
         }
