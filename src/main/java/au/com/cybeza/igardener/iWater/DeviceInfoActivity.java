@@ -190,7 +190,6 @@ public class DeviceInfoActivity extends BaseActivity {
      * runOnUiThread so any thread may call this. INVISIBLE keeps the bar's layout space.
      */
     private void setConnectingViewVisible(final Boolean visible){
-        final DeviceInfoActivity _this = this;
         final RelativeLayout viewConnectingTabBar = this.findViewById(R.id.viewConnectingDeviceInfo);
         Runnable myRunnable = new Runnable() {
             @Override
@@ -202,7 +201,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 }
             }
         };
-        _this.runOnUiThread(myRunnable);
+        runOnUiThread(myRunnable);
     }
 
     private void setDeviceImage(){
@@ -352,8 +351,6 @@ public class DeviceInfoActivity extends BaseActivity {
         }
 
 
-        final String finalConnectedValveString = connectedValveString;
-        final String finalVoltageValveString = voltageValveString;
         byte battery9VVoltageOK;
         // The battery-OK flag is bit 6 for protocol 1 or lower and bit 7 for later protocols.
         if (protocol <= 1){
@@ -385,8 +382,8 @@ public class DeviceInfoActivity extends BaseActivity {
         }
 
         dial =finalDialPostionString;
-        this.connectedValve = finalConnectedValveString;
-        this.voltageValve = finalVoltageValveString;
+        this.connectedValve = connectedValveString;
+        this.voltageValve = voltageValveString;
         this.voltageDC = String.valueOf(String.format("%.1f",voltageDC)+"V");
 
         this.valveVoltageOK = String.valueOf(valveVoltageOK);
@@ -494,7 +491,6 @@ public class DeviceInfoActivity extends BaseActivity {
             public void OnBlueToothDataDidDisconnected() {
                 // The list refreshes only on disconnect, after all reads have stored their fields,
                 // and runs on the UI thread.
-                final DeviceInfoActivity _this = DeviceInfoActivity.this;
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -502,7 +498,7 @@ public class DeviceInfoActivity extends BaseActivity {
                         setConnectingViewVisible(false);
                     }
                 };
-                _this.runOnUiThread(myRunnable);
+                runOnUiThread(myRunnable);
             }
             @Override
             public void OnBlueToothFinishedAllAction() {

@@ -247,7 +247,6 @@ public class iWaterMainActivity extends BaseActivity {
                 if (scanRecord == null || scanRecord.length <= 45) {
                     return;
                 }
-                int RSSI = rssi;
 
                 // Example: byte -3 becomes 253, and its low nibble gives 13.
                 int index = scanRecord[45];
@@ -304,7 +303,7 @@ public class iWaterMainActivity extends BaseActivity {
                                     dataBase.iWaterDevices.get(i).mac = macAdress;
                                     dataBase.updateMacAtIndex(i);
                                 }
-                                dataBase.iWaterDevices.get(i).RSSI = RSSI;
+                                dataBase.iWaterDevices.get(i).RSSI = rssi;
                                 dataBase.iWaterDevices.get(i).setPowerDC(DC);
                                 dataBase.iWaterDevices.get(i).setPowerAC(AC);
                                 adaptor.notifyDataSetChanged();
@@ -598,8 +597,7 @@ public class iWaterMainActivity extends BaseActivity {
 
 
     private void setConnectingViewVisible(final Boolean isVisible){
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 RelativeLayout viewConnecting = findViewById(R.id.viewConnectingMain);
                 if (isVisible) {
@@ -612,8 +610,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setOptionViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 // Hiding the menu leaves EDITING for 100 ms before returning to NORMAL, so the
                 // item click from the same tap that closed the menu is still ignored.
@@ -644,8 +641,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setNoDeviceFoundAlertVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 final LinearLayout  warningViewGroup = findViewById(R.id.viewNoDeviceFound);
 
@@ -677,8 +673,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setDoneViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 final LinearLayout viewDone = findViewById(R.id.viewDoneAlert);
                 if (isVisible){
@@ -700,8 +695,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setWarningViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 final LinearLayout viewWarning = findViewById(R.id.viewWarning);
                 if (isVisible) {
@@ -723,8 +717,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setMenuVisibleOrNot() {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
 
                 if (dataBase.iWaterDevices.size() == 0) {

@@ -402,8 +402,7 @@ public class TabBarActivity extends BaseActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Warning");
-        String messageNormal = getResources().getString(R.string.manual_low_battery_alert_message_normal);
-        String message = messageNormal;
+        String message = getResources().getString(R.string.manual_low_battery_alert_message_normal);
         // Devices of type 3 get their own message text.
         if(dataBaseTabBar.iWaterDevices.get(0).type == 3)
         {

@@ -164,8 +164,7 @@ public class ScrollViewZoneButtonClass extends HorizontalScrollView {
         DisplayMetrics displayMetrics = this.getContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi instead of the logical density. Example: 20 dp at xdpi
         // 320 is 40 px.
-        int px = Math.round(dp* (displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp* (displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void setHidden(Boolean isHidden) { // hide or show zone bar

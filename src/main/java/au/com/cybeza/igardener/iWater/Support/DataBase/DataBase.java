@@ -1005,8 +1005,7 @@ public class DataBase extends SQLiteOpenHelper {
         // A uuid already in the device table makes this return false before anything is written,
         // including setting rows. Device rows with a NULL UUID do not take part in this check.
         for (int i = 0; i < uuiDs.size(); i++) {
-            String temp = uuiDs.get(i);
-            if (customer.uuid.equals(temp))
+            if (customer.uuid.equals(uuiDs.get(i)))
                 return success;
         }
 
@@ -1261,7 +1260,6 @@ public class DataBase extends SQLiteOpenHelper {
         final Activity activity = target;
 
         final EditText input = new EditText(activity);
-        final EditText finalInput = input;
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1284,7 +1282,7 @@ public class DataBase extends SQLiteOpenHelper {
                         if(finishedRenameListenerlistener != null)
                             finishedRenameListenerlistener.OnFinishedRename(formalText);
 
-                        finalInput.requestFocus();
+                        input.requestFocus();
 
                         InputMethodManager inputManager = (InputMethodManager) activity
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1298,7 +1296,7 @@ public class DataBase extends SQLiteOpenHelper {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finalInput.requestFocus();
+                        input.requestFocus();
 
                         InputMethodManager inputManager = (InputMethodManager) activity
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
