@@ -345,7 +345,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // type 8 or 9 uses byte 6.
         String voltageValveString =voltageValveConnectedString;
 
-        if (protocol <= 1 && (deviceType == 8 || deviceType == 9)) {
+        if (protocol <= 1 && (deviceType == iWaterDevice.DEVICE_TYPE_8CH_AC_CONTROLLER || deviceType == iWaterDevice.DEVICE_TYPE_6CH_AC_CONTROLLER)) {
 
             voltageValveString = String.format("%.1f",voltageValve)+"V";
         }

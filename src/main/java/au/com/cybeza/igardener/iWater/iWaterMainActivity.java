@@ -156,7 +156,7 @@ public class iWaterMainActivity extends BaseActivity {
         // finished download.
         dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
         iWaterMain.disConnect();
-        dataBase.iWaterDevices.get(0).deviceStatus = 3;
+        dataBase.iWaterDevices.get(0).deviceStatus = iWaterDevice.DEVICE_STATUS_UPDATE_FAILED;
         adaptor.notifyDataSetChanged();
     }
 
@@ -164,7 +164,7 @@ public class iWaterMainActivity extends BaseActivity {
         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.NORMAL) {
             iWaterDevice thisDevice = dataBase.iWaterDevices.get(0);
             // A download starts only from status 3 or 1.
-            if ( (thisDevice.deviceStatus == 3) || (thisDevice.deviceStatus == 1) ) {
+            if ( (thisDevice.deviceStatus == iWaterDevice.DEVICE_STATUS_UPDATE_FAILED) || (thisDevice.deviceStatus == iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE) ) {
                 // Status is set before the Bluetooth check and reset if Bluetooth is off. A result
                 // with request code 1 in onActivityResult resets it the same way when not OK.
                 dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING;
@@ -279,7 +279,7 @@ public class iWaterMainActivity extends BaseActivity {
 
                             // Types 1..13 are accepted, except 11.
                             if ((type <= 13) && (type > 0)) {
-                                if (type != 11) {
+                                if (type != iWaterDevice.DEVICE_TYPE_NO_SUCH_TYPE) {
                                     if (!iWaterMain.isARepeatedDeviceInNewFoundDevices(device)) {
                                         Log.i("added device's type", String.valueOf(type));
                                         // Scanning stops at the first match so only one device is
@@ -477,7 +477,7 @@ public class iWaterMainActivity extends BaseActivity {
                             case DOWNLOADING:
                                 // Status 2 is set by OnBlueToothFinishedAllAction, so the done
                                 // view appears only after every queued action finished.
-                                if (dataBase.iWaterDevices.get(0).deviceStatus == 2) {
+                                if (dataBase.iWaterDevices.get(0).deviceStatus == iWaterDevice.DEVICE_STATUS_LAST_UPDATE) {
                                     setDoneViewVisible(true);
                                 }
                                 break;
@@ -500,7 +500,7 @@ public class iWaterMainActivity extends BaseActivity {
             public void OnBlueToothFinishedAllAction() {
                 switch (dashBoardStatus.status) {
                     case DOWNLOADING:
-                        dataBase.updateDeviceStatus(2);
+                        dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_LAST_UPDATE);
                         break;
                     default:
                         break;
@@ -517,7 +517,7 @@ public class iWaterMainActivity extends BaseActivity {
                         Log.i("Fail", "run: ");
                         // a failed download leaves the device in status 3
                         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING) {
-                            dataBase.updateDeviceStatus(3);
+                            dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                             iWaterMain.disConnect();
                             adaptor.notifyDataSetChanged();
                             setConnectingViewVisible(false);
@@ -950,7 +950,7 @@ public class iWaterMainActivity extends BaseActivity {
                     alert.cancel();
                     // Cancel marks the device as status 3, the same as a failed download, so an
                     // update can be tried again.
-                    dataBase.updateDeviceStatus(3);
+                    dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                     iWaterMain.disConnect();
                 } catch (Exception e){
                     e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class iWaterMainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Skip abandons the download, leaving status 3 so it can be retried.
-                        dataBase.updateDeviceStatus(3);
+                        dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                         iWaterMain.disConnect();
                     }
                 });
@@ -1075,7 +1075,7 @@ public class iWaterMainActivity extends BaseActivity {
         if (dataBase.iWaterDevices.size() == 0) {
             addEmptyDeviceWithType(TYPE_NO_DEVICE);
         }
-        HelpData.shareHelpData().setHelpIndex(3);
+        HelpData.shareHelpData().setHelpIndex(HelpData.HELP_INDEX_MANAGE_MY_DEVICE);
         changeUpdateButtonImage();
 
     }
@@ -1085,7 +1085,7 @@ public class iWaterMainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         switch (requestCode) {
-            case 1:
+            case BlueTooth.REQUEST_ENABLE_BT:
                 if (resultCode == RESULT_OK) {
                     setUpBlueTooth();
                     Log.i(TAG, "onActivityResult: " + dashBoardStatus.status);

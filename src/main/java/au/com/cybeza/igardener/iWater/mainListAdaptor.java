@@ -68,7 +68,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
         // Type -2 shows "No Device" with an add button; type -1 shows "Finding New Device" with
         // the button hidden.
-        if (this.device.get(position).type == -1 || this.device.get(position).type == -2) {
+        if (this.device.get(position).type == iWaterMainActivity.TYPE_FINDING || this.device.get(position).type == iWaterMainActivity.TYPE_NO_DEVICE) {
             // placeholder row: no device yet, or still searching for one
             iWaterMainListItemNew.setVisibility(View.VISIBLE);
 
@@ -77,7 +77,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
             ImageButton iWaterMainListItemNewImageButton = rowView
                     .findViewById(R.id.iWaterMainListItemNewImageButton);
 
-            if (this.device.get(position).type == -2) {
+            if (this.device.get(position).type == iWaterMainActivity.TYPE_NO_DEVICE) {
                 iWaterMainListItemNewTextView.setText("No Device");
                 iWaterMainListItemNewImageButton.setVisibility(View.VISIBLE);
                 iWaterMainListItemNewImageButton.setOnClickListener(new View.OnClickListener() {
@@ -155,14 +155,14 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
             int modelTextColor = context.getResources().getColor(R.color.black);
 
             switch (this.device.get(position).deviceStatus) {
-                case 0:
+                case iWaterDevice.DEVICE_STATUS_NEW_DEVICE:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     customDeviceStatus.setText("New Device");
 
                     statusTextColor = context.getResources().getColor(R.color.black);
 
                     break;
-                case 1:
+                case iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE:
 
                     customDeviceStatus.setFont(context, "fonts/helvetica-Bold.ttf");
                     customDeviceStatus.setText("*** Requires Update Now ***");
@@ -171,7 +171,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
                     break;
 
-                case 2:
+                case iWaterDevice.DEVICE_STATUS_LAST_UPDATE:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     // This reads the database device list at the same position, so that list must
                     // be in the same order as the adapter list and at least as long.
@@ -180,7 +180,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
                     statusTextColor = context.getResources().getColor(R.color.black);
 
                     break;
-                case 3:
+                case iWaterDevice.DEVICE_STATUS_UPDATE_FAILED:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     customDeviceStatus.setText("Update has failed");
 

@@ -743,7 +743,7 @@ public class BlueTooth {
             data[2] = 0;
 
             switch (settingZone.mode) {
-                case 1:
+                case DeviceSetting.DEVICE_SETTING_MODE_7_DAYS:
                     // Weekday bitmask: Monday is bit 0 up to Sunday at bit 6. If only Monday and
                     // Wednesday are set (1 each), the byte is 0x05.
                     data[1] |= (byte) ((settingZone.mon) & 0xFF);
@@ -754,10 +754,10 @@ public class BlueTooth {
                     data[1] |= (byte) ((settingZone.sat << 5) & 0xFF);
                     data[1] |= (byte) ((settingZone.sun << 6) & 0xFF);
                     break;
-                case 5://day mode
+                case DeviceSetting.DEVICE_SETTING_MODE_INTERVAL://day mode
                     data[1] = (byte) settingZone.intervalDay;
                     break;
-                case 6:
+                case DeviceSetting.DEVICE_SETTING_MODE_CYCLE:
                     data[1] |= (byte) ((settingZone.mon) & 0xFF);
                     data[1] |= (byte) ((settingZone.tue << 1) & 0xFF);
                     data[1] |= (byte) ((settingZone.wed << 2) & 0xFF);
@@ -773,7 +773,7 @@ public class BlueTooth {
             // Outside mode 6, byte 2 holds start switches 1-3 in bits 0-2 and the rain switch in
             // bit 3. Each of the three starts takes 4 bytes: hour, minute and a big-endian run
             // time in minutes.
-            if (settingZone.mode != 6) {//not cycle mode
+            if (settingZone.mode != DeviceSetting.DEVICE_SETTING_MODE_CYCLE) {//not cycle mode
                 data[2] |= (byte) (settingZone.startSwitches[0] & 0xFF);
                 data[2] |= (byte) ((settingZone.startSwitches[1] << 1) & 0xFF);
                 data[2] |= (byte) ((settingZone.startSwitches[2] << 2) & 0xFF);

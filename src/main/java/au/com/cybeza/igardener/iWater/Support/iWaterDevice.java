@@ -131,7 +131,7 @@ public class iWaterDevice  {
         this.isHighBattery = false;
         this.dial = 0;
         this.passCode = 0;
-        this.setDeviceStatus(0);
+        this.setDeviceStatus(DEVICE_STATUS_NEW_DEVICE);
         this.lastUpdate = "";
         // Bytes are sign-extended, so a raw value of 200 arrives as -56. A DC value like that
         // shows the "no power" image.

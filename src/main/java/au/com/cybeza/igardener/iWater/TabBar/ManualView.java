@@ -133,7 +133,7 @@ public class ManualView {
     public void setManualTitle(){
         CustomerTextView titleTextView = view.findViewById(R.id.textViewManualTitle);
         // Only the selected zone's mode sets the title.
-        if (dataBaseManual.deviceSettings[dataBaseManual.selectedZone-1].mode == 6) {
+        if (dataBaseManual.deviceSettings[dataBaseManual.selectedZone-1].mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE) {
             titleTextView.setText("MANUAL WATER [CYCLE]");
         }else{
             titleTextView.setText("MANUAL WATER");

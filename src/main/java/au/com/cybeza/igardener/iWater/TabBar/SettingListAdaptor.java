@@ -45,10 +45,10 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         super(context,R.layout.list_item_setting_timer);
         this.context = context;
         // These arrays are sized 4 to match rowCount; row indexes 0 to 3 are used throughout.
-        viewFlippers = new ViewFlipper[4];
-        timerPickerHours = new CustomTimeNumberPicker[4];
-        timerPickerMins = new CustomTimeNumberPicker[4];
-        timerPickerSecs = new CustomTimeNumberPicker[4];
+        viewFlippers = new ViewFlipper[rowCount];
+        timerPickerHours = new CustomTimeNumberPicker[rowCount];
+        timerPickerMins = new CustomTimeNumberPicker[rowCount];
+        timerPickerSecs = new CustomTimeNumberPicker[rowCount];
         rowViews = new View[rowCount];
         dataBaseSettingAdaptor = DataBase.shareDataBase(context);
     }
@@ -57,7 +57,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         // Pickers are created lazily in getView; nothing is restyled until row 3 exists, and the
         // loop then assumes rows 0 to 3 are all built.
         if(timerPickerHours[3]!= null && timerPickerMins[3] != null && timerPickerSecs[3] != null){
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 timerPickerHours[i].enablePicker(enable);
                 timerPickerMins[i].enablePicker(enable);
                 timerPickerSecs[i].enablePicker(enable);
@@ -262,7 +262,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                             v.setSelected(!v.isSelected());
                             // Restyles all four rows, so every row view must already exist when
                             // the switch is tapped.
-                            for (int i = 0; i < 4; i++) {
+                            for (int i = 0; i < rowCount; i++) {
                                 setTextViewEnableLayout(v.isSelected(), i);
                             }
                             // Stored as an int through booleanToInt rather than as a boolean.

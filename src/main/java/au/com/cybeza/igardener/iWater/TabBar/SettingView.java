@@ -99,19 +99,19 @@ public class SettingView {
         int modeValue = -1;
         switch (index){
             case 0:
-                modeValue = 1;
+                modeValue = DeviceSetting.DEVICE_SETTING_MODE_7_DAYS;
                 break;
             case 3:
-                modeValue = 3;
+                modeValue = DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS;
                 break;
             case 2:
-                modeValue = 2;
+                modeValue = DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS;
                 break;
             case 4:
-                modeValue = 6;
+                modeValue = DeviceSetting.DEVICE_SETTING_MODE_CYCLE;
                 break;
             case 1:
-                modeValue = 5;
+                modeValue = DeviceSetting.DEVICE_SETTING_MODE_INTERVAL;
                 break;
             default:
                 break;
@@ -203,7 +203,7 @@ public class SettingView {
             int remain = year % 4;
             if (remain == 0){ //check leap year
                 switch (setting.mode){
-                    case 2 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS :
                         // On the 28th of a leap February, mode 2 adds 1 day to the 29th, which is
                         // odd; from the 29th it adds 1 to March 1.
                         if (today == 28){
@@ -216,7 +216,7 @@ public class SettingView {
                             c.add(Calendar.DAY_OF_YEAR, 2);
                         }
                         break;
-                    case 3 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS :
                         if (today == 28){
                             c.add(Calendar.DAY_OF_YEAR, 3);
                         }else if(today==29){
@@ -227,7 +227,7 @@ public class SettingView {
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }
                         break;
-                    case 4 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31 :
                         // Mode 4 in a leap February jumps from the 27th or the 28th straight to
                         // March 1, skipping the 29th. From the 29th it adds 1 day.
                         if (today == 28){
@@ -245,21 +245,21 @@ public class SettingView {
                 }
             }else{ //not leap year
                 switch (setting.mode){
-                    case 2 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS :
                         if(today%2==0){
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }else{
                             c.add(Calendar.DAY_OF_YEAR, 2);
                         }
                         break;
-                    case 3 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS :
                         if(today%2==0){
                             c.add(Calendar.DAY_OF_YEAR, 2);
                         }else{
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }
                         break;
-                    case 4 :
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31 :
                         if(today%2==0){
                             c.add(Calendar.DAY_OF_YEAR, 1);
                         }else{
@@ -270,7 +270,7 @@ public class SettingView {
             }
         }else if(month == 0  ||month == 2 || month == 4 || month == 6 || month == 7 || month == 9 || month == 11){
             switch (setting.mode){
-                case 2 :
+                case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS :
                     // Both the 31st and the next 1st are odd. So mode 2 on the 30th adds 1 day to
                     // the 31st, and on the 31st adds 1 to the 1st.
                     if (today == 30){
@@ -283,7 +283,7 @@ public class SettingView {
                         c.add(Calendar.DAY_OF_YEAR, 2);
                     }
                     break;
-                case 3 :
+                case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS :
                     // Mode 3 on the 30th adds 3 days and on the 31st adds 2, both landing on the
                     // 2nd of next month. The 31st is never picked as an even day.
                     if (today == 30){
@@ -296,7 +296,7 @@ public class SettingView {
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }
                     break;
-                case 4 :
+                case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31 :
                     // Mode 4 skips the 31st: from the 29th or the 30th it goes to the 1st.
                     if (today == 30){
                         c.add(Calendar.DAY_OF_YEAR, 2);
@@ -313,21 +313,21 @@ public class SettingView {
             }
         }else{ //April /June /September / November
             switch (setting.mode){
-                case 2 :
+                case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS :
                     if(today%2==0){
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }else{
                         c.add(Calendar.DAY_OF_YEAR, 2);
                     }
                     break;
-                case 3 :
+                case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS :
                     if(today%2==0){
                         c.add(Calendar.DAY_OF_YEAR, 2);
                     }else{
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }
                     break;
-                case 4 :
+                case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31 :
                     if(today%2==0){
                         c.add(Calendar.DAY_OF_YEAR, 1);
                     }else{
@@ -397,9 +397,9 @@ public class SettingView {
                 buttonOdd31.setSelected(!buttonOdd31.isSelected());
                 DeviceSetting setting = dataBaseSetting.deviceSettings[dataBaseSetting.selectedZone-1];
                 if (buttonOdd31.isSelected()){
-                    setting.mode = 4;
+                    setting.mode = DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31;
                 }else{
-                    setting.mode = 2;
+                    setting.mode = DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS;
                 }
                 setNextStartDayOnTextView();
             }
@@ -490,22 +490,22 @@ public class SettingView {
         // Maps the stored mode back to a button index. Modes 2 and 4 both select button 2, and an
         // unknown mode falls back to button 0.
         switch (mode){
-            case 1:
+            case DeviceSetting.DEVICE_SETTING_MODE_7_DAYS:
                 index = 0;
                 break;
-            case 2:
+            case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS:
                 index = 2;
                 break;
-            case 3:
+            case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS:
                 index = 3;
                 break;
-            case 4:
+            case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31:
                 index = 2;
                 break;
-            case 5:
+            case DeviceSetting.DEVICE_SETTING_MODE_INTERVAL:
                 index = 1;
                 break;
-            case 6:
+            case DeviceSetting.DEVICE_SETTING_MODE_CYCLE:
                 index = 4;
                 break;
             default:
@@ -521,7 +521,7 @@ public class SettingView {
         }
         // Passing -1 as preIndex makes the call always set the adapter that fits this mode.
         goToDaysViewAndSettingPickerByDayButtonIndex(-1,index);
-        if (mode == 6){
+        if (mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE){
             listView.setAdapter(settingListAdaptor);
             settingListAdaptor.loadListViewDataToView();
         }
@@ -535,7 +535,7 @@ public class SettingView {
         customerTextViewIntervalDays.setText(String.valueOf(setting.intervalDay));
         // The toggle's selected state is the only thing that tells mode 4 apart from mode 2 on the
         // shared button.
-        if (mode == 4){
+        if (mode == DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31){
             buttonOdd31.setSelected(true);
         }else{
             buttonOdd31.setSelected(false);
@@ -551,7 +551,7 @@ public class SettingView {
         Log.i("mode", String.valueOf(setting.mode));
         // This must agree with the adapter chosen in goToDaysViewAndSettingPickerByDayButtonIndex:
         // mode 6 uses settingListAdaptor and all others use settingListAdaptorNormal.
-        if (setting.mode == 6){
+        if (setting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE){
             settingListAdaptor.notifyDataSetChanged();
         }else{
             settingListAdaptorNormal.notifyDataSetChanged();
@@ -572,13 +572,13 @@ public class SettingView {
                 // refreshListView read setting.mode.
                 setting.mode = getModeValueFromDayButtonIndex(newIndex);
                 switch (setting.mode){
-                    case 2:
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS:
                         // plain ODD: the odd-31 toggle, which would mean mode 4, is released
                         buttonOdd31.setSelected(false);
                         break;
-                    case 3:
+                    case DeviceSetting.DEVICE_SETTING_MODE_EVEN_DAYS:
                         break;
-                    case 4:
+                    case DeviceSetting.DEVICE_SETTING_MODE_ODD_DAYS_31:
                         break;
                 }
                 goToDaysViewAndSettingPickerByDayButtonIndex(preIndex, newIndex);

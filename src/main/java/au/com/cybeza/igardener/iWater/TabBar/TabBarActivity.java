@@ -23,6 +23,7 @@ import au.com.cybeza.igardener.iWater.Support.BlueTooth;
 import au.com.cybeza.igardener.iWater.Support.CustomView.ScrollViewZoneButtonClass;
 import au.com.cybeza.igardener.iWater.Support.DataBase.DataBase;
 import au.com.cybeza.igardener.iWater.Support.DeviceSetting;
+import au.com.cybeza.igardener.iWater.Support.iWaterDevice;
 
 public class TabBarActivity extends BaseActivity
 {
@@ -130,7 +131,7 @@ public class TabBarActivity extends BaseActivity
                         // The checks use tabBarIndex before it is changed, so they apply to the
                         // tab being left. selectedZone is 1-based: zone 1 reads deviceSettings[0].
                         DeviceSetting deviceSetting = dataBaseTabBar.deviceSettings[dataBaseTabBar.selectedZone - 1];
-                        if(deviceSetting.mode == 6)
+                        if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
                         {
                             if(deviceSetting.cycleSwitch == 1)
                             {
@@ -285,7 +286,7 @@ public class TabBarActivity extends BaseActivity
 
         Log.i(TAG, "deviceSetting.mode: " + String.valueOf(deviceSetting.mode));
         Log.i(TAG, "deviceSetting.cycleSwitch: " + String.valueOf(deviceSetting.cycleSwitch));
-        if(deviceSetting.mode == 6)
+        if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
         {
             if(deviceSetting.cycleSwitch == 1)
             {
@@ -327,7 +328,7 @@ public class TabBarActivity extends BaseActivity
     {
         // The settings are written before the status update, then the activity closes.
         dataBaseTabBar.updateDeviceSetting();
-        dataBaseTabBar.updateDeviceStatus(1);
+        dataBaseTabBar.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE);
         finish();
     }
 
@@ -404,7 +405,7 @@ public class TabBarActivity extends BaseActivity
         builder.setTitle("Warning");
         String message = getResources().getString(R.string.manual_low_battery_alert_message_normal);
         // Devices of type 3 get their own message text.
-        if(dataBaseTabBar.iWaterDevices.get(0).type == 3)
+        if(dataBaseTabBar.iWaterDevices.get(0).type == iWaterDevice.DEVICE_TYPE_TAP_TIMER_RELAY)
         {
             message = getResources().getString(R.string.manual_low_battery_alert_message_bts1);
         }
@@ -454,7 +455,7 @@ public class TabBarActivity extends BaseActivity
         dataBaseTabBar.selectedZone = 1;//zone button default select 1
         dataBaseTabBar.loadSettingData();
 
-        tabBarIndex = 0;
+        tabBarIndex = TAB_BAR_SETTINGS;
         setUpZoneButton();
         // The views must exist before setUpTabBarButton, which selects the first tab and so calls
         // manualView.setManualTitle.
@@ -466,7 +467,7 @@ public class TabBarActivity extends BaseActivity
         setBlueTooth();
 
 
-        HelpData.shareHelpData().setHelpIndex(0);//set for help default page index
+        HelpData.shareHelpData().setHelpIndex(HelpData.HELP_INDEX_SCHEDULE);//set for help default page index
 
         // There must be at least one device, since only the first one is consulted.
         if(dataBaseTabBar.iWaterDevices.get(0).isRainSensorSupport)
@@ -659,7 +660,7 @@ public class TabBarActivity extends BaseActivity
                 // before the switch. A false return leaves the selection unchanged.
                 DeviceSetting deviceSetting = dataBaseTabBar.deviceSettings[dataBaseTabBar.selectedZone - 1];
                 Log.i("OnZoneButtonWillClick", String.valueOf(dataBaseTabBar.selectedZone));
-                if(deviceSetting.mode == 6)
+                if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
                 {
                     if(deviceSetting.cycleSwitch == 1)
                     {

@@ -912,7 +912,7 @@ public class DataBase extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DEVICE_COLUMN_STATUS, status);
 
-        if (status == 2) {
+        if (status == iWaterDevice.DEVICE_STATUS_LAST_UPDATE) {
             Calendar calendar = Calendar.getInstance();
             int currentYear = calendar.get(Calendar.YEAR);
             int currentMonth = calendar.get(Calendar.MONTH) + 1;
