@@ -352,17 +352,17 @@ public class iWaterMainActivity extends BaseActivity {
             public void OnBlueToothDataDidRead(final BluetoothGattCharacteristic characteristic) {
                 if (characteristic == null) return;
                 if (characteristic == iWaterMain.characteristicPassCode) {
-                    byte[] i = characteristic.getValue();
-                    if (i == null) {
+                    byte[] value = characteristic.getValue();
+                    if (value == null) {
                         Log.i("null", String.valueOf(characteristic.getUuid().toString()));
                     }
-                    Log.i("finding passCode", i[0] + " , " + i[1]);
+                    Log.i("finding passCode", value[0] + " , " + value[1]);
 
                     // Pass code is a big-endian 16-bit value in the first two bytes; the masks
                     // strip Java's sign extension. Example: bytes 0x12, 0x34 give 0x1200 + 0x34 =
                     // 4660; bytes -1 (0xFF), 0x01 give 0xFF00 + 1 = 65281.
-                    int byte1 = ((i[0] << 8) & 0xff00);
-                    int byte2 = (i[1] & 0xff);
+                    int byte1 = ((value[0] << 8) & 0xff00);
+                    int byte2 = (value[1] & 0xff);
                     int passCode = byte1 + byte2;
                     Log.i("check pass code: ", String.valueOf(passCode));
                     Log.i("dashBoardStatus.status:", String.valueOf(dashBoardStatus.status));
@@ -425,10 +425,10 @@ public class iWaterMainActivity extends BaseActivity {
                             break;
                     }
                 } else if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING) {
-                    byte[] i = characteristic.getValue();
+                    byte[] value = characteristic.getValue();
                     // Same big-endian decode as the pass code. Example: 0x01, 0x05 give 261.
-                    int byte1 = ((i[0] << 8) & 0xff00) ;
-                    int byte2 = (i[1] & 0xff);
+                    int byte1 = ((value[0] << 8) & 0xff00) ;
+                    int byte2 = (value[1] & 0xff);
                     int deviceVersion = byte1 + byte2;
                     Log.i("version", String.valueOf(deviceVersion));
                     // A version above the newest this app knows asks for an app update. One below
@@ -654,8 +654,8 @@ public class iWaterMainActivity extends BaseActivity {
                 webView.loadUrl(content);
 
                 // dismiss
-                Button mDissButton = warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
-                mDissButton.setOnClickListener((new View.OnClickListener() {
+                Button dismissButton = warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
+                dismissButton.setOnClickListener((new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         warningViewGroup.setVisibility(View.INVISIBLE);
@@ -743,22 +743,22 @@ public class iWaterMainActivity extends BaseActivity {
                                 Log.i("interpolatedTime", String.valueOf(interpolatedTime));
                                 HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                                 ViewGroup.LayoutParams params = menuView.getLayoutParams();
-                                int a;
+                                int targetHeight;
                                 // The target is computed again on each frame, so the menu grows to
                                 // 79 dp only while the head is a real device. Example: at density
                                 // 2.0, the target is 158 px, and halfway through the 500 ms run it
                                 // is 79 px.
                                 if ((dataBase.iWaterDevices.size() > 0) && dataBase.iWaterDevices.get(0).type != TYPE_NO_DEVICE) {
 
-                                    a = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 79, getResources().getDisplayMetrics());
+                                    targetHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 79, getResources().getDisplayMetrics());
                                 } else {
-                                    a = 0;
+                                    targetHeight = 0;
                                 }
                                 // Once the height reaches the target, frames stop resetting the
                                 // layout.
-                                if (params.height != a) {
+                                if (params.height != targetHeight) {
 
-                                    params.height =  (int) (a * interpolatedTime);
+                                    params.height =  (int) (targetHeight * interpolatedTime);
 
                                     menuView.setLayoutParams(params);
                                 }

@@ -151,11 +151,11 @@ public class CheckDataBaseActivity extends BaseActivity {
     }
 
     private void showCannotFoundWarningAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.create();
-        builder1.setTitle("Warning");
-        builder1.setMessage("Errors have been detected. The app is unable to connect to the device/s to correct the errors. Make sure the devices are powered and close by.");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.create();
+        builder.setTitle("Warning");
+        builder.setMessage("Errors have been detected. The app is unable to connect to the device/s to correct the errors. Make sure the devices are powered and close by.");
+        builder.setPositiveButton(
                 "Continue without Device/s",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -183,7 +183,7 @@ public class CheckDataBaseActivity extends BaseActivity {
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Try again",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -198,15 +198,15 @@ public class CheckDataBaseActivity extends BaseActivity {
                     }
                 });
 
-        builder1.show();
+        builder.show();
     }
 
     private void showFinishedAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.create();
-        builder1.setTitle("Warning");
-        builder1.setMessage("Missing devices have been found. Please setup watering schedules.");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.create();
+        builder.setTitle("Warning");
+        builder.setMessage("Missing devices have been found. Please setup watering schedules.");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -215,7 +215,7 @@ public class CheckDataBaseActivity extends BaseActivity {
                     }
                 });
 
-        builder1.show();
+        builder.show();
     }
 
     private void updateText(String text) {

@@ -351,11 +351,11 @@ public class BlueTooth {
     // calls the hidden BluetoothGatt.refresh() to clear the cached services
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("", "An exception occured while refreshing device");
         }
         return false;
@@ -680,9 +680,9 @@ public class BlueTooth {
             Log.i("passCode", "advertising data too short");
             return -1;
         }
-        int k1 = (data[hByte] & 0xFF) << 8;
-        int k2 = data[lByte] & 0xFF;
-        passCode = k1 + k2;
+        int high = (data[hByte] & 0xFF) << 8;
+        int low = data[lByte] & 0xFF;
+        passCode = high + low;
         Log.i("passCode", String.valueOf(passCode));
         return passCode;
     }
@@ -957,7 +957,7 @@ public class BlueTooth {
 
     /******communication part*********/
     public interface OnScanningConnectListener {
-        void OnBlueToothScanned(BluetoothDevice device, int i, byte[] bytes);
+        void OnBlueToothScanned(BluetoothDevice device, int rssi, byte[] scanRecord);
     }
 
     public interface OnBlueToothConnectListener {

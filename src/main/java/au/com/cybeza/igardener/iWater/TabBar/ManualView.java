@@ -110,17 +110,17 @@ public class ManualView {
     }
 
     private  void showLowerThanOneAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(manual);
-        builder1.setTitle("Run Time Cannot Be Zero");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(manual);
+        builder.setTitle("Run Time Cannot Be Zero");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void loadManualTime() {

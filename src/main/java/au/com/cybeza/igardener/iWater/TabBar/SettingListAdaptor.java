@@ -111,13 +111,12 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
 
                     timerPickerSecs[i].setVisibility(View.VISIBLE);
 
-                    // Captures the row index so each listener writes to the field of its own row;
-                    // the listener's own parameter named i shadows the loop variable.
+                    // Captures the row index so each listener writes to the field of its own row.
                     final int finalI = i;
                     timerPickerHours[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: HOUR"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: HOUR"+String.valueOf(newVal));
                             // Writes go straight into the selected zone's DeviceSetting;
                             // selectedZone is 1-based, hence the -1.
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
@@ -140,8 +139,8 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                     });
                     timerPickerMins[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: MIN"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: MIN"+String.valueOf(newVal));
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
                             switch (finalI) {
                                 case 0:
@@ -162,8 +161,8 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                     });
                     timerPickerSecs[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: SEC"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: SEC"+String.valueOf(newVal));
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
                             // Only rows 2 and 3 show a seconds picker, so start and stop rows
                             // ignore seconds changes.
@@ -193,7 +192,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         CustomerTextView timerPickerMinColon = rowViews[listNum].findViewById(R.id.customerTextViewMin);
         CustomerTextView timerPickerColon = rowViews[listNum].findViewById(R.id.customerTextView_colon_list_item_setting_timer);
         CustomerTextView runTimeText = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
-        CustomerTextView secTexViewtText = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
+        CustomerTextView secTextView = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
 
 
         if(enable){
@@ -201,13 +200,13 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
             timerPickerHourColon.setTextColor(Color.BLACK);
             timerPickerMinColon.setTextColor(Color.BLACK);
             runTimeText.setTextColor(Color.BLACK);
-            secTexViewtText.setTextColor(Color.BLACK);
+            secTextView.setTextColor(Color.BLACK);
         }else{
             timerPickerColon.setVisibility(View.INVISIBLE);
             timerPickerHourColon.setTextColor(Color.GRAY);
             timerPickerMinColon.setTextColor(Color.GRAY);
             runTimeText.setTextColor(Color.GRAY);
-            secTexViewtText.setTextColor(Color.GRAY);
+            secTextView.setTextColor(Color.GRAY);
         }
     }
 

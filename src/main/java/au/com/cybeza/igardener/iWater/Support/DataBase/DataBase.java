@@ -293,17 +293,17 @@ public class DataBase extends SQLiteOpenHelper {
                     int[] modes = new int[totalZone];
 
                     if (settingBackup != null && settingBackup.moveToFirst()) {
-                        int i1 = 0;
+                        int zoneIndex = 0;
                         do {
-                            modes[i1] = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
+                            modes[zoneIndex] = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
                             int odd_button = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_ODD_BUTTON));
 
-                            int tempMode = modes[i1];
+                            int tempMode = modes[zoneIndex];
 
                             // Remap the stored mode numbers to the current numbering
                             switch (tempMode) {
                                 case 2:
-                                    modes[i1] = 5;
+                                    modes[zoneIndex] = 5;
                                     break;
                                 // Stored mode 3 splits in two by the ODD column: with ODD = 1 it
                                 // becomes 4, otherwise 2. Modes other than 2, 3 and 5 are kept as
@@ -311,15 +311,15 @@ public class DataBase extends SQLiteOpenHelper {
                                 // 5 ends up as 3.
                                 case 3:
                                     if (odd_button == 1) {
-                                        modes[i1] = 4;
+                                        modes[zoneIndex] = 4;
                                     }
                                     else {
-                                        modes[i1] = 2;
+                                        modes[zoneIndex] = 2;
 
                                     }
                                     break;
                                 case 5:
-                                    modes[i1] = 3;
+                                    modes[zoneIndex] = 3;
                                     break;
 
 
@@ -327,7 +327,7 @@ public class DataBase extends SQLiteOpenHelper {
                                     break;
                             }
 
-                            i1++;
+                            zoneIndex++;
 
                         } while (settingBackup.moveToNext());
 
@@ -338,15 +338,15 @@ public class DataBase extends SQLiteOpenHelper {
                     // above are taken to come back in zone order. For uuid "AB" and 3 zones, the
                     // keys are "AB1", "AB2" and "AB3". A zone with no stored row matches nothing
                     // in this update.
-                    for (int i1 = 0; i1 < totalZone; i1++) {
-                        String uuidZone = uuid + String.valueOf(i1 + 1);
+                    for (int zoneIndex = 0; zoneIndex < totalZone; zoneIndex++) {
+                        String uuidZone = uuid + String.valueOf(zoneIndex + 1);
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(DEVICE_SETTING_COLUMN_MODE, modes[i1]);
+                        contentValues.put(DEVICE_SETTING_COLUMN_MODE, modes[zoneIndex]);
                         long result = deviceDB.update(DEVICE_SETTING_TABLE_NAME, contentValues, DEVICE_SETTING_COLUMN_UUIDZONE + " = ? ", new String[] {uuidZone});
                         if (result != -1) {
-                            Log.i(TAG, "success to save data in zone: " + String.valueOf(i1+1));
+                            Log.i(TAG, "success to save data in zone: " + String.valueOf(zoneIndex+1));
                         } else {
-                            Log.i(TAG, "fail to save data in zone: " + String.valueOf(i1+1));
+                            Log.i(TAG, "fail to save data in zone: " + String.valueOf(zoneIndex+1));
                         }
                     }
 
