@@ -223,16 +223,16 @@ public class iWaterMainActivity extends BaseActivity {
         // the device type is read from byte 33 of the advertising data
         byte[] advertisingData = new byte[40];
         advertisingData[33] = type;
-        iWaterDevice noDeviceAlert = new iWaterDevice("", advertisingData);
-        dataBase.iWaterDevices.add(noDeviceAlert);
+        iWaterDevice placeholder = new iWaterDevice("", advertisingData);
+        dataBase.iWaterDevices.add(placeholder);
         adaptor.notifyDataSetChanged();
 
     }
 
     private void changeUpdateButtonImage() {
-        ImageButton webView = findViewById(R.id.imageButtonUpdate);
+        ImageButton imageButtonUpdate = findViewById(R.id.imageButtonUpdate);
         iWaterDevice device = dataBase.iWaterDevices.get(0);
-        webView.setBackgroundResource(device.updateImage);
+        imageButtonUpdate.setBackgroundResource(device.updateImage);
     }
 
     // 1. Set up.............................................

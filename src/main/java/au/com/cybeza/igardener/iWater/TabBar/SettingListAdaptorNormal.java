@@ -452,7 +452,7 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
     }
 
     // Each following zone starts when the previous zone's run ends (wrapping at midnight)
-    public void autoAddStartTimeByPressSyncedButton(final int buttontime) {
+    public void autoAddStartTimeByPressSyncedButton(final int row) {
         // Runs from the selected zone onward, so each later zone chains off the start just written
         // for the zone before it. Only this row's start time changes; run times are left as they
         // are.
@@ -460,22 +460,22 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
             // The last zone has no successor, so it is read but never written.
             if (i + 1 < dataBaseSettingAdaptor.deviceSettings.length) {
                 DeviceSetting preDeviceSetting = dataBaseSettingAdaptor.deviceSettings[i];
-                DeviceSetting now = dataBaseSettingAdaptor.deviceSettings[i + 1];
+                DeviceSetting nextDeviceSetting = dataBaseSettingAdaptor.deviceSettings[i + 1];
 
                 // Start plus run time of the previous zone for this row, in minutes. Example:
                 // start 23:30 and run 1:15 give 1410 + 75 = 1485.
-                int newTotalMin = preDeviceSetting.runTimeHours[buttontime] * 60
-                        + preDeviceSetting.runTimeMins[buttontime]
-                        + preDeviceSetting.startHours[buttontime] * 60
-                        + preDeviceSetting.startMins[buttontime];
+                int newTotalMin = preDeviceSetting.runTimeHours[row] * 60
+                        + preDeviceSetting.runTimeMins[row]
+                        + preDeviceSetting.startHours[row] * 60
+                        + preDeviceSetting.startMins[row];
                 // Wraps past midnight: 1485 % 1440 = 45, so the next zone starts at 0:45. With
                 // pickers capped at 23:59 the sum is at most 2878, so no value is out of reach of
                 // the modulo.
                 newTotalMin %= 60 * 24;
-                now.startMins[buttontime] = newTotalMin % 60;
+                nextDeviceSetting.startMins[row] = newTotalMin % 60;
                 // Subtracting the minutes first makes the division exact; the result equals
                 // newTotalMin / 60.
-                now.startHours[buttontime] = ((newTotalMin - now.startMins[buttontime]) / 60);
+                nextDeviceSetting.startHours[row] = ((newTotalMin - nextDeviceSetting.startMins[row]) / 60);
             }
         }
     }

@@ -649,7 +649,7 @@ public class TabBarActivity extends BaseActivity
         scrollViewZoneButtonClass.setOnZoneButtonClickListener(new ScrollViewZoneButtonClass.OnZoneButtonClickListener()
         {
             @Override
-            public Boolean OnZoneButtonWillClick(int buttonTagIndex, int zoneIndex) {
+            public Boolean OnZoneButtonWillClick(int previousZone, int zone) {
                 // No zone change while a connection is in progress.
                 if(iWaterTabBar.isConnecting == true)
                 {

@@ -27,8 +27,8 @@ public class DayButtonLinearLayout extends LinearLayout {
      */
     public int selectedDayButton = 0;
 
-    int zoneButtonHeight;
-    int zoneButtonWidth;
+    int dayButtonHeight;
+    int dayButtonWidth;
 
     public interface OnDayButtonClickListener {
         void OnDayButtonWillClick(int oldSelectedButton, int newSelectedButton);
@@ -74,24 +74,24 @@ public class DayButtonLinearLayout extends LinearLayout {
         int width = (int) ((displayMetrics.widthPixels - (sideLength * 2))/5.3);
         int height = (int) ((displayMetrics.heightPixels)/10.52);
 
-        zoneButtonHeight = height;
-        zoneButtonWidth = height;
+        dayButtonHeight = height;
+        dayButtonWidth = height;
 
         // Buttons are square, sized by the smaller of the two.
-        if(zoneButtonHeight > width){
-            zoneButtonWidth = width;
-            zoneButtonHeight = width;
+        if(dayButtonHeight > width){
+            dayButtonWidth = width;
+            dayButtonHeight = width;
         }else{
-            zoneButtonWidth = height;
-            zoneButtonHeight = height;
+            dayButtonWidth = height;
+            dayButtonHeight = height;
         }
 
         // Leftover width split into four gaps, e.g. (960 - 5 × 181) / 4 = 13 px.
-        int margin = (int)((displayMetrics.widthPixels - (sideLength * 2) - (dayButtons.length  * zoneButtonWidth))/(dayButtons.length - 1));
+        int margin = (int)((displayMetrics.widthPixels - (sideLength * 2) - (dayButtons.length  * dayButtonWidth))/(dayButtons.length - 1));
 
         for(int i = 0 ; i < dayButtons.length ; i++) {
 
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(zoneButtonWidth, zoneButtonHeight);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dayButtonWidth, dayButtonHeight);
 
             if(i==0) {
                 // The first button takes the side gap instead of a between-button gap; no right

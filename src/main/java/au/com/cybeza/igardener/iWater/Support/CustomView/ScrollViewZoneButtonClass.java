@@ -92,7 +92,7 @@ public class ScrollViewZoneButtonClass extends HorizontalScrollView {
         int padding = margin*2;
         // This is the total width of the row: the buttons, a gap of two margins between
         // neighbours, and one margin at each end. Example: 159*8 + 26*7 + 26 = 1480.
-        int zoneTotalheight = zoneButtonHeight * totalZone+padding*(totalZone-1)+margin*2;
+        int zoneTotalWidth = zoneButtonHeight * totalZone+padding*(totalZone-1)+margin*2;
 
         zoneButtons = new CustomButton[totalZone];
         for (int i=0; i<zoneButtons.length; i++) {
@@ -100,12 +100,12 @@ public class ScrollViewZoneButtonClass extends HorizontalScrollView {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(zoneButtonHeight, zoneButtonHeight);
             // When the row is wider than the space, it keeps plain margins and scrolls instead of
             // centring.
-            if (zoneTotalheight > itemWidth) {
+            if (zoneTotalWidth > itemWidth) {
                 param.setMargins(margin,margin/2,margin,0);
             }else{
                 if (i == 0) {
                     // Centre the row of buttons when it fits within the available width
-                    param.setMargins((itemWidth-zoneTotalheight+margin*2)/2, margin/2, margin, 0);
+                    param.setMargins((itemWidth-zoneTotalWidth+margin*2)/2, margin/2, margin, 0);
                 }else{
                     param.setMargins(margin,margin/2,margin,0);
                 }

@@ -663,10 +663,10 @@ public class DataBase extends SQLiteOpenHelper {
 
                 Log.i(TAG, "loadSettingData: " + String.valueOf(i));
 
-                String settingUUIDZone = res.getString(res.getColumnIndex(DEVICE_SETTING_COLUMN_UUID));
+                String settingUUID = res.getString(res.getColumnIndex(DEVICE_SETTING_COLUMN_UUID));
                 int settingZone = res.getInt(res.getColumnIndex(DEVICE_SETTING_COLUMN_ZONE));
 
-                deviceSettings[i] = new DeviceSetting(settingUUIDZone, settingZone);
+                deviceSettings[i] = new DeviceSetting(settingUUID, settingZone);
 
                 deviceSettings[i].mode = res.getInt(res.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
 
@@ -748,15 +748,15 @@ public class DataBase extends SQLiteOpenHelper {
      * The argument indexes iWaterDevices. Only the mac already set on that in-memory device is
      * written; nothing here changes it.
      */
-    public boolean updateMacAtIndex(int columnIndex){
-        iWaterDevice customer = iWaterDevices.get(columnIndex);
+    public boolean updateMacAtIndex(int index){
+        iWaterDevice device = iWaterDevices.get(index);
 
         boolean success = false;
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, customer.mac);
+        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, device.mac);
 
-        long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(columnIndex).uuid});
+        long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(index).uuid});
 
         if(result == -1){
             Log.i(TAG, "fail to update switch");
@@ -776,9 +776,9 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean updateCustomName(String customName){
         boolean success = false;
-        iWaterDevice customer = iWaterDevices.get(0);
-        customer.customName = customName;
-        iWaterDevices.set(0, customer);
+        iWaterDevice device = iWaterDevices.get(0);
+        device.customName = customName;
+        iWaterDevices.set(0, device);
 
 
         ContentValues contentValues = new ContentValues();
@@ -804,11 +804,11 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean updateDeviceSetting(){
         boolean success = true;
-        iWaterDevice customer = iWaterDevices.get(0);
+        iWaterDevice device = iWaterDevices.get(0);
 
-        int totalZones = customer.totalZone;
+        int totalZones = device.totalZone;
 
-        Log.i(TAG, "updateDeviceSetting deviceTypeData.totalZone: " +  String.valueOf(customer.totalZone));
+        Log.i(TAG, "updateDeviceSetting deviceTypeData.totalZone: " +  String.valueOf(device.totalZone));
         int i=0;
         for (i = 0; i < totalZones; i++) {
             ContentValues contentValues = new ContentValues();
@@ -906,8 +906,8 @@ public class DataBase extends SQLiteOpenHelper {
     public boolean updateDeviceStatus(int status){
         boolean success = false;
 
-        iWaterDevice customer = iWaterDevices.get(0);
-        customer.setDeviceStatus(status);
+        iWaterDevice device = iWaterDevices.get(0);
+        device.setDeviceStatus(status);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(DEVICE_COLUMN_STATUS, status);
@@ -924,11 +924,11 @@ public class DataBase extends SQLiteOpenHelper {
             String lastUpdateString =  String.valueOf(currentDay) + "/" + String.valueOf(currentMonth) + "/" + String.valueOf(currentYear);
             Log.i("lastUpdateString: ", lastUpdateString);
 
-            customer.lastUpdate = lastUpdateString;
+            device.lastUpdate = lastUpdateString;
 
             contentValues.put(DEVICE_COLUMN_LAST_UPDATE, lastUpdateString);
         }
-        iWaterDevices.set(0, customer);
+        iWaterDevices.set(0, device);
 
         long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(0).uuid});
 
@@ -997,7 +997,7 @@ public class DataBase extends SQLiteOpenHelper {
 
         return success;
     }
-    public boolean insertDevice(iWaterDevice customer){
+    public boolean insertDevice(iWaterDevice device){
         boolean success = false;
 
         ArrayList<String> uuiDs = getUUIDsFromInfo();
@@ -1005,25 +1005,25 @@ public class DataBase extends SQLiteOpenHelper {
         // A uuid already in the device table makes this return false before anything is written,
         // including setting rows. Device rows with a NULL UUID do not take part in this check.
         for (int i = 0; i < uuiDs.size(); i++) {
-            if (customer.uuid.equals(uuiDs.get(i)))
+            if (device.uuid.equals(uuiDs.get(i)))
                 return success;
         }
 
         // Insert
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DEVICE_COLUMN_UUID, customer.uuid);
-        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, customer.mac);
-        contentValues.put(DEVICE_COLUMN_DEVICE_TYPE, customer.type);
+        contentValues.put(DEVICE_COLUMN_UUID, device.uuid);
+        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, device.mac);
+        contentValues.put(DEVICE_COLUMN_DEVICE_TYPE, device.type);
         // The new device is always stored as selected. The IS_SELECTED of other rows is not
         // changed here.
         contentValues.put(DEVICE_COLUMN_IS_SELECTED, 1);
 
 
-        contentValues.put(DEVICE_COLUMN_PASSCODE, customer.passCode);
-        contentValues.put(DEVICE_COLUMN_CUSTOM_NAME, customer.deviceName);
-        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, booleanToInt(customer.isRainSensorSupport));
+        contentValues.put(DEVICE_COLUMN_PASSCODE, device.passCode);
+        contentValues.put(DEVICE_COLUMN_CUSTOM_NAME, device.deviceName);
+        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, booleanToInt(device.isRainSensorSupport));
 
-        contentValues.put(DEVICE_COLUMN_STATUS, customer.deviceStatus);
+        contentValues.put(DEVICE_COLUMN_STATUS, device.deviceStatus);
         // "nil" stays in LAST_UPDATE until updateDeviceStatus is called with status 2.
         contentValues.put(DEVICE_COLUMN_LAST_UPDATE, "nil");
 
@@ -1044,16 +1044,16 @@ public class DataBase extends SQLiteOpenHelper {
                 // The new device takes index 0 and the former first device moves to the end. For
                 // example, [A, B] plus C gives [C, B, A]. When the list was never loaded, memory
                 // is left untouched and only the database changes.
-                iWaterDevice locationCustomer = iWaterDevices.get(0);
-                iWaterDevices.add(locationCustomer);
-                iWaterDevices.set(0, customer);
+                iWaterDevice firstDevice = iWaterDevices.get(0);
+                iWaterDevices.add(firstDevice);
+                iWaterDevices.set(0, device);
             }
             else{
-                iWaterDevices.add(customer);
+                iWaterDevices.add(device);
             }
         }
 
-        boolean isSuccessSettingDB = insertSettingByiWaterDevice(customer);
+        boolean isSuccessSettingDB = insertSettingByiWaterDevice(device);
 
         return isSuccessSettingDB && success;
     }
