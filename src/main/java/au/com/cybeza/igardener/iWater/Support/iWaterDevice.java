@@ -88,15 +88,15 @@ public class iWaterDevice  {
     }
 
     /**
-     * type must be assigned before getDeviceData and setPowerAC, since both branch on it. This
-     * constructor has no scan record, so getDial must not be called on instances made here.
+     * type must be assigned before setDeviceData and setPowerAC, since both branch on it. This
+     * constructor has no scan record, so setDial must not be called on instances made here.
      */
     public iWaterDevice(String devicePeripheralUUID, String deviceName, String mac, int deviceType, Boolean isSelected, int passCode, int deviceStatus, String lastUpdateDate){
         this.customName = deviceName;
         this.uuid = devicePeripheralUUID;
         this.mac = mac;
         this.type = deviceType;
-        getDeviceData();
+        setDeviceData();
         this.isSelected = isSelected;
         this.RSSI = -120;
         this.isHighBattery = false;
@@ -116,16 +116,16 @@ public class iWaterDevice  {
      */
     public iWaterDevice(String devicePeripheralUUID, byte[] bytes){
         this.uuid = devicePeripheralUUID;
-        // Set before getDeviceData. Known types overwrite it, while an unknown type leaves it
+        // Set before setDeviceData. Known types overwrite it, while an unknown type leaves it
         // true.
         this.isRainSensorSupport = true;
         this.scanRecord = bytes;
-        // The byte is sign-extended, so values above 127 become negative. getDeviceData then
-        // matches no case, and getMac skips the MAC.
+        // The byte is sign-extended, so values above 127 become negative. setDeviceData then
+        // matches no case, and setMac skips the MAC.
         this.type = bytes[33];
-        getDeviceData();
-        getMac();
-        // Must follow getDeviceData so the custom name starts as the model's display name.
+        setDeviceData();
+        setMac();
+        // Must follow setDeviceData so the custom name starts as the model's display name.
         this.customName = deviceName;
         this.RSSI = -120;
         this.isHighBattery = false;
@@ -146,7 +146,7 @@ public class iWaterDevice  {
      * For a type with no case here, including DEVICE_TYPE_NO_SUCH_TYPE and 0, the defaults stay:
      * "Holman Device", zero zones, empty model and no firmware range.
      */
-    public  void getDeviceData(){
+    public  void setDeviceData(){
 
         switch (this.type){
             case DEVICE_TYPE_2CH_MANIFOLD_SOLAR:
@@ -290,7 +290,7 @@ public class iWaterDevice  {
      * ORs the low four bits of byte 43 into dial. For example, 0x3A adds 0x0A (10). Bits already
      * set in dial are kept across calls.
      */
-    public void getDial(){
+    public void setDial(){
         dial |=(scanRecord[43]&0x01);
         dial |=(scanRecord[43]&0x02);
         dial |=(scanRecord[43]&0x04);
@@ -299,7 +299,7 @@ public class iWaterDevice  {
     /**
      * For a type of 0 or below, mac stays as it was (null for the scan-record constructor).
      */
-    public void getMac(){
+    public void setMac(){
         if(type>0){
             mac = getMacAddress(scanRecord);
         }
