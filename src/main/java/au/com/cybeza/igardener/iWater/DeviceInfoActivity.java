@@ -450,7 +450,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     public void setBlueTooth(){
-        iWaterDeviceInfo = iWaterDeviceInfo.initBlueTooth(this);
+        iWaterDeviceInfo = BlueTooth.initBlueTooth(this);
         iWaterDeviceInfo.setOnBlueToothConnectingListener(new BlueTooth.OnBlueToothConnectListener() {
             @Override
             public void OnBlueToothConnectionFinished() {
