@@ -168,7 +168,7 @@ public class iWaterMainActivity extends BaseActivity {
                 // Status is set before the Bluetooth check and reset if Bluetooth is off. A result
                 // with request code 1 in onActivityResult resets it the same way when not OK.
                 dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING;
-                if (!((iWaterMain).checkIsBTEnable())) {
+                if (!iWaterMain.checkIsBTEnable()) {
                     dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
                 } else {
                     setOptionViewVisible(false);
@@ -185,7 +185,7 @@ public class iWaterMainActivity extends BaseActivity {
     private void deleteButtonAction() {
         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.NORMAL) {
             dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.DELETING;
-            if (!((iWaterMain).checkIsBTEnable())) {
+            if (!iWaterMain.checkIsBTEnable()) {
                 dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
             } else {
                 setOptionViewVisible(false);
@@ -197,7 +197,7 @@ public class iWaterMainActivity extends BaseActivity {
 
     private void addButtonAction() {
         dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.ADDING;
-        if (!((iWaterMain).checkIsBTEnable())) {
+        if (!iWaterMain.checkIsBTEnable()) {
             dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
         } else {
             setConnectingViewVisible(true);
