@@ -190,8 +190,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * runOnUiThread so any thread may call this. INVISIBLE keeps the bar's layout space.
      */
     private void setConnectingViewVisible(final Boolean visible){
-        final DeviceInfoActivity _this = this;
-        final RelativeLayout viewConnectingTabBar = (RelativeLayout) this.findViewById(R.id.viewConnectingDeviceInfo);
+        final RelativeLayout viewConnectingTabBar = this.findViewById(R.id.viewConnectingDeviceInfo);
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
@@ -202,20 +201,20 @@ public class DeviceInfoActivity extends BaseActivity {
                 }
             }
         };
-        _this.runOnUiThread(myRunnable);
+        runOnUiThread(myRunnable);
     }
 
     private void setDeviceImage(){
         // Always uses the first saved device and throws if iWaterDevices is empty.
         iWaterDevice iwaterDevice = dataBaseDeviceInfo.iWaterDevices.get(0);
-        ImageView imageView = (ImageView) this.findViewById(R.id.imageViewDevicePhoto);
+        ImageView imageView = this.findViewById(R.id.imageViewDevicePhoto);
         imageView.setImageResource(iwaterDevice.image);
 
     }
 
     private void setRenameButton(){
-        ImageButton button = (ImageButton) this.findViewById(R.id.imageButtonRename);
-        final CustomerTextView textViewDeviceInfoName = (CustomerTextView) this.findViewById(R.id.textViewDeviceInfoName);
+        ImageButton button = this.findViewById(R.id.imageButtonRename);
+        final CustomerTextView textViewDeviceInfoName = this.findViewById(R.id.textViewDeviceInfoName);
         textViewDeviceInfoName.setText(dataBaseDeviceInfo.iWaterDevices.get(0).customName);
         button.setOnClickListener( new View.OnClickListener(){
             @Override
@@ -242,7 +241,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private void setUpDeviceInfoListView(){
 
         iWaterDevice iwaterDevice = dataBaseDeviceInfo.iWaterDevices.get(0);
-        final ListView listView = (ListView) this.findViewById(R.id.listViewDeviceInfo);
+        final ListView listView = this.findViewById(R.id.listViewDeviceInfo);
         deviceInfoItems = new ArrayList<DeviceInfoItem>();
         deviceInfoItems.add(new DeviceInfoItem("Name",iwaterDevice.deviceName,false));
         deviceInfoItems.add(new DeviceInfoItem("Device Infomation","",true));
@@ -281,8 +280,8 @@ public class DeviceInfoActivity extends BaseActivity {
 
         // Masking the low byte stops a signed value above 0x7F from spreading into the high bits.
         // Example: 0x07, 0xFF gives 0x0700 | 0x00FF = 2047.
-        int year = ((byte)timeValues[0] << 8) & 0xff00|
-                ((byte)timeValues[1]) & 0xff; // break into separate bytes
+        int year = (timeValues[0] << 8) & 0xff00|
+                timeValues[1] & 0xff; // break into separate bytes
         int month = timeValues[2];
         int date = timeValues[3];
         int weekday = timeValues[4];
@@ -321,7 +320,7 @@ public class DeviceInfoActivity extends BaseActivity {
         Log.i("flag: ",String.valueOf(flag));
         // The firmware number is fv1 as the high byte and fv2 as the low byte. Example: fv1 = 1
         // and fv2 = 2 give 258. Both are masked so that neither sign-extends.
-        int result = (byte)0;
+        int result = 0;
         result |= (fv1 & 0xff) << 8;
         result |= (fv2 & 0xff);
         // Flag bits: 0 is watering, 1 is rain sensor switched on, 2 is wet, and 5 is dial position
@@ -346,22 +345,20 @@ public class DeviceInfoActivity extends BaseActivity {
         // type 8 or 9 uses byte 6.
         String voltageValveString =voltageValveConnectedString;
 
-        if (protocol <= 1 && (deviceType == 8 || deviceType == 9)) {
+        if (protocol <= 1 && (deviceType == iWaterDevice.DEVICE_TYPE_8CH_AC_CONTROLLER || deviceType == iWaterDevice.DEVICE_TYPE_6CH_AC_CONTROLLER)) {
 
             voltageValveString = String.format("%.1f",voltageValve)+"V";
         }
 
 
-        final String finalConnectedValveString = connectedValveString;
-        final String finalVoltageValveString = voltageValveString;
         byte battery9VVoltageOK;
         // The battery-OK flag is bit 6 for protocol 1 or lower and bit 7 for later protocols.
         if (protocol <= 1){
-            battery9VVoltageOK = (byte)(((int) flag >> 6) & 1);
+            battery9VVoltageOK = (byte)((flag >> 6) & 1);
             Log.i(TAG,"showdeviceInfoByCharacteristic versionProtocol <= 1: "+String.valueOf(battery9VVoltageOK));
 
         }else {
-            battery9VVoltageOK = (byte)(((int) flag >> 7) & 1);
+            battery9VVoltageOK = (byte)((flag >> 7) & 1);
             Log.i(TAG,"showdeviceInfoByCharacteristic versionProtocol > 1: "+String.valueOf(battery9VVoltageOK));
 
         }
@@ -385,8 +382,8 @@ public class DeviceInfoActivity extends BaseActivity {
         }
 
         dial =finalDialPostionString;
-        this.connectedValve = finalConnectedValveString;
-        this.voltageValve = finalVoltageValveString;
+        this.connectedValve = connectedValveString;
+        this.voltageValve = voltageValveString;
         this.voltageDC = String.valueOf(String.format("%.1f",voltageDC)+"V");
 
         this.valveVoltageOK = String.valueOf(valveVoltageOK);
@@ -395,7 +392,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void srollToTop() {
-        final ScrollView scrollView = (ScrollView) this.findViewById(R.id.scrollViewDeviceInfo);
+        final ScrollView scrollView = this.findViewById(R.id.scrollViewDeviceInfo);
         // Scrolling waits for layout so the content height is known. The listener then removes
         // itself, so later layout passes keep the user's scroll position.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -453,7 +450,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     public void setBlueTooth(){
-        iWaterDeviceInfo = iWaterDeviceInfo.initBlueTooth(this);
+        iWaterDeviceInfo = BlueTooth.initBlueTooth(this);
         iWaterDeviceInfo.setOnBlueToothConnectingListener(new BlueTooth.OnBlueToothConnectListener() {
             @Override
             public void OnBlueToothConnectionFinished() {
@@ -494,7 +491,6 @@ public class DeviceInfoActivity extends BaseActivity {
             public void OnBlueToothDataDidDisconnected() {
                 // The list refreshes only on disconnect, after all reads have stored their fields,
                 // and runs on the UI thread.
-                final DeviceInfoActivity _this = DeviceInfoActivity.this;
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -502,7 +498,7 @@ public class DeviceInfoActivity extends BaseActivity {
                         setConnectingViewVisible(false);
                     }
                 };
-                _this.runOnUiThread(myRunnable);
+                runOnUiThread(myRunnable);
             }
             @Override
             public void OnBlueToothFinishedAllAction() {

@@ -156,7 +156,7 @@ public class iWaterMainActivity extends BaseActivity {
         // finished download.
         dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
         iWaterMain.disConnect();
-        dataBase.iWaterDevices.get(0).deviceStatus = 3;
+        dataBase.iWaterDevices.get(0).deviceStatus = iWaterDevice.DEVICE_STATUS_UPDATE_FAILED;
         adaptor.notifyDataSetChanged();
     }
 
@@ -164,11 +164,11 @@ public class iWaterMainActivity extends BaseActivity {
         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.NORMAL) {
             iWaterDevice thisDevice = dataBase.iWaterDevices.get(0);
             // A download starts only from status 3 or 1.
-            if ( (thisDevice.deviceStatus == 3) || (thisDevice.deviceStatus == 1) ) {
+            if ( (thisDevice.deviceStatus == iWaterDevice.DEVICE_STATUS_UPDATE_FAILED) || (thisDevice.deviceStatus == iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE) ) {
                 // Status is set before the Bluetooth check and reset if Bluetooth is off. A result
                 // with request code 1 in onActivityResult resets it the same way when not OK.
                 dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING;
-                if (!((iWaterMain).checkIsBTEnable())) {
+                if (!iWaterMain.checkIsBTEnable()) {
                     dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
                 } else {
                     setOptionViewVisible(false);
@@ -185,7 +185,7 @@ public class iWaterMainActivity extends BaseActivity {
     private void deleteButtonAction() {
         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.NORMAL) {
             dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.DELETING;
-            if (!((iWaterMain).checkIsBTEnable())) {
+            if (!iWaterMain.checkIsBTEnable()) {
                 dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
             } else {
                 setOptionViewVisible(false);
@@ -197,7 +197,7 @@ public class iWaterMainActivity extends BaseActivity {
 
     private void addButtonAction() {
         dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.ADDING;
-        if (!((iWaterMain).checkIsBTEnable())) {
+        if (!iWaterMain.checkIsBTEnable()) {
             dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.NORMAL;
         } else {
             setConnectingViewVisible(true);
@@ -223,16 +223,16 @@ public class iWaterMainActivity extends BaseActivity {
         // the device type is read from byte 33 of the advertising data
         byte[] advertisingData = new byte[40];
         advertisingData[33] = type;
-        iWaterDevice noDeviceAlert = new iWaterDevice("", advertisingData);
-        dataBase.iWaterDevices.add(noDeviceAlert);
+        iWaterDevice placeholder = new iWaterDevice("", advertisingData);
+        dataBase.iWaterDevices.add(placeholder);
         adaptor.notifyDataSetChanged();
 
     }
 
     private void changeUpdateButtonImage() {
-        ImageButton webView = ((ImageButton) findViewById(R.id.imageButtonUpdate));
+        ImageButton imageButtonUpdate = findViewById(R.id.imageButtonUpdate);
         iWaterDevice device = dataBase.iWaterDevices.get(0);
-        webView.setBackgroundResource(device.updateImage);
+        imageButtonUpdate.setBackgroundResource(device.updateImage);
     }
 
     // 1. Set up.............................................
@@ -247,7 +247,6 @@ public class iWaterMainActivity extends BaseActivity {
                 if (scanRecord == null || scanRecord.length <= 45) {
                     return;
                 }
-                int RSSI = rssi;
 
                 // Example: byte -3 becomes 253, and its low nibble gives 13.
                 int index = scanRecord[45];
@@ -280,7 +279,7 @@ public class iWaterMainActivity extends BaseActivity {
 
                             // Types 1..13 are accepted, except 11.
                             if ((type <= 13) && (type > 0)) {
-                                if (type != 11) {
+                                if (type != iWaterDevice.DEVICE_TYPE_NO_SUCH_TYPE) {
                                     if (!iWaterMain.isARepeatedDeviceInNewFoundDevices(device)) {
                                         Log.i("added device's type", String.valueOf(type));
                                         // Scanning stops at the first match so only one device is
@@ -304,7 +303,7 @@ public class iWaterMainActivity extends BaseActivity {
                                     dataBase.iWaterDevices.get(i).mac = macAdress;
                                     dataBase.updateMacAtIndex(i);
                                 }
-                                dataBase.iWaterDevices.get(i).RSSI = RSSI;
+                                dataBase.iWaterDevices.get(i).RSSI = rssi;
                                 dataBase.iWaterDevices.get(i).setPowerDC(DC);
                                 dataBase.iWaterDevices.get(i).setPowerAC(AC);
                                 adaptor.notifyDataSetChanged();
@@ -353,17 +352,17 @@ public class iWaterMainActivity extends BaseActivity {
             public void OnBlueToothDataDidRead(final BluetoothGattCharacteristic characteristic) {
                 if (characteristic == null) return;
                 if (characteristic == iWaterMain.characteristicPassCode) {
-                    byte[] i = characteristic.getValue();
-                    if (i == null) {
+                    byte[] value = characteristic.getValue();
+                    if (value == null) {
                         Log.i("null", String.valueOf(characteristic.getUuid().toString()));
                     }
-                    Log.i("finding passCode", i[0] + " , " + i[1]);
+                    Log.i("finding passCode", value[0] + " , " + value[1]);
 
                     // Pass code is a big-endian 16-bit value in the first two bytes; the masks
                     // strip Java's sign extension. Example: bytes 0x12, 0x34 give 0x1200 + 0x34 =
                     // 4660; bytes -1 (0xFF), 0x01 give 0xFF00 + 1 = 65281.
-                    int byte1 = ((i[0] << 8) & 0xff00);
-                    int byte2 = (i[1] & 0xff);
+                    int byte1 = ((value[0] << 8) & 0xff00);
+                    int byte2 = (value[1] & 0xff);
                     int passCode = byte1 + byte2;
                     Log.i("check pass code: ", String.valueOf(passCode));
                     Log.i("dashBoardStatus.status:", String.valueOf(dashBoardStatus.status));
@@ -426,10 +425,10 @@ public class iWaterMainActivity extends BaseActivity {
                             break;
                     }
                 } else if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING) {
-                    byte[] i = characteristic.getValue();
+                    byte[] value = characteristic.getValue();
                     // Same big-endian decode as the pass code. Example: 0x01, 0x05 give 261.
-                    int byte1 = ((i[0] << 8) & 0xff00) ;
-                    int byte2 = (i[1] & 0xff);
+                    int byte1 = ((value[0] << 8) & 0xff00) ;
+                    int byte2 = (value[1] & 0xff);
                     int deviceVersion = byte1 + byte2;
                     Log.i("version", String.valueOf(deviceVersion));
                     // A version above the newest this app knows asks for an app update. One below
@@ -478,7 +477,7 @@ public class iWaterMainActivity extends BaseActivity {
                             case DOWNLOADING:
                                 // Status 2 is set by OnBlueToothFinishedAllAction, so the done
                                 // view appears only after every queued action finished.
-                                if (dataBase.iWaterDevices.get(0).deviceStatus == 2) {
+                                if (dataBase.iWaterDevices.get(0).deviceStatus == iWaterDevice.DEVICE_STATUS_LAST_UPDATE) {
                                     setDoneViewVisible(true);
                                 }
                                 break;
@@ -501,7 +500,7 @@ public class iWaterMainActivity extends BaseActivity {
             public void OnBlueToothFinishedAllAction() {
                 switch (dashBoardStatus.status) {
                     case DOWNLOADING:
-                        dataBase.updateDeviceStatus(2);
+                        dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_LAST_UPDATE);
                         break;
                     default:
                         break;
@@ -518,7 +517,7 @@ public class iWaterMainActivity extends BaseActivity {
                         Log.i("Fail", "run: ");
                         // a failed download leaves the device in status 3
                         if (dashBoardStatus.status == DashBoardStatus.DASHBOARD_STATUS.DOWNLOADING) {
-                            dataBase.updateDeviceStatus(3);
+                            dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                             iWaterMain.disConnect();
                             adaptor.notifyDataSetChanged();
                             setConnectingViewVisible(false);
@@ -543,7 +542,7 @@ public class iWaterMainActivity extends BaseActivity {
 
 
     private void setUpMainListView() {
-        listViewMain = (ListView) findViewById(R.id.listViewMain);
+        listViewMain = findViewById(R.id.listViewMain);
         adaptor = new mainListAdaptor(this, dataBase.iWaterDevices);
         listViewMain.setAdapter(adaptor);
         listViewMain.setOnTouchListener(new View.OnTouchListener() {
@@ -598,10 +597,9 @@ public class iWaterMainActivity extends BaseActivity {
 
 
     private void setConnectingViewVisible(final Boolean isVisible){
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
-                RelativeLayout viewConnecting = (RelativeLayout) findViewById(R.id.viewConnectingMain);
+                RelativeLayout viewConnecting = findViewById(R.id.viewConnectingMain);
                 if (isVisible) {
                     viewConnecting.setVisibility(View.VISIBLE);
                 } else {
@@ -612,8 +610,7 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setOptionViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 // Hiding the menu leaves EDITING for 100 ms before returning to NORMAL, so the
                 // item click from the same tap that closed the menu is still ignored.
@@ -624,7 +621,7 @@ public class iWaterMainActivity extends BaseActivity {
                 };
                 handlerChangeStatus.removeCallbacksAndMessages(resetStatusRunnable);
 
-                LinearLayout viewOption = (LinearLayout) findViewById(R.id.viewOption);
+                LinearLayout viewOption = findViewById(R.id.viewOption);
                 if (isVisible) {
                     // Showing the menu blocks every other button that requires NORMAL.
                     dashBoardStatus.status = DashBoardStatus.DASHBOARD_STATUS.EDITING;
@@ -644,22 +641,21 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setNoDeviceFoundAlertVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout  warningViewGroup = (LinearLayout) findViewById(R.id.viewNoDeviceFound);
+                final LinearLayout  warningViewGroup = findViewById(R.id.viewNoDeviceFound);
 
                 // get info
                 String title = getResources().getString(R.string.no_device_found_title);
                 String content = getResources().getString(R.string.no_device_found_content);
-                CustomerTextView titleTextView  = (CustomerTextView) warningViewGroup.findViewById(R.id.customerTextView_warning_title);
+                CustomerTextView titleTextView  = warningViewGroup.findViewById(R.id.customerTextView_warning_title);
                 titleTextView.setText(title);
-                WebView webView = (WebView) warningViewGroup.findViewById(R.id.web_view_warning_content);
+                WebView webView = warningViewGroup.findViewById(R.id.web_view_warning_content);
                 webView.loadUrl(content);
 
                 // dismiss
-                Button mDissButton = (Button)warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
-                mDissButton.setOnClickListener((new View.OnClickListener() {
+                Button dismissButton = warningViewGroup.findViewById(R.id.view_major_warning_button_dismiss);
+                dismissButton.setOnClickListener((new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         warningViewGroup.setVisibility(View.INVISIBLE);
@@ -677,10 +673,9 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setDoneViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout viewDone = (LinearLayout) findViewById(R.id.viewDoneAlert);
+                final LinearLayout viewDone = findViewById(R.id.viewDoneAlert);
                 if (isVisible){
                     // The view is shown at full opacity, then fades out after 1.5 s.
                     viewDone.setAlpha(1f);
@@ -700,10 +695,9 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setWarningViewVisible(final Boolean isVisible) {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
-                final LinearLayout viewWarning = (LinearLayout) findViewById(R.id.viewWarning);
+                final LinearLayout viewWarning = findViewById(R.id.viewWarning);
                 if (isVisible) {
                     // Same as the done view, but it fades after 2.5 s.
                     viewWarning.setAlpha(1f);
@@ -723,12 +717,11 @@ public class iWaterMainActivity extends BaseActivity {
     }
 
     private void setMenuVisibleOrNot() {
-        final Activity Self = this;
-        Self.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
 
                 if (dataBase.iWaterDevices.size() == 0) {
-                    HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                    HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                     ViewGroup.LayoutParams params = menuView.getLayoutParams();
                     params.height = 0;
                     menuView.setLayoutParams(params);
@@ -737,35 +730,35 @@ public class iWaterMainActivity extends BaseActivity {
                     // The menu is collapsed while the head entry is a placeholder, because menu
                     // actions need a real device.
                     if ((dataBase.iWaterDevices.get(0).type == TYPE_FINDING) || (dataBase.iWaterDevices.get(0).type == TYPE_NO_DEVICE)) {
-                        HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                        HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                         ViewGroup.LayoutParams params = menuView.getLayoutParams();
                         params.height = 0;
                         menuView.setLayoutParams(params);
                     } else {
-                        HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                        HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                         Animation menuAnimation = new Animation()
                         {
                             @Override
                             protected void applyTransformation(float interpolatedTime, Transformation t) {
                                 Log.i("interpolatedTime", String.valueOf(interpolatedTime));
-                                HorizontalScrollView menuView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMainMenu);
+                                HorizontalScrollView menuView = findViewById(R.id.horizontalScrollViewMainMenu);
                                 ViewGroup.LayoutParams params = menuView.getLayoutParams();
-                                int a;
+                                int targetHeight;
                                 // The target is computed again on each frame, so the menu grows to
                                 // 79 dp only while the head is a real device. Example: at density
                                 // 2.0, the target is 158 px, and halfway through the 500 ms run it
                                 // is 79 px.
                                 if ((dataBase.iWaterDevices.size() > 0) && dataBase.iWaterDevices.get(0).type != TYPE_NO_DEVICE) {
 
-                                    a = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 79, getResources().getDisplayMetrics());
+                                    targetHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 79, getResources().getDisplayMetrics());
                                 } else {
-                                    a = 0;
+                                    targetHeight = 0;
                                 }
                                 // Once the height reaches the target, frames stop resetting the
                                 // layout.
-                                if (params.height != a) {
+                                if (params.height != targetHeight) {
 
-                                    params.height =  (int) (a * interpolatedTime);
+                                    params.height =  (int) (targetHeight * interpolatedTime);
 
                                     menuView.setLayoutParams(params);
                                 }
@@ -914,11 +907,11 @@ public class iWaterMainActivity extends BaseActivity {
         String name = dataBase.iWaterDevices.get(0).customName;
 
         // get & set message content
-        TextView message = (TextView) view.findViewById(R.id.alert_dialog_text_view);
+        TextView message = view.findViewById(R.id.alert_dialog_text_view);
         message.setText(Html.fromHtml(String.format(this.getResources().getString(R.string.passcode_warning_dialog_content), name)));
 
         // reload
-        Button reloadButton = (Button) view.findViewById(R.id.alert_dialog_button_control);
+        Button reloadButton = view.findViewById(R.id.alert_dialog_button_control);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -933,7 +926,7 @@ public class iWaterMainActivity extends BaseActivity {
         });
 
         // delete
-        Button deleteButton = (Button) view.findViewById(R.id.alert_dialog_button_delete);
+        Button deleteButton = view.findViewById(R.id.alert_dialog_button_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -949,7 +942,7 @@ public class iWaterMainActivity extends BaseActivity {
         });
 
         // cancel
-        Button cancelButton = (Button) view.findViewById(R.id.alert_dialog_button_cancel);
+        Button cancelButton = view.findViewById(R.id.alert_dialog_button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "onClick: ");
@@ -957,7 +950,7 @@ public class iWaterMainActivity extends BaseActivity {
                     alert.cancel();
                     // Cancel marks the device as status 3, the same as a failed download, so an
                     // update can be tried again.
-                    dataBase.updateDeviceStatus(3);
+                    dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                     iWaterMain.disConnect();
                 } catch (Exception e){
                     e.printStackTrace();
@@ -1019,7 +1012,7 @@ public class iWaterMainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Skip abandons the download, leaving status 3 so it can be retried.
-                        dataBase.updateDeviceStatus(3);
+                        dataBase.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_UPDATE_FAILED);
                         iWaterMain.disConnect();
                     }
                 });
@@ -1044,8 +1037,8 @@ public class iWaterMainActivity extends BaseActivity {
         }
         dataBase.loadDevice();
         setUpMainListView();
-        optionButton = (ImageButton)findViewById(R.id.imageButtonOptions);
-        updateButton = (ImageButton)findViewById(R.id.imageButtonUpdate);
+        optionButton = findViewById(R.id.imageButtonOptions);
+        updateButton = findViewById(R.id.imageButtonUpdate);
         handlerChangeStatus = new Handler();
         setUpBlueTooth();
 
@@ -1082,7 +1075,7 @@ public class iWaterMainActivity extends BaseActivity {
         if (dataBase.iWaterDevices.size() == 0) {
             addEmptyDeviceWithType(TYPE_NO_DEVICE);
         }
-        HelpData.shareHelpData().setHelpIndex(3);
+        HelpData.shareHelpData().setHelpIndex(HelpData.HELP_INDEX_MANAGE_MY_DEVICE);
         changeUpdateButtonImage();
 
     }
@@ -1092,7 +1085,7 @@ public class iWaterMainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         switch (requestCode) {
-            case 1:
+            case BlueTooth.REQUEST_ENABLE_BT:
                 if (resultCode == RESULT_OK) {
                     setUpBlueTooth();
                     Log.i(TAG, "onActivityResult: " + dashBoardStatus.status);

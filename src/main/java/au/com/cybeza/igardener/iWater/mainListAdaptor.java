@@ -64,20 +64,20 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
         rowView.bringToFront();
 
-        LinearLayout iWaterMainListItemNew = (LinearLayout) rowView.findViewById(R.id.iWaterMainListItemNew);
+        LinearLayout iWaterMainListItemNew = rowView.findViewById(R.id.iWaterMainListItemNew);
 
         // Type -2 shows "No Device" with an add button; type -1 shows "Finding New Device" with
         // the button hidden.
-        if (this.device.get(position).type == -1 || this.device.get(position).type == -2) {
+        if (this.device.get(position).type == iWaterMainActivity.TYPE_FINDING || this.device.get(position).type == iWaterMainActivity.TYPE_NO_DEVICE) {
             // placeholder row: no device yet, or still searching for one
             iWaterMainListItemNew.setVisibility(View.VISIBLE);
 
-            CustomerTextView iWaterMainListItemNewTextView = (CustomerTextView) rowView
+            CustomerTextView iWaterMainListItemNewTextView = rowView
                     .findViewById(R.id.iWaterMainListItemNewTextView);
-            ImageButton iWaterMainListItemNewImageButton = (ImageButton) rowView
+            ImageButton iWaterMainListItemNewImageButton = rowView
                     .findViewById(R.id.iWaterMainListItemNewImageButton);
 
-            if (this.device.get(position).type == -2) {
+            if (this.device.get(position).type == iWaterMainActivity.TYPE_NO_DEVICE) {
                 iWaterMainListItemNewTextView.setText("No Device");
                 iWaterMainListItemNewImageButton.setVisibility(View.VISIBLE);
                 iWaterMainListItemNewImageButton.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
             iWaterMainListItemNew.setVisibility(View.INVISIBLE);
 
-            LinearLayout iWaterMainListViewLinearLayout = (LinearLayout) rowView
+            LinearLayout iWaterMainListViewLinearLayout = rowView
                     .findViewById(R.id.iWaterMainListViewMovableLinearLayout);
 
             // The first real device row always gets the selected background.
@@ -108,22 +108,22 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
                 iWaterMainListViewLinearLayout.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.list_item_main_selected_bg));
             }
 
-            CustomerTextView customDeviceName = (CustomerTextView) rowView
+            CustomerTextView customDeviceName = rowView
                     .findViewById(R.id.textViewCustomDeviceName);
             customDeviceName.setText(currentDevice.customName);
 
-            CustomerTextView customDeviceModel = (CustomerTextView) rowView
+            CustomerTextView customDeviceModel = rowView
                     .findViewById(R.id.textViewDeviceModel);
             customDeviceModel.setText(String.valueOf(currentDevice.model));
 
-            ImageView customDeviceImage = (ImageView) rowView
+            ImageView customDeviceImage = rowView
                     .findViewById(R.id.imageViewDeviceIcon);
             customDeviceImage.setImageResource(currentDevice.icon);
 
-            ImageView RSSIIma = (ImageView) rowView.findViewById(R.id.imageViewSignal);
+            ImageView RSSIIma = rowView.findViewById(R.id.imageViewSignal);
             RSSIIma.setImageResource(currentDevice.RSSIImageSource());
 
-            ImageView imDC = (ImageView) rowView.findViewById(R.id.imageViewPowerDC);
+            ImageView imDC = rowView.findViewById(R.id.imageViewPowerDC);
             imDC.setBackgroundResource(currentDevice.imageDC);
             // Fades from fully visible to invisible over 500 ms, then reverses, forever, so one
             // full blink takes 1 s.
@@ -142,10 +142,10 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
             }
 
-            ImageView imAC = (ImageView) rowView.findViewById(R.id.imageViewPowerAC);
+            ImageView imAC = rowView.findViewById(R.id.imageViewPowerAC);
             imAC.setBackgroundResource(currentDevice.imageAC);
 
-            CustomerTextView customDeviceStatus = (CustomerTextView) rowView
+            CustomerTextView customDeviceStatus = rowView
                     .findViewById(R.id.textViewCustomDeviceStatus);
 
             // All three texts default to black; only status 3 turns the name and model orange too.
@@ -155,14 +155,14 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
             int modelTextColor = context.getResources().getColor(R.color.black);
 
             switch (this.device.get(position).deviceStatus) {
-                case 0:
+                case iWaterDevice.DEVICE_STATUS_NEW_DEVICE:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     customDeviceStatus.setText("New Device");
 
                     statusTextColor = context.getResources().getColor(R.color.black);
 
                     break;
-                case 1:
+                case iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE:
 
                     customDeviceStatus.setFont(context, "fonts/helvetica-Bold.ttf");
                     customDeviceStatus.setText("*** Requires Update Now ***");
@@ -171,7 +171,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
 
                     break;
 
-                case 2:
+                case iWaterDevice.DEVICE_STATUS_LAST_UPDATE:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     // This reads the database device list at the same position, so that list must
                     // be in the same order as the adapter list and at least as long.
@@ -180,7 +180,7 @@ public class mainListAdaptor extends ArrayAdapter<iWaterDevice> {
                     statusTextColor = context.getResources().getColor(R.color.black);
 
                     break;
-                case 3:
+                case iWaterDevice.DEVICE_STATUS_UPDATE_FAILED:
                     customDeviceStatus.setFont(context, "fonts/helvetica-normal.ttf");
                     customDeviceStatus.setText("Update has failed");
 

@@ -54,14 +54,14 @@ public class ManualView {
     }
 
     private void setManualPicker() {
-        customTimePickerManualHour = (CustomTimeNumberPicker) view.findViewById(R.id.customTimePickerManualHour);
-        customTimePickerManualMin = (CustomTimeNumberPicker) view.findViewById(R.id.customTimePickerManualMin);
+        customTimePickerManualHour = view.findViewById(R.id.customTimePickerManualHour);
+        customTimePickerManualMin = view.findViewById(R.id.customTimePickerManualMin);
         loadManualTime();
     }
 
     private void setStartStopButton() {
-        imageButtonManualStart = (ImageButton) view.findViewById(R.id.imageButtonManualStart);
-        imageButtonManualStop = (ImageButton) view.findViewById(R.id.imageButtonManualStop);
+        imageButtonManualStart = view.findViewById(R.id.imageButtonManualStart);
+        imageButtonManualStop = view.findViewById(R.id.imageButtonManualStop);
         // Starts with the sprinkler image still, on its first frame.
         startAnimation(false);
         imageButtonManualStart.setOnClickListener(new View.OnClickListener() {
@@ -110,17 +110,17 @@ public class ManualView {
     }
 
     private  void showLowerThanOneAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(manual);
-        builder1.setTitle("Run Time Cannot Be Zero");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(manual);
+        builder.setTitle("Run Time Cannot Be Zero");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void loadManualTime() {
@@ -131,9 +131,9 @@ public class ManualView {
     }
 
     public void setManualTitle(){
-        CustomerTextView titleTextView = (CustomerTextView) view.findViewById(R.id.textViewManualTitle);
+        CustomerTextView titleTextView = view.findViewById(R.id.textViewManualTitle);
         // Only the selected zone's mode sets the title.
-        if (dataBaseManual.deviceSettings[dataBaseManual.selectedZone-1].mode == 6) {
+        if (dataBaseManual.deviceSettings[dataBaseManual.selectedZone-1].mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE) {
             titleTextView.setText("MANUAL WATER [CYCLE]");
         }else{
             titleTextView.setText("MANUAL WATER");
@@ -152,7 +152,7 @@ public class ManualView {
      * The sprinkler drawable must be an AnimationDrawable or the cast throws.
      */
     public void startAnimation(Boolean isStart){
-        ImageView imgSprinkler = (ImageView) view.findViewById(R.id.imageViewSprinkler);
+        ImageView imgSprinkler = view.findViewById(R.id.imageViewSprinkler);
 
         AnimationDrawable frameAnimation = (AnimationDrawable) imgSprinkler.getDrawable();
         // Resets to the first frame so playback always starts from the beginning.

@@ -45,10 +45,10 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         super(context,R.layout.list_item_setting_timer);
         this.context = context;
         // These arrays are sized 4 to match rowCount; row indexes 0 to 3 are used throughout.
-        viewFlippers = new ViewFlipper[4];
-        timerPickerHours = new CustomTimeNumberPicker[4];
-        timerPickerMins = new CustomTimeNumberPicker[4];
-        timerPickerSecs = new CustomTimeNumberPicker[4];
+        viewFlippers = new ViewFlipper[rowCount];
+        timerPickerHours = new CustomTimeNumberPicker[rowCount];
+        timerPickerMins = new CustomTimeNumberPicker[rowCount];
+        timerPickerSecs = new CustomTimeNumberPicker[rowCount];
         rowViews = new View[rowCount];
         dataBaseSettingAdaptor = DataBase.shareDataBase(context);
     }
@@ -57,7 +57,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         // Pickers are created lazily in getView; nothing is restyled until row 3 exists, and the
         // loop then assumes rows 0 to 3 are all built.
         if(timerPickerHours[3]!= null && timerPickerMins[3] != null && timerPickerSecs[3] != null){
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 timerPickerHours[i].enablePicker(enable);
                 timerPickerMins[i].enablePicker(enable);
                 timerPickerSecs[i].enablePicker(enable);
@@ -111,13 +111,12 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
 
                     timerPickerSecs[i].setVisibility(View.VISIBLE);
 
-                    // Captures the row index so each listener writes to the field of its own row;
-                    // the listener's own parameter named i shadows the loop variable.
+                    // Captures the row index so each listener writes to the field of its own row.
                     final int finalI = i;
                     timerPickerHours[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: HOUR"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: HOUR"+String.valueOf(newVal));
                             // Writes go straight into the selected zone's DeviceSetting;
                             // selectedZone is 1-based, hence the -1.
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
@@ -140,8 +139,8 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                     });
                     timerPickerMins[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: MIN"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: MIN"+String.valueOf(newVal));
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
                             switch (finalI) {
                                 case 0:
@@ -162,8 +161,8 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                     });
                     timerPickerSecs[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                         @Override
-                        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                            Log.i(TAG, "onValueChange: SEC"+String.valueOf(i1));
+                        public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                            Log.i(TAG, "onValueChange: SEC"+String.valueOf(newVal));
                             DeviceSetting deviceSetting = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
                             // Only rows 2 and 3 show a seconds picker, so start and stop rows
                             // ignore seconds changes.
@@ -189,11 +188,11 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
      * and its flipper must already be built.
      */
     private void setTextViewEnableLayout(boolean enable,int listNum){
-        CustomerTextView timerPickerHourColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextViewHour);
-        CustomerTextView timerPickerMinColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextViewMin);
-        CustomerTextView timerPickerColon = (CustomerTextView)rowViews[listNum].findViewById(R.id.customerTextView_colon_list_item_setting_timer);
-        CustomerTextView runTimeText = (CustomerTextView)viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
-        CustomerTextView secTexViewtText = (CustomerTextView)viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
+        CustomerTextView timerPickerHourColon = rowViews[listNum].findViewById(R.id.customerTextViewHour);
+        CustomerTextView timerPickerMinColon = rowViews[listNum].findViewById(R.id.customerTextViewMin);
+        CustomerTextView timerPickerColon = rowViews[listNum].findViewById(R.id.customerTextView_colon_list_item_setting_timer);
+        CustomerTextView runTimeText = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
+        CustomerTextView secTextView = viewFlippers[listNum].getChildAt(2).findViewById(R.id.customerTextViewSec);
 
 
         if(enable){
@@ -201,13 +200,13 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
             timerPickerHourColon.setTextColor(Color.BLACK);
             timerPickerMinColon.setTextColor(Color.BLACK);
             runTimeText.setTextColor(Color.BLACK);
-            secTexViewtText.setTextColor(Color.BLACK);
+            secTextView.setTextColor(Color.BLACK);
         }else{
             timerPickerColon.setVisibility(View.INVISIBLE);
             timerPickerHourColon.setTextColor(Color.GRAY);
             timerPickerMinColon.setTextColor(Color.GRAY);
             runTimeText.setTextColor(Color.GRAY);
-            secTexViewtText.setTextColor(Color.GRAY);
+            secTextView.setTextColor(Color.GRAY);
         }
     }
 
@@ -223,11 +222,11 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
         // so setPickerEnable and setTextViewEnableLayout can restyle the row later.
         rowViews[position] = inflater.inflate(R.layout.list_item_setting_timer, parent, false);
         final DeviceSetting deviceSettingFinal = dataBaseSettingAdaptor.deviceSettings[dataBaseSettingAdaptor.selectedZone-1];
-        timerPickerHours[position] = (CustomTimeNumberPicker) rowViews[position].findViewById(R.id.customTimePickerHour);
-        timerPickerMins[position] = (CustomTimeNumberPicker) rowViews[position].findViewById(R.id.customTimePickerMin);
+        timerPickerHours[position] = rowViews[position].findViewById(R.id.customTimePickerHour);
+        timerPickerMins[position] = rowViews[position].findViewById(R.id.customTimePickerMin);
 
         LayoutInflater layInflaterButton = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        viewFlippers[position] = (ViewFlipper) rowViews[position].findViewById(R.id.viewFlipperSettingListItem);
+        viewFlippers[position] = rowViews[position].findViewById(R.id.viewFlipperSettingListItem);
         View flippViewTypeText = layInflaterButton.inflate(R.layout.view_flipper_item_text, null);
         View flippViewTypeButton = layInflaterButton.inflate(R.layout.view_flipper_item_text_button, null);
         View flippViewTypePicker = layInflaterButton.inflate(R.layout.view_flipper_item_picker, null);
@@ -239,15 +238,15 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
 
         // The seconds picker lives in child 2 for every row, but it is shown only where that child
         // is displayed (rows 2 and 3).
-        timerPickerSecs[position] = (CustomTimeNumberPicker) viewFlippers[position].getChildAt(2).findViewById(R.id.customTimePickerSec);
-        CustomerTextView runOrDelayTimeTextView = (CustomerTextView)viewFlippers[position].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
-        CustomerTextView startTimeTextView = (CustomerTextView)viewFlippers[position].getChildAt(1).findViewById(R.id.customerTextViewStartTime);
+        timerPickerSecs[position] = viewFlippers[position].getChildAt(2).findViewById(R.id.customTimePickerSec);
+        CustomerTextView runOrDelayTimeTextView = viewFlippers[position].getChildAt(2).findViewById(R.id.customerTextViewRunOrDelayTime);
+        CustomerTextView startTimeTextView = viewFlippers[position].getChildAt(1).findViewById(R.id.customerTextViewStartTime);
 
         switch (position) {
             case 0:
                 viewFlippers[position].setDisplayedChild(0);
 
-                cycleStartSwitch = (ImageButton)flippViewTypeButton.findViewById(R.id.imageButtonStartTimeSwitch);
+                cycleStartSwitch = flippViewTypeButton.findViewById(R.id.imageButtonStartTimeSwitch);
                 cycleStartSwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -262,7 +261,7 @@ public class SettingListAdaptor extends ArrayAdapter<Integer> {
                             v.setSelected(!v.isSelected());
                             // Restyles all four rows, so every row view must already exist when
                             // the switch is tapped.
-                            for (int i = 0; i < 4; i++) {
+                            for (int i = 0; i < rowCount; i++) {
                                 setTextViewEnableLayout(v.isSelected(), i);
                             }
                             // Stored as an int through booleanToInt rather than as a boolean.

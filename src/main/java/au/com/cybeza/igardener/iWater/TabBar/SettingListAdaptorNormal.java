@@ -83,9 +83,9 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
         final DeviceSetting currentDeviceSetting = dataBaseSettingAdaptor
                 .deviceSettings[dataBaseSettingAdaptor.selectedZone - 1];
         DeviceSetting deviceSetting1 = dataBaseSettingAdaptor.deviceSettings[0];
-        CustomerTextView customerTextViewStart = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewStart = rowViews[position]
                 .findViewById(R.id.customerTextViewStart);
-        final ImageButton imageButtonSynced = (ImageButton) rowViews[position]
+        final ImageButton imageButtonSynced = rowViews[position]
                 .findViewById(R.id.imageButtonSynced);
 
         // Synced buttons are only kept while zone 1 is shown, because the synced flags exist only
@@ -145,14 +145,14 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
             }
         }
 
-        timerPickerHours[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerHours[position] = rowViews[position]
                 .findViewById(R.id.customTimePickerHour);
-        timerPickerMins[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerMins[position] = rowViews[position]
                 .findViewById(R.id.customTimePickerMin);
 
-        timerPickerRunTimeHours[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerRunTimeHours[position] = rowViews[position]
                 .findViewById(R.id.customTimeRunTimePickerHour);
-        timerPickerRunTimeMins[position] = (CustomTimeNumberPicker) rowViews[position]
+        timerPickerRunTimeMins[position] = rowViews[position]
                 .findViewById(R.id.customTimeRunTimePickerMin);
 
         timerPickerRunTimeHours[position].setValue(
@@ -166,7 +166,7 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
         timerPickerMins[position]
                 .setValue(currentDeviceSetting.startMins[position]);
 
-        final ImageButton switchBttn = (ImageButton) rowViews[position]
+        final ImageButton switchBttn = rowViews[position]
                 .findViewById(R.id.imageButtonStartTimeSwitchNormal);
         switchBttn.setOnClickListener(new View.OnClickListener() {
 
@@ -398,18 +398,18 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
      */
     private void setTextViewLayoutEnable(final boolean enable,
                                          final int position) {
-        CustomerTextView customerTextViewhour = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewhour = rowViews[position]
                 .findViewById(R.id.customerTextViewHour);
-        CustomerTextView customerTextViewmin = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewmin = rowViews[position]
                 .findViewById(R.id.customerTextViewMin);
-        CustomerTextView customerTextViewRunTimeHour = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewRunTimeHour = rowViews[position]
                 .findViewById(R.id.customerRunTimeTextViewHour);
-        CustomerTextView customerTextViewRunTimeMin = (CustomerTextView) rowViews[position]
+        CustomerTextView customerTextViewRunTimeMin = rowViews[position]
                 .findViewById(R.id.customerRunTimeTextViewMin);
 
-        CustomerTextView colon1 = (CustomerTextView) rowViews[position].
+        CustomerTextView colon1 = rowViews[position].
                 findViewById(R.id.customerTextView_colon_list_item_setting_timer_normal_1);
-        CustomerTextView colon2 = (CustomerTextView) rowViews[position].
+        CustomerTextView colon2 = rowViews[position].
                 findViewById(R.id.customerTextView_colon_list_item_setting_timer_normal_2);
         if (enable) {
             colon1.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
     }
 
     // Each following zone starts when the previous zone's run ends (wrapping at midnight)
-    public void autoAddStartTimeByPressSyncedButton(final int buttontime) {
+    public void autoAddStartTimeByPressSyncedButton(final int row) {
         // Runs from the selected zone onward, so each later zone chains off the start just written
         // for the zone before it. Only this row's start time changes; run times are left as they
         // are.
@@ -460,22 +460,22 @@ public class SettingListAdaptorNormal extends ArrayAdapter<Integer> {
             // The last zone has no successor, so it is read but never written.
             if (i + 1 < dataBaseSettingAdaptor.deviceSettings.length) {
                 DeviceSetting preDeviceSetting = dataBaseSettingAdaptor.deviceSettings[i];
-                DeviceSetting now = dataBaseSettingAdaptor.deviceSettings[i + 1];
+                DeviceSetting nextDeviceSetting = dataBaseSettingAdaptor.deviceSettings[i + 1];
 
                 // Start plus run time of the previous zone for this row, in minutes. Example:
                 // start 23:30 and run 1:15 give 1410 + 75 = 1485.
-                int newTotalMin = preDeviceSetting.runTimeHours[buttontime] * 60
-                        + preDeviceSetting.runTimeMins[buttontime]
-                        + preDeviceSetting.startHours[buttontime] * 60
-                        + preDeviceSetting.startMins[buttontime];
+                int newTotalMin = preDeviceSetting.runTimeHours[row] * 60
+                        + preDeviceSetting.runTimeMins[row]
+                        + preDeviceSetting.startHours[row] * 60
+                        + preDeviceSetting.startMins[row];
                 // Wraps past midnight: 1485 % 1440 = 45, so the next zone starts at 0:45. With
                 // pickers capped at 23:59 the sum is at most 2878, so no value is out of reach of
                 // the modulo.
                 newTotalMin %= 60 * 24;
-                now.startMins[buttontime] = newTotalMin % 60;
+                nextDeviceSetting.startMins[row] = newTotalMin % 60;
                 // Subtracting the minutes first makes the division exact; the result equals
                 // newTotalMin / 60.
-                now.startHours[buttontime] = ((newTotalMin - now.startMins[buttontime]) / 60);
+                nextDeviceSetting.startHours[row] = ((newTotalMin - nextDeviceSetting.startMins[row]) / 60);
             }
         }
     }

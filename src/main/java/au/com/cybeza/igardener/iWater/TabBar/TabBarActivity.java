@@ -23,6 +23,7 @@ import au.com.cybeza.igardener.iWater.Support.BlueTooth;
 import au.com.cybeza.igardener.iWater.Support.CustomView.ScrollViewZoneButtonClass;
 import au.com.cybeza.igardener.iWater.Support.DataBase.DataBase;
 import au.com.cybeza.igardener.iWater.Support.DeviceSetting;
+import au.com.cybeza.igardener.iWater.Support.iWaterDevice;
 
 public class TabBarActivity extends BaseActivity
 {
@@ -82,7 +83,7 @@ public class TabBarActivity extends BaseActivity
             @Override
             public void run()
             {
-                LinearLayout linearLayoutTabBar = (LinearLayout)findViewById(R.id.linearLayoutTabBar);
+                LinearLayout linearLayoutTabBar = findViewById(R.id.linearLayoutTabBar);
                 if(isVisible == true)
                 {
                     linearLayoutTabBar.setWeightSum(10);
@@ -99,7 +100,7 @@ public class TabBarActivity extends BaseActivity
     //zone button
     private void setUpZoneButton()
     {
-        zoneButtonClass = (ScrollViewZoneButtonClass)findViewById(R.id.horizontalScrollViewForZoneButton);
+        zoneButtonClass = findViewById(R.id.horizontalScrollViewForZoneButton);
 
     }
 
@@ -107,13 +108,13 @@ public class TabBarActivity extends BaseActivity
     //setup tab bar
     private void setUpTabBarButton()
     {
-        imageButtonsTabBar[TAB_BAR_SETTINGS] = (ImageButton)findViewById(R.id.imageButtonTabBarSetting);
-        imageButtonsTabBar[TAB_BAR_MANUAL]   = (ImageButton)findViewById(R.id.imageButtonTabBarManual);
-        imageButtonsTabBar[TAB_BAR_RAIN]     = (ImageButton)findViewById(R.id.imageButtonTabBarRain);
+        imageButtonsTabBar[TAB_BAR_SETTINGS] = findViewById(R.id.imageButtonTabBarSetting);
+        imageButtonsTabBar[TAB_BAR_MANUAL]   = findViewById(R.id.imageButtonTabBarManual);
+        imageButtonsTabBar[TAB_BAR_RAIN]     = findViewById(R.id.imageButtonTabBarRain);
 
-        textViewsTabBar[TAB_BAR_SETTINGS] = (TextView)findViewById(R.id.textViewTabBarSetting);
-        textViewsTabBar[TAB_BAR_MANUAL]   = (TextView)findViewById(R.id.textViewTabBarManual);
-        textViewsTabBar[TAB_BAR_RAIN]     = (TextView)findViewById(R.id.textViewTabBarRain);
+        textViewsTabBar[TAB_BAR_SETTINGS] = findViewById(R.id.textViewTabBarSetting);
+        textViewsTabBar[TAB_BAR_MANUAL]   = findViewById(R.id.textViewTabBarManual);
+        textViewsTabBar[TAB_BAR_RAIN]     = findViewById(R.id.textViewTabBarRain);
 
 
 
@@ -130,7 +131,7 @@ public class TabBarActivity extends BaseActivity
                         // The checks use tabBarIndex before it is changed, so they apply to the
                         // tab being left. selectedZone is 1-based: zone 1 reads deviceSettings[0].
                         DeviceSetting deviceSetting = dataBaseTabBar.deviceSettings[dataBaseTabBar.selectedZone - 1];
-                        if(deviceSetting.mode == 6)
+                        if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
                         {
                             if(deviceSetting.cycleSwitch == 1)
                             {
@@ -174,7 +175,7 @@ public class TabBarActivity extends BaseActivity
 
     private void setUpViewFlipper()
     {
-        viewFlipperTabBar = (ViewFlipper)findViewById(R.id.viewFlipperTabBar);
+        viewFlipperTabBar = findViewById(R.id.viewFlipperTabBar);
         settingView = new SettingView(this);
         rainView = new RainView(this);
         manualView = new ManualView(this);
@@ -285,7 +286,7 @@ public class TabBarActivity extends BaseActivity
 
         Log.i(TAG, "deviceSetting.mode: " + String.valueOf(deviceSetting.mode));
         Log.i(TAG, "deviceSetting.cycleSwitch: " + String.valueOf(deviceSetting.cycleSwitch));
-        if(deviceSetting.mode == 6)
+        if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
         {
             if(deviceSetting.cycleSwitch == 1)
             {
@@ -327,7 +328,7 @@ public class TabBarActivity extends BaseActivity
     {
         // The settings are written before the status update, then the activity closes.
         dataBaseTabBar.updateDeviceSetting();
-        dataBaseTabBar.updateDeviceStatus(1);
+        dataBaseTabBar.updateDeviceStatus(iWaterDevice.DEVICE_STATUS_REQUIRES_UPDATE);
         finish();
     }
 
@@ -402,10 +403,9 @@ public class TabBarActivity extends BaseActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Warning");
-        String messageNormal = getResources().getString(R.string.manual_low_battery_alert_message_normal);
-        String message = messageNormal;
+        String message = getResources().getString(R.string.manual_low_battery_alert_message_normal);
         // Devices of type 3 get their own message text.
-        if(dataBaseTabBar.iWaterDevices.get(0).type == 3)
+        if(dataBaseTabBar.iWaterDevices.get(0).type == iWaterDevice.DEVICE_TYPE_TAP_TIMER_RELAY)
         {
             message = getResources().getString(R.string.manual_low_battery_alert_message_bts1);
         }
@@ -455,7 +455,7 @@ public class TabBarActivity extends BaseActivity
         dataBaseTabBar.selectedZone = 1;//zone button default select 1
         dataBaseTabBar.loadSettingData();
 
-        tabBarIndex = 0;
+        tabBarIndex = TAB_BAR_SETTINGS;
         setUpZoneButton();
         // The views must exist before setUpTabBarButton, which selects the first tab and so calls
         // manualView.setManualTitle.
@@ -467,7 +467,7 @@ public class TabBarActivity extends BaseActivity
         setBlueTooth();
 
 
-        HelpData.shareHelpData().setHelpIndex(0);//set for help default page index
+        HelpData.shareHelpData().setHelpIndex(HelpData.HELP_INDEX_SCHEDULE);//set for help default page index
 
         // There must be at least one device, since only the first one is consulted.
         if(dataBaseTabBar.iWaterDevices.get(0).isRainSensorSupport)
@@ -485,7 +485,7 @@ public class TabBarActivity extends BaseActivity
     private Boolean isFreezing;
     private void setConnectingViewVisible(final Boolean isVisible)
     {
-        final RelativeLayout viewConnecting = (RelativeLayout) findViewById(R.id.viewConnectingTabBar);
+        final RelativeLayout viewConnecting = findViewById(R.id.viewConnectingTabBar);
 
         // runOnUiThread lets Bluetooth callbacks call this from any thread. On the UI thread it
         // runs at once.
@@ -645,11 +645,11 @@ public class TabBarActivity extends BaseActivity
 
     public void setZoneButton()
     {
-        ScrollViewZoneButtonClass scrollViewZoneButtonClass = (ScrollViewZoneButtonClass)findViewById(R.id.horizontalScrollViewForZoneButton);
+        ScrollViewZoneButtonClass scrollViewZoneButtonClass = findViewById(R.id.horizontalScrollViewForZoneButton);
         scrollViewZoneButtonClass.setOnZoneButtonClickListener(new ScrollViewZoneButtonClass.OnZoneButtonClickListener()
         {
             @Override
-            public Boolean OnZoneButtonWillClick(int buttonTagIndex, int zoneIndex) {
+            public Boolean OnZoneButtonWillClick(int previousZone, int zone) {
                 // No zone change while a connection is in progress.
                 if(iWaterTabBar.isConnecting == true)
                 {
@@ -660,7 +660,7 @@ public class TabBarActivity extends BaseActivity
                 // before the switch. A false return leaves the selection unchanged.
                 DeviceSetting deviceSetting = dataBaseTabBar.deviceSettings[dataBaseTabBar.selectedZone - 1];
                 Log.i("OnZoneButtonWillClick", String.valueOf(dataBaseTabBar.selectedZone));
-                if(deviceSetting.mode == 6)
+                if(deviceSetting.mode == DeviceSetting.DEVICE_SETTING_MODE_CYCLE)
                 {
                     if(deviceSetting.cycleSwitch == 1)
                     {

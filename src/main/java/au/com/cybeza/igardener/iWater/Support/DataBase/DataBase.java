@@ -293,17 +293,17 @@ public class DataBase extends SQLiteOpenHelper {
                     int[] modes = new int[totalZone];
 
                     if (settingBackup != null && settingBackup.moveToFirst()) {
-                        int i1 = 0;
+                        int zoneIndex = 0;
                         do {
-                            modes[i1] = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
+                            modes[zoneIndex] = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
                             int odd_button = settingBackup.getInt(settingBackup.getColumnIndex(DEVICE_SETTING_COLUMN_ODD_BUTTON));
 
-                            int tempMode = modes[i1];
+                            int tempMode = modes[zoneIndex];
 
                             // Remap the stored mode numbers to the current numbering
                             switch (tempMode) {
                                 case 2:
-                                    modes[i1] = 5;
+                                    modes[zoneIndex] = 5;
                                     break;
                                 // Stored mode 3 splits in two by the ODD column: with ODD = 1 it
                                 // becomes 4, otherwise 2. Modes other than 2, 3 and 5 are kept as
@@ -311,15 +311,15 @@ public class DataBase extends SQLiteOpenHelper {
                                 // 5 ends up as 3.
                                 case 3:
                                     if (odd_button == 1) {
-                                        modes[i1] = 4;
+                                        modes[zoneIndex] = 4;
                                     }
                                     else {
-                                        modes[i1] = 2;
+                                        modes[zoneIndex] = 2;
 
                                     }
                                     break;
                                 case 5:
-                                    modes[i1] = 3;
+                                    modes[zoneIndex] = 3;
                                     break;
 
 
@@ -327,7 +327,7 @@ public class DataBase extends SQLiteOpenHelper {
                                     break;
                             }
 
-                            i1++;
+                            zoneIndex++;
 
                         } while (settingBackup.moveToNext());
 
@@ -338,15 +338,15 @@ public class DataBase extends SQLiteOpenHelper {
                     // above are taken to come back in zone order. For uuid "AB" and 3 zones, the
                     // keys are "AB1", "AB2" and "AB3". A zone with no stored row matches nothing
                     // in this update.
-                    for (int i1 = 0; i1 < totalZone; i1++) {
-                        String uuidZone = uuid + String.valueOf(i1 + 1);
+                    for (int zoneIndex = 0; zoneIndex < totalZone; zoneIndex++) {
+                        String uuidZone = uuid + String.valueOf(zoneIndex + 1);
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(DEVICE_SETTING_COLUMN_MODE, modes[i1]);
+                        contentValues.put(DEVICE_SETTING_COLUMN_MODE, modes[zoneIndex]);
                         long result = deviceDB.update(DEVICE_SETTING_TABLE_NAME, contentValues, DEVICE_SETTING_COLUMN_UUIDZONE + " = ? ", new String[] {uuidZone});
                         if (result != -1) {
-                            Log.i(TAG, "success to save data in zone: " + String.valueOf(i1+1));
+                            Log.i(TAG, "success to save data in zone: " + String.valueOf(zoneIndex+1));
                         } else {
-                            Log.i(TAG, "fail to save data in zone: " + String.valueOf(i1+1));
+                            Log.i(TAG, "fail to save data in zone: " + String.valueOf(zoneIndex+1));
                         }
                     }
 
@@ -663,10 +663,10 @@ public class DataBase extends SQLiteOpenHelper {
 
                 Log.i(TAG, "loadSettingData: " + String.valueOf(i));
 
-                String settingUUIDZone = res.getString(res.getColumnIndex(DEVICE_SETTING_COLUMN_UUID));
+                String settingUUID = res.getString(res.getColumnIndex(DEVICE_SETTING_COLUMN_UUID));
                 int settingZone = res.getInt(res.getColumnIndex(DEVICE_SETTING_COLUMN_ZONE));
 
-                deviceSettings[i] = new DeviceSetting(settingUUIDZone, settingZone);
+                deviceSettings[i] = new DeviceSetting(settingUUID, settingZone);
 
                 deviceSettings[i].mode = res.getInt(res.getColumnIndex(DEVICE_SETTING_COLUMN_MODE));
 
@@ -748,15 +748,15 @@ public class DataBase extends SQLiteOpenHelper {
      * The argument indexes iWaterDevices. Only the mac already set on that in-memory device is
      * written; nothing here changes it.
      */
-    public boolean updateMacAtIndex(int columnIndex){
-        iWaterDevice customer = iWaterDevices.get(columnIndex);
+    public boolean updateMacAtIndex(int index){
+        iWaterDevice device = iWaterDevices.get(index);
 
         boolean success = false;
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, customer.mac);
+        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, device.mac);
 
-        long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(columnIndex).uuid});
+        long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(index).uuid});
 
         if(result == -1){
             Log.i(TAG, "fail to update switch");
@@ -776,9 +776,9 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean updateCustomName(String customName){
         boolean success = false;
-        iWaterDevice customer = iWaterDevices.get(0);
-        customer.customName = customName;
-        iWaterDevices.set(0, customer);
+        iWaterDevice device = iWaterDevices.get(0);
+        device.customName = customName;
+        iWaterDevices.set(0, device);
 
 
         ContentValues contentValues = new ContentValues();
@@ -804,11 +804,11 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean updateDeviceSetting(){
         boolean success = true;
-        iWaterDevice customer = iWaterDevices.get(0);
+        iWaterDevice device = iWaterDevices.get(0);
 
-        int totalZones = customer.totalZone;
+        int totalZones = device.totalZone;
 
-        Log.i(TAG, "updateDeviceSetting deviceTypeData.totalZone: " +  String.valueOf(customer.totalZone));
+        Log.i(TAG, "updateDeviceSetting deviceTypeData.totalZone: " +  String.valueOf(device.totalZone));
         int i=0;
         for (i = 0; i < totalZones; i++) {
             ContentValues contentValues = new ContentValues();
@@ -906,13 +906,13 @@ public class DataBase extends SQLiteOpenHelper {
     public boolean updateDeviceStatus(int status){
         boolean success = false;
 
-        iWaterDevice customer = iWaterDevices.get(0);
-        customer.setDeviceStatus(status);
+        iWaterDevice device = iWaterDevices.get(0);
+        device.setDeviceStatus(status);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(DEVICE_COLUMN_STATUS, status);
 
-        if (status == 2) {
+        if (status == iWaterDevice.DEVICE_STATUS_LAST_UPDATE) {
             Calendar calendar = Calendar.getInstance();
             int currentYear = calendar.get(Calendar.YEAR);
             int currentMonth = calendar.get(Calendar.MONTH) + 1;
@@ -924,11 +924,11 @@ public class DataBase extends SQLiteOpenHelper {
             String lastUpdateString =  String.valueOf(currentDay) + "/" + String.valueOf(currentMonth) + "/" + String.valueOf(currentYear);
             Log.i("lastUpdateString: ", lastUpdateString);
 
-            customer.lastUpdate = lastUpdateString;
+            device.lastUpdate = lastUpdateString;
 
             contentValues.put(DEVICE_COLUMN_LAST_UPDATE, lastUpdateString);
         }
-        iWaterDevices.set(0, customer);
+        iWaterDevices.set(0, device);
 
         long result = deviceDB.update(DEVICE_TABLE_NAME, contentValues, DEVICE_COLUMN_UUID + " = ? ", new String[] {iWaterDevices.get(0).uuid});
 
@@ -997,7 +997,7 @@ public class DataBase extends SQLiteOpenHelper {
 
         return success;
     }
-    public boolean insertDevice(iWaterDevice customer){
+    public boolean insertDevice(iWaterDevice device){
         boolean success = false;
 
         ArrayList<String> uuiDs = getUUIDsFromInfo();
@@ -1005,26 +1005,25 @@ public class DataBase extends SQLiteOpenHelper {
         // A uuid already in the device table makes this return false before anything is written,
         // including setting rows. Device rows with a NULL UUID do not take part in this check.
         for (int i = 0; i < uuiDs.size(); i++) {
-            String temp = uuiDs.get(i);
-            if (customer.uuid.equals(temp))
+            if (device.uuid.equals(uuiDs.get(i)))
                 return success;
         }
 
         // Insert
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DEVICE_COLUMN_UUID, customer.uuid);
-        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, customer.mac);
-        contentValues.put(DEVICE_COLUMN_DEVICE_TYPE, customer.type);
+        contentValues.put(DEVICE_COLUMN_UUID, device.uuid);
+        contentValues.put(DEVICE_COLUMN_MAC_ADDRESS, device.mac);
+        contentValues.put(DEVICE_COLUMN_DEVICE_TYPE, device.type);
         // The new device is always stored as selected. The IS_SELECTED of other rows is not
         // changed here.
         contentValues.put(DEVICE_COLUMN_IS_SELECTED, 1);
 
 
-        contentValues.put(DEVICE_COLUMN_PASSCODE, customer.passCode);
-        contentValues.put(DEVICE_COLUMN_CUSTOM_NAME, customer.deviceName);
-        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, booleanToInt(customer.isRainSensorSupport));
+        contentValues.put(DEVICE_COLUMN_PASSCODE, device.passCode);
+        contentValues.put(DEVICE_COLUMN_CUSTOM_NAME, device.deviceName);
+        contentValues.put(DEVICE_COLUMN_IS_RAINSENSOR_SUPPORTED, booleanToInt(device.isRainSensorSupport));
 
-        contentValues.put(DEVICE_COLUMN_STATUS, customer.deviceStatus);
+        contentValues.put(DEVICE_COLUMN_STATUS, device.deviceStatus);
         // "nil" stays in LAST_UPDATE until updateDeviceStatus is called with status 2.
         contentValues.put(DEVICE_COLUMN_LAST_UPDATE, "nil");
 
@@ -1045,16 +1044,16 @@ public class DataBase extends SQLiteOpenHelper {
                 // The new device takes index 0 and the former first device moves to the end. For
                 // example, [A, B] plus C gives [C, B, A]. When the list was never loaded, memory
                 // is left untouched and only the database changes.
-                iWaterDevice locationCustomer = iWaterDevices.get(0);
-                iWaterDevices.add(locationCustomer);
-                iWaterDevices.set(0, customer);
+                iWaterDevice firstDevice = iWaterDevices.get(0);
+                iWaterDevices.add(firstDevice);
+                iWaterDevices.set(0, device);
             }
             else{
-                iWaterDevices.add(customer);
+                iWaterDevices.add(device);
             }
         }
 
-        boolean isSuccessSettingDB = insertSettingByiWaterDevice(customer);
+        boolean isSuccessSettingDB = insertSettingByiWaterDevice(device);
 
         return isSuccessSettingDB && success;
     }
@@ -1261,7 +1260,6 @@ public class DataBase extends SQLiteOpenHelper {
         final Activity activity = target;
 
         final EditText input = new EditText(activity);
-        final EditText finalInput = input;
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1284,7 +1282,7 @@ public class DataBase extends SQLiteOpenHelper {
                         if(finishedRenameListenerlistener != null)
                             finishedRenameListenerlistener.OnFinishedRename(formalText);
 
-                        finalInput.requestFocus();
+                        input.requestFocus();
 
                         InputMethodManager inputManager = (InputMethodManager) activity
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1298,7 +1296,7 @@ public class DataBase extends SQLiteOpenHelper {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finalInput.requestFocus();
+                        input.requestFocus();
 
                         InputMethodManager inputManager = (InputMethodManager) activity
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
