@@ -37,14 +37,14 @@ public class VibranceConfigActivity extends BaseActivity {
     private String tempName;
     private int MAX_NAME_CHAR_LENGHT = 17;
     private void initialButtons() {
-        cancelButton = (Button) findViewById(R.id.button_config_cancel);
-        doneButton = (Button) findViewById(R.id.button_config_done);
+        cancelButton = findViewById(R.id.button_config_cancel);
+        doneButton = findViewById(R.id.button_config_done);
     }
     /**
      * tempName must be non-null, since its length places the cursor after the last character.
      */
     private void setRename() {
-        editTextName = (EditText) findViewById(R.id.editText_name);
+        editTextName = findViewById(R.id.editText_name);
         editTextName.setText(tempName);
         // Set the cursor at end of text.
         editTextName.setSelection(tempName.length());
@@ -52,7 +52,7 @@ public class VibranceConfigActivity extends BaseActivity {
     }
 
     private void setFirmwareVersion(int fwVersion) {
-        TextView versionTextView = (TextView)findViewById(R.id.vibrance_config_textview_firmware_version);
+        TextView versionTextView = findViewById(R.id.vibrance_config_textview_firmware_version);
         versionTextView.setText("Firmware version : " + String.valueOf(fwVersion));
     }
 
@@ -89,7 +89,7 @@ public class VibranceConfigActivity extends BaseActivity {
 
     /* choose current editing pin type. */
     private void showType() {
-        TextView typeTextView = (TextView) findViewById(R.id.textView_type);
+        TextView typeTextView = findViewById(R.id.textView_type);
         // Only type 1 is shown as colour; every other value, including unknown ones, is shown as
         // white.
         if (dataBase.deviceInfos[dataBase.editingDevice].type == 1) {

@@ -32,7 +32,7 @@ public class VibranceLoadingActivity extends AppCompatActivity {
         public void run() {
 
             progress=progress+2;
-            ProgressBar p = (ProgressBar) findViewById(R.id.light_loading_progressBar);
+            ProgressBar p = findViewById(R.id.light_loading_progressBar);
             p.setProgress(progress);
 
             if(progress<100) {

@@ -424,7 +424,7 @@ public class VibranceMainActivity extends BaseActivity {
                 textView.setText(String.valueOf((int) (value / 255.0f * 100)));
                 int sliderHeight = verticalSliders[index].getHeight();
                 float ratio = ((float) (sliderHeight - textView.getHeight())) / 255.0f;
-                float thumbY = 255 * ratio - ((float) value) * ratio;
+                float thumbY = 255 * ratio - value * ratio;
                 float quarter = (float) (sliderHeight / 255);
                 float fillY = sliderHeight - value * quarter;
 

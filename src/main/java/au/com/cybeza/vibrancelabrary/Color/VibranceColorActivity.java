@@ -220,7 +220,7 @@ public class VibranceColorActivity extends BaseActivity {
 
     private void setColorPicker() {
         startAngle = Utils.getAngleFromColor(stColor.hexColor);
-        ivColor = (ImageView) findViewById(R.id.iv_colorpicker);
+        ivColor = findViewById(R.id.iv_colorpicker);
         ivColor.setOnTouchListener(onTouchListener);
         // Deferred until after layout, because before that getWidth and getHeight are 0 and the
         // pivot would be the top-left corner.
@@ -233,20 +233,20 @@ public class VibranceColorActivity extends BaseActivity {
     }
 
     private void setName() {
-        TextView nameTextView = (TextView) findViewById(R.id.textView_color_name);
+        TextView nameTextView = findViewById(R.id.textView_color_name);
         nameTextView.setText(dataBase.deviceInfos[dataBase.editingDevice].name);
     }
 
     private void setSelectButtonAndPreset(){
 
-        presetViews[0] = (LinearLayout) findViewById(R.id.button_preset_0);
-        presetViews[1] = (LinearLayout) findViewById(R.id.button_preset_1);
-        presetViews[2] = (LinearLayout) findViewById(R.id.button_preset_2);
-        presetViews[3] = (LinearLayout) findViewById(R.id.button_preset_3);
-        presetViews[4] = (LinearLayout) findViewById(R.id.button_preset_4);
-        presetViews[5] = (LinearLayout) findViewById(R.id.button_preset_5);
-        presetViews[6] = (LinearLayout) findViewById(R.id.button_preset_6);
-        presetViews[7] = (LinearLayout) findViewById(R.id.button_preset_7);
+        presetViews[0] = findViewById(R.id.button_preset_0);
+        presetViews[1] = findViewById(R.id.button_preset_1);
+        presetViews[2] = findViewById(R.id.button_preset_2);
+        presetViews[3] = findViewById(R.id.button_preset_3);
+        presetViews[4] = findViewById(R.id.button_preset_4);
+        presetViews[5] = findViewById(R.id.button_preset_5);
+        presetViews[6] = findViewById(R.id.button_preset_6);
+        presetViews[7] = findViewById(R.id.button_preset_7);
 
         VibranceScene scene = dataBase.scenes[dataBase.editingDevice][dataBase.editingScene];
         stColor = new STColor(scene.startColor.hexColor);
@@ -255,7 +255,7 @@ public class VibranceColorActivity extends BaseActivity {
         // change dataBase.presets directly.
         presets = dataBase.presets;
 
-        selectedColorButton = (SquareButton) findViewById(R.id.button_selected_button);
+        selectedColorButton = findViewById(R.id.button_selected_button);
 
         Log.i(TAG, "setSelectButtonAndPreset: R:"+String.valueOf(stColor.red)+" G:" + String.valueOf(stColor.green) + " B:" +String.valueOf(stColor.blue));
 
@@ -298,8 +298,8 @@ public class VibranceColorActivity extends BaseActivity {
     }
 
     private void setWhiteButton(){
-        whiteButtonView = (LinearLayout) findViewById(R.id.vibrance_colour_selector_white_button);
-        SquareButton whiteButton = (SquareButton) whiteButtonView.findViewById(R.id.button_preset);
+        whiteButtonView = findViewById(R.id.vibrance_colour_selector_white_button);
+        SquareButton whiteButton = whiteButtonView.findViewById(R.id.button_preset);
 
         whiteButtonView.setBackgroundResource(R.drawable.vibrance_round_border_grey);
         whiteButton.setColor(Color.WHITE);

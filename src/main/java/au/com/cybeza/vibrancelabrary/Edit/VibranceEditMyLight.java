@@ -32,7 +32,7 @@ public class VibranceEditMyLight extends BaseActivity {
     private VibranceDataBase dataBase;
 
     private void setDFUWarning() {
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.vibrance_edit_my_light_view_warning);
+        LinearLayout linearLayout = this.findViewById(R.id.vibrance_edit_my_light_view_warning);
         // The warning stays visible for any fwVersion other than 9.
         if (this.dataBase.deviceInfos[this.dataBase.editingDevice].fwVersion == 9) {
             linearLayout.setVisibility(View.INVISIBLE);
@@ -44,7 +44,7 @@ public class VibranceEditMyLight extends BaseActivity {
     private void setUpListView() {
         // info is captured when the list is built; the list is rebuilt on each onResume.
         final VibranceDeviceInfo info = this.dataBase.deviceInfos[this.dataBase.editingDevice];
-        final ListView listView = (ListView) this.findViewById(R.id.listView_edit_my_light);
+        final ListView listView = this.findViewById(R.id.listView_edit_my_light);
         ArrayList<String> list = new ArrayList<String>();
         list.add("Name");
         list.add("Type");

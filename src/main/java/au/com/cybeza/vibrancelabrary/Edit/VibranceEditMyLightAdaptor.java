@@ -44,10 +44,10 @@ public class VibranceEditMyLightAdaptor extends ArrayAdapter<String> {
         final VibranceDeviceInfo info = this.dataBase.deviceInfos[this.dataBase.editingDevice];
         final VibranceScene scene = this.dataBase.scenes[this.dataBase.editingDevice][this.dataBase.editingScene];
 
-        TextView textViewTitle = (TextView) rowView.findViewById(R.id.textView_title);
-        TextView textViewSubTitle = (TextView) rowView.findViewById(R.id.textView_sub_title);
-        TopCircleView topCircleView = (TopCircleView) rowView.findViewById(R.id.topCircleView_last_color);
-        ImageView imageViewArrow = (ImageView) rowView.findViewById(R.id.imageView_arrow);
+        TextView textViewTitle = rowView.findViewById(R.id.textView_title);
+        TextView textViewSubTitle = rowView.findViewById(R.id.textView_sub_title);
+        TopCircleView topCircleView = rowView.findViewById(R.id.topCircleView_last_color);
+        ImageView imageViewArrow = rowView.findViewById(R.id.imageView_arrow);
 
         textViewTitle.setText(this.title.get(position));
         String out = "";

@@ -56,7 +56,7 @@ public class VibranceFlashActivity extends BaseActivity
 
         dataBase = VibranceDataBase.shareLightDataBase(this);
 
-        TextView flashName = (TextView) findViewById(R.id.textView_flash_name);
+        TextView flashName = findViewById(R.id.textView_flash_name);
         flashName.setText(dataBase.deviceInfos[dataBase.editingDevice].name);
 
         // The list must be set up first, because setSwitch writes into the adaptor, which is null
@@ -96,8 +96,8 @@ public class VibranceFlashActivity extends BaseActivity
         VibranceDeviceInfo deviceInfo = dataBase.deviceInfos[dataBase.editingDevice];
         VibranceScene scene = dataBase.scenes[dataBase.editingDevice][dataBase.editingScene];
 
-        horizontalSlider = (LinearLayout) findViewById(R.id.view_vibrance_horizontal_slider);
-        SeekBar seekBar = (SeekBar)horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
+        horizontalSlider = findViewById(R.id.view_vibrance_horizontal_slider);
+        SeekBar seekBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
         // Progress 0..400 maps to speed 400 - progress, so the bar is inverted.
         seekBar.setMax(400);
 
@@ -107,7 +107,7 @@ public class VibranceFlashActivity extends BaseActivity
         int value = 400 - speed;
         seekBar.setProgress(value);
         setThumbValueAndPosition(value);
-        final TextView textView = (TextView) findViewById(R.id.light_textView_speed);
+        final TextView textView = findViewById(R.id.light_textView_speed);
         final DecimalFormat format = new DecimalFormat("#0.00");
         // For example, a stored speed of 150 sets progress 250 and shows "1.50s".
         float t = (float)speed/100;
@@ -184,9 +184,9 @@ public class VibranceFlashActivity extends BaseActivity
      */
     private void setSliderEnable(Boolean enable)
     {
-        horizontalSlider = (LinearLayout) findViewById(R.id.view_vibrance_horizontal_slider);
-        SeekBar seekBar = (SeekBar)horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
-        SliderBar sliderBar = (SliderBar) horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
+        horizontalSlider = findViewById(R.id.view_vibrance_horizontal_slider);
+        SeekBar seekBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
+        SliderBar sliderBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
 
         int enableColor = getResources().getColor(R.color.selected_green);
         int disableColor = getResources().getColor(R.color.disable_button_color);
@@ -208,8 +208,8 @@ public class VibranceFlashActivity extends BaseActivity
         // The switch state comes from the stored scene. Only 1 counts as on; any other value is
         // treated as off.
         adaptor.switchStatus = dataBase.scenes[dataBase.editingDevice][dataBase.editingScene].flashSwitch;
-        flashSwitch = (ImageButton)findViewById(R.id.imageButton_flash_switch);
-        flashStatus = (TextView)findViewById(R.id.textView_flash_switch_status);
+        flashSwitch = findViewById(R.id.imageButton_flash_switch);
+        flashStatus = findViewById(R.id.textView_flash_switch_status);
 
         if(adaptor.switchStatus == 1)
         {
@@ -233,7 +233,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void run()
             {
                 Log.i(TAG, "value: " + String.valueOf(value));
-                TextView textView = (TextView) horizontalSlider.findViewById(R.id.vibrance_horizontal_thrumb);
+                TextView textView = horizontalSlider.findViewById(R.id.vibrance_horizontal_thrumb);
                 textView.setText("");
 
                 int width = horizontalSlider.getWidth();
@@ -245,7 +245,7 @@ public class VibranceFlashActivity extends BaseActivity
                 float posOffset = realOffset * value;
                 float x = (width/400) * value;
 
-                SliderBar bar = (SliderBar) horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
+                SliderBar bar = horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
                 float barOffset = width - x;
 
                 ViewGroup.LayoutParams params = bar.getLayoutParams();
@@ -259,7 +259,7 @@ public class VibranceFlashActivity extends BaseActivity
 
     private void setUpListView()
     {
-        ListView listView1 = (ListView) findViewById(R.id.listView_flash);
+        ListView listView1 = findViewById(R.id.listView_flash);
         ArrayList<String> list = new ArrayList<>();
 
         // Device type 1 gets six effects and other types get four. This order must match the

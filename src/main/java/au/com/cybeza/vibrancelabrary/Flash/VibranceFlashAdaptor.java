@@ -74,8 +74,8 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_item_vibrance_select_fx, parent, false);
-        TextView titleView = (TextView) rowView.findViewById(R.id.textView_title);
-        Button button = (Button)rowView.findViewById(R.id.button_flash);
+        TextView titleView = rowView.findViewById(R.id.textView_title);
+        Button button = rowView.findViewById(R.id.button_flash);
         titleView.setText(title.get(position));
 
         // Titles are white when the switch is on and use the disabled text colour when it is off.

@@ -21,7 +21,7 @@ public class VibranceMusicListActivity extends AppCompatActivity {
 
     private void setUpListView(){
 
-        ListView listView = (ListView) findViewById(R.id.listView_music_list);
+        ListView listView = findViewById(R.id.listView_music_list);
         VibranceMusicListAdaptor adaptor = new VibranceMusicListAdaptor(this,VibranceAudioPlayer.vibranceAudioPlayer.audioList);
 
         listView.setAdapter(adaptor);

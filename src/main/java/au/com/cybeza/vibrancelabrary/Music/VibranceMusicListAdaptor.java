@@ -37,7 +37,7 @@ public class VibranceMusicListAdaptor extends ArrayAdapter<VibranceAudio> {
         // Each call inflates a fresh row from the list item layout.
         View rowView = inflater.inflate(R.layout.list_item_vibrance_misic_list, parent, false);
 
-        TextView musicTitle = (TextView) rowView.findViewById(R.id.textView_music_list_item_title);
+        TextView musicTitle = rowView.findViewById(R.id.textView_music_list_item_title);
         // position indexes the same list given to the ArrayAdapter, so each row shows the matching
         // track's title.
         musicTitle.setText(song.get(position).getTitle());

@@ -61,18 +61,18 @@ public class VibranceTimerActivity extends BaseActivity {
         // Both layouts must have a LayoutTransition, or getLayoutTransition returns null. CHANGING
         // animates the weight change below.
         if (Build.VERSION.SDK_INT >= 16) {
-            ViewGroup ll = (ViewGroup)findViewById(R.id.vibrance_edit_my_scene_last_line);
+            ViewGroup ll = findViewById(R.id.vibrance_edit_my_scene_last_line);
             LayoutTransition layoutTransition = ll.getLayoutTransition();
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
 
-            ViewGroup llBottom = (ViewGroup)findViewById(R.id.vibrance_edit_my_scene_stop_time_bottom_view);
+            ViewGroup llBottom = findViewById(R.id.vibrance_edit_my_scene_stop_time_bottom_view);
             LayoutTransition layoutTransition2 = llBottom.getLayoutTransition();
             layoutTransition2.enableTransitionType(LayoutTransition.CHANGING);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.vibrance_edit_my_show_image_view_stop_timer_warning);
-        LinearLayout linearLayoutMain = (LinearLayout)findViewById(R.id.vibrance_edit_my_scene_stop_time_full_view);
-        LinearLayout linearLayoutBottom = (LinearLayout)findViewById(R.id.vibrance_edit_my_scene_stop_time_bottom_view);
+        ImageView imageView = findViewById(R.id.vibrance_edit_my_show_image_view_stop_timer_warning);
+        LinearLayout linearLayoutMain = findViewById(R.id.vibrance_edit_my_scene_stop_time_full_view);
+        LinearLayout linearLayoutBottom = findViewById(R.id.vibrance_edit_my_scene_stop_time_bottom_view);
         LinearLayout.LayoutParams mainParam = (LinearLayout.LayoutParams)linearLayoutMain.getLayoutParams();
         LinearLayout.LayoutParams bottomParam = (LinearLayout.LayoutParams)linearLayoutBottom.getLayoutParams();
         // When the stop time is enabled, the warning and bottom view are hidden and the main view
@@ -99,15 +99,15 @@ public class VibranceTimerActivity extends BaseActivity {
         this.time[1] = show.startMin;
         this.time[2] = show.stopHour;
         this.time[3] = show.stopMin;
-        ImageButton index0 = (ImageButton)findViewById(R.id.vibrance_imageButton_start_time_switch);
-        ImageButton index1 = (ImageButton)findViewById(R.id.vibrance_imageButton_stop_time_switch);
+        ImageButton index0 = findViewById(R.id.vibrance_imageButton_start_time_switch);
+        ImageButton index1 = findViewById(R.id.vibrance_imageButton_stop_time_switch);
 
 
         // The pickers must be assigned before the enable calls below, which index this array.
-        timePicker[0] = (CustomTimePicker)findViewById(R.id.numberPicker_on_hour);
-        timePicker[1] = (CustomTimePicker)findViewById(R.id.numberPicker_on_min);
-        timePicker[2] = (CustomTimePicker)findViewById(R.id.numberPicker_off_hour);
-        timePicker[3] = (CustomTimePicker)findViewById(R.id.numberPicker_off_min);
+        timePicker[0] = findViewById(R.id.numberPicker_on_hour);
+        timePicker[1] = findViewById(R.id.numberPicker_on_min);
+        timePicker[2] = findViewById(R.id.numberPicker_off_hour);
+        timePicker[3] = findViewById(R.id.numberPicker_off_min);
 
         index0.setSelected( (this.timeSwitch & 0x1) ==  0x1);
         enableStartPicker((this.timeSwitch & 0x1) == 0x1);
@@ -139,15 +139,15 @@ public class VibranceTimerActivity extends BaseActivity {
 
     private void setWeekButtons() {
         VibranceShow show = dataBase.shows[dataBase.editingScene];
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.vibrance_view_week_buttons);
+        LinearLayout linearLayout = findViewById(R.id.vibrance_view_week_buttons);
         buttons = new ImageButton[TOTAL_WEEK_DAY];
-        buttons[0] = (ImageButton)linearLayout.findViewById(R.id.imageButtonMon);
-        buttons[1] = (ImageButton)linearLayout.findViewById(R.id.imageButtonTue);
-        buttons[2] = (ImageButton)linearLayout.findViewById(R.id.imageButtonWed);
-        buttons[3] = (ImageButton)linearLayout.findViewById(R.id.imageButtonThu);
-        buttons[4] = (ImageButton)linearLayout.findViewById(R.id.imageButtonFri);
-        buttons[5] = (ImageButton)linearLayout.findViewById(R.id.imageButtonSat);
-        buttons[6] = (ImageButton)linearLayout.findViewById(R.id.imageButtonSun);
+        buttons[0] = linearLayout.findViewById(R.id.imageButtonMon);
+        buttons[1] = linearLayout.findViewById(R.id.imageButtonTue);
+        buttons[2] = linearLayout.findViewById(R.id.imageButtonWed);
+        buttons[3] = linearLayout.findViewById(R.id.imageButtonThu);
+        buttons[4] = linearLayout.findViewById(R.id.imageButtonFri);
+        buttons[5] = linearLayout.findViewById(R.id.imageButtonSat);
+        buttons[6] = linearLayout.findViewById(R.id.imageButtonSun);
         for (int i = 0; i < TOTAL_WEEK_DAY; i ++) {
             // Bit i maps to buttons[i], from Mon = 0 to Sun = 6, matching VibranceShow.weekDay.
             if (((show.weekDay >> i) & 0x1) == 0x1) {
@@ -226,7 +226,7 @@ public class VibranceTimerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vibrance_timer);
         dataBase = VibranceDataBase.shareLightDataBase(this);
-        TextView view = (TextView)findViewById(R.id.textView_time_name);
+        TextView view = findViewById(R.id.textView_time_name);
         // Displayed 1-based.
         view.setText("Scene " + String.valueOf(dataBase.editingScene + 1));
         // Must run before setWeekButtons, which reads timeSwitch.

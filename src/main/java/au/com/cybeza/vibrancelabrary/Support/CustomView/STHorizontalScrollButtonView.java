@@ -99,7 +99,7 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
 
             LinearLayout buttonContainer = new LinearLayout(context);
             buttonContainer.setOrientation(LinearLayout.VERTICAL);
-            int topMargin = (int) ((totalHeight)/10);
+            int topMargin = (totalHeight)/10;
             int singleButtonWidth = (int) ((int)((totalHeight - topMargin * 2)*0.7)*1.2);
             LinearLayout.LayoutParams buttonContainerLayoutParams = new LinearLayout.LayoutParams(singleButtonWidth , totalHeight - topMargin * 2); //control single button width
             // These margins are raw pixels, not dp. With count 1, only the first-button branch
