@@ -611,8 +611,7 @@ public class VibranceMainActivity extends BaseActivity {
                 new FTLog().p(getApplicationContext(), String.valueOf(index));
                 // This listener is only streamed after onStartTrackingTouch, which requires
                 // editingScene != 255, so the scene index is a real scene here.
-                byte[] data = VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
-                return data;
+                return VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
             }
         });
     }

@@ -254,8 +254,7 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
         for (int j = 0; j < count; j++) {
             bottomButtons[j].setEnabled(isEnable);
             if (!isEnable){
-                int horizontal_scroll_button_font_color_deselected = R.color.horizontal_scroll_button_font_color_deselected;
-                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[j].getContext(), horizontal_scroll_button_font_color_deselected));
+                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[j].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
             }
         }
     }

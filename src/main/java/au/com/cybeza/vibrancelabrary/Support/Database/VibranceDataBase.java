@@ -269,8 +269,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     }
 
     public Cursor getAllDevice(){
-        Cursor res =  lightDB.rawQuery("select * from " + VIBRANCE_INFO_TABLE_NAME, null );
-        return res;
+        return lightDB.rawQuery("select * from " + VIBRANCE_INFO_TABLE_NAME, null );
     }
 
     /**
@@ -323,8 +322,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     }
 
     public int numberOfRows(){
-        int numRows = (int) DatabaseUtils.queryNumEntries(lightDB, VIBRANCE_INFO_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(lightDB, VIBRANCE_INFO_TABLE_NAME);
     }
 
     public void loadAll(){
