@@ -211,7 +211,7 @@ public class VibranceConfigActivity extends BaseActivity {
         }
     }
     public void helpDidClick(View view) {
-        VibranceHelpData.shareHelpData().setHelpIndex(5);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_CONFIG);
         startActivity(new Intent(getApplicationContext(),VibranceHelpActivity.class));
     }
     // Click Cancel

@@ -374,7 +374,7 @@ public class VibranceColorActivity extends BaseActivity {
     }
 
     public void helpDidClick(View view) {
-        VibranceHelpData.shareHelpData().setHelpIndex(2);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_COLOR);
         startActivity(new Intent(getApplicationContext(), VibranceHelpActivity.class));
     }
 }

@@ -106,7 +106,7 @@ public class VibranceEditMyLight extends BaseActivity {
 
     public void helpDidClick(View view) {
         // The help index must be set on the shared help data before the help activity starts.
-        VibranceHelpData.shareHelpData().setHelpIndex(1);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_EDIT_MY_LIGHT);
         Intent intent = new Intent(this.getApplicationContext(), VibranceHelpActivity.class);
         startActivity(intent);
     }

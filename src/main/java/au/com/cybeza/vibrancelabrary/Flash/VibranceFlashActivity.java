@@ -408,7 +408,7 @@ public class VibranceFlashActivity extends BaseActivity
     public void helpDidClick(View target)
     {
         VibranceHelpData helpData = VibranceHelpData.shareHelpData();
-        helpData.setHelpIndex(3);
+        helpData.setHelpIndex(VibranceHelpData.HELP_INDEX_FX);
 
         Intent intent = new Intent(getApplicationContext(), VibranceHelpActivity.class);
         startActivity(intent);

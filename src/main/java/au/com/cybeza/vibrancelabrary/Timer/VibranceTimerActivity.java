@@ -216,7 +216,7 @@ public class VibranceTimerActivity extends BaseActivity {
     }
 
     public void helpDidClick(View view) {
-        VibranceHelpData.shareHelpData().setHelpIndex(4);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_TIMER);
         Intent i = new Intent(getApplicationContext(), VibranceHelpActivity.class);
         startActivity(i);
     }
