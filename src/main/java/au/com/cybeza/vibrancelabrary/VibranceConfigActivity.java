@@ -14,6 +14,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUActivity;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.Vibrance;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibranceInitialor;
@@ -192,7 +193,7 @@ public class VibranceConfigActivity extends BaseActivity {
 
             Boolean isInsertDeviceSuccessful = dataBase.insertDevice();
             // Go to DFU setup
-            if (dataBase.deviceInfos[dataBase.editingDevice].fwVersion != 9) {
+            if (dataBase.deviceInfos[dataBase.editingDevice].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                 VibranceDFUStatus.sharedInstance().setOneStatusOnlyAtIndex(dataBase.editingDevice);
                 isHomeClicked = true;
                 // The config screen closes before DFU starts, so it is not returned to from there.

@@ -26,6 +26,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUScanActivity;
 import au.com.cybeza.vibrancelabrary.Edit.VibranceEditMyLight;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Music.VibranceMusicActivity;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.Vibrance;
@@ -94,7 +95,7 @@ public class VibranceMainActivity extends BaseActivity {
             if (i<dataBase.count()) {
 
                 new FTLog().p(this, String.valueOf(dataBase.deviceInfos[i].fwVersion));
-                if (dataBase.deviceInfos[i].fwVersion != 9) {
+                if (dataBase.deviceInfos[i].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     showReminderAtIndex(i, true);
                 } else {
                     showReminderAtIndex(i, false);
@@ -557,11 +558,11 @@ public class VibranceMainActivity extends BaseActivity {
                 // light whose firmware is not 9, the update reminder is shown and false is
                 // returned. Only firmware 9 gets the connected icon and true.
                 if (passcode == 0 || passcode == dataBase.deviceInfos[index].passcode) {
-                    if (fwVersion != 9) {
+                    if (fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         showReminderAtIndex(index, true);
                         return false;
                     }
-                    if (fwVersion == 9) {
+                    if (fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         showReminderAtIndex(index, false);
                     }
                     runOnUiThread (new Runnable() {
@@ -803,7 +804,7 @@ public class VibranceMainActivity extends BaseActivity {
         if (ParameterPasser.isFirstEntry == true) {
             ParameterPasser.isFirstEntry = false;
             for(int i = 0; i < dataBase.count(); i++) {
-                if (dataBase.deviceInfos[i].fwVersion != 9) {
+                if (dataBase.deviceInfos[i].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     isHomeClicked = true;
                     Intent intent = new Intent(this, VibranceDFUScanActivity.class);
                     startActivity(intent);

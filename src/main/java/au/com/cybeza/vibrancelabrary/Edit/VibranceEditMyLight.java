@@ -12,6 +12,7 @@ import au.com.cybeza.vibrancelabrary.Color.VibranceColorActivity;
 import au.com.cybeza.vibrancelabrary.Flash.VibranceFlashActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
@@ -34,7 +35,7 @@ public class VibranceEditMyLight extends BaseActivity {
     private void setDFUWarning() {
         LinearLayout linearLayout = this.findViewById(R.id.vibrance_edit_my_light_view_warning);
         // The warning stays visible for any fwVersion other than 9.
-        if (this.dataBase.deviceInfos[this.dataBase.editingDevice].fwVersion == 9) {
+        if (this.dataBase.deviceInfos[this.dataBase.editingDevice].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
             linearLayout.setVisibility(View.INVISIBLE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public class VibranceEditMyLight extends BaseActivity {
                 if (intent != null) {
                     // fwVersion is reread at click time. Any fwVersion other than 9 allows only
                     // the Name row to open.
-                    if (VibranceEditMyLight.this.dataBase.deviceInfos[VibranceEditMyLight.this.dataBase.editingDevice].fwVersion == 9) {
+                    if (VibranceEditMyLight.this.dataBase.deviceInfos[VibranceEditMyLight.this.dataBase.editingDevice].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         startActivity(intent);
                     } else if (position == 0) {
                         startActivity(intent);

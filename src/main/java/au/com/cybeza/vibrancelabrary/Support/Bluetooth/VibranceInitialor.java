@@ -3,6 +3,7 @@ package au.com.cybeza.vibrancelabrary.Support.Bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
@@ -358,7 +359,7 @@ public class VibranceInitialor {
                 validDevices.add(device);
                 // Only firmware version 9 connects directly. Other versions are still counted as
                 // valid, so the scan skips them too.
-                if (deviceInfo.fwVersion ==  9) {
+                if (deviceInfo.fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     connectors[i].connect(device);
                     new FTLog().p(context, "CONNECT WITHOUT SCAN " + device.getName() + " , " + device.getAddress());
                 }
