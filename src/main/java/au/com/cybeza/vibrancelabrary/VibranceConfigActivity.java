@@ -93,7 +93,7 @@ public class VibranceConfigActivity extends BaseActivity {
         TextView typeTextView = findViewById(R.id.textView_type);
         // Only type 1 is shown as colour; every other value, including unknown ones, is shown as
         // white.
-        if (dataBase.deviceInfos[dataBase.editingDevice].type == 1) {
+        if (dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB) {
             typeTextView.setText("Colour (4 pin)");
         } else {
             typeTextView.setText("White (2 pin)");

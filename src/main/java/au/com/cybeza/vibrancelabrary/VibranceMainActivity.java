@@ -127,7 +127,7 @@ public class VibranceMainActivity extends BaseActivity {
                     vibrance.stop();
                     finder.start();
                     return;
-                } else if (dataBase.deviceInfos[i].type == 1) {
+                } else if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     Intent intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                     startActivity(intent);
                     return;
@@ -143,7 +143,7 @@ public class VibranceMainActivity extends BaseActivity {
                     vibrance.stop();
                     finder.start();
                     return;
-                } else if (dataBase.deviceInfos[i].type == 1) {
+                } else if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     Intent intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                     startActivity(intent);
                     return;
@@ -463,7 +463,7 @@ public class VibranceMainActivity extends BaseActivity {
             TopCircleView topCircleView = mainViews[i].findViewById(R.id.topCircleView_main_color);
             if (dataBase.editingScene != 255) {
                 VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
-                if (dataBase.deviceInfos[i].type == 1) {
+                if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     topCircleView.setCircleColor(scene.startColor.javaColor);
                 } else {
                     topCircleView.setCircleColor(Color.WHITE);
@@ -484,7 +484,7 @@ public class VibranceMainActivity extends BaseActivity {
                 if (dataBase.editingScene != 255) {
                     VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                     currentValue = scene.maxIntensity;
-                    if (deviceInfo.type == 1) {
+                    if (deviceInfo.type == VibranceIdentifier.TYPE_RGB) {
                         sliderBar.setColor(scene.startColor.javaColor);
                     } else {
                         sliderBar.setColor(Color.WHITE);

@@ -70,7 +70,7 @@ public class VibranceEditMyLight extends BaseActivity {
                     case 2: {
                         // Only type 1 devices open the colour screen; for others the click does
                         // nothing.
-                        if (info.type == 1) {
+                        if (info.type == VibranceIdentifier.TYPE_RGB) {
                             intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                         }
                         break;

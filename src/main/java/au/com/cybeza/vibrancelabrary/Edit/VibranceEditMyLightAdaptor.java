@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.CustomView.TopCircleView;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
@@ -66,20 +67,20 @@ public class VibranceEditMyLightAdaptor extends ArrayAdapter<String> {
                 textViewSubTitle.setVisibility(View.VISIBLE);
                 imageViewArrow.setVisibility(View.INVISIBLE);
                 // Any type other than 1 is shown as "White".
-                out = info.type==1 ? "Colour" : "White";
+                out = info.type==VibranceIdentifier.TYPE_RGB ? "Colour" : "White";
                 break;
             }
             case 2: {
                 // This row shows no text, so out stays empty; the swatch takes its place.
                 textViewSubTitle.setVisibility(View.INVISIBLE);
                 topCircleView.setVisibility(View.VISIBLE);
-                if(info.type==1) {
+                if(info.type==VibranceIdentifier.TYPE_RGB) {
                     topCircleView.setCircleColor(scene.startColor.javaColor);
                 } else {
                     topCircleView.setCircleColor(Color.WHITE);
                 }
                 // The arrow shows only for type 1, matching the rows the activity makes clickable.
-                if(info.type==1) {
+                if(info.type==VibranceIdentifier.TYPE_RGB) {
                     imageViewArrow.setVisibility(View.VISIBLE);
                 } else {
                     imageViewArrow.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
@@ -264,7 +265,7 @@ public class VibranceFlashActivity extends BaseActivity
 
         // Device type 1 gets six effects and other types get four. This order must match the
         // position-to-index switches below and in VibranceFlashAdaptor.getView.
-        if(dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+        if(dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
         {
             list.add("Colour Loop");
             list.add("Cross Fade");
@@ -291,7 +292,7 @@ public class VibranceFlashActivity extends BaseActivity
                 // Taps on rows are ignored while the switch is off.
                 if (adaptor.switchStatus == 1)
                 {
-                    if (dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+                    if (dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
                     {
                         switch (position)
                         {

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 
@@ -92,7 +93,7 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
 
         // This is the inverse of the activity's position-to-index mapping. An index not in the
         // current list marks no row.
-        if(dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+        if(dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
         {
             switch (flashIndex)
             {

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import au.com.cybeza.vibrancelabrary.Color.STColor;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 
 import hk.com.welviro.welviro.FTLog;
 
@@ -681,7 +682,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
             VibranceScene scene = scenes[count()][j];
 
             // Type 1 devices start with flash index 1, and all other types with 2.
-            if(deviceInfos[count()].type == 1){
+            if(deviceInfos[count()].type == VibranceIdentifier.TYPE_RGB){
                 scene.flashIndex = 1;
             }else{
                 scene.flashIndex = 2;
