@@ -117,7 +117,7 @@ public class VibranceMainActivity extends BaseActivity {
             dataBase.editingDevice = i;
             // type 1 is a colour light
             if (view == leftButton) {
-                if (dataBase.editingScene == 255) {
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                     return;
                 }
                 // Index count() is the extra "add" panel. Connections are stopped before scanning;
@@ -135,7 +135,7 @@ public class VibranceMainActivity extends BaseActivity {
             }
             if (view == rightButton) {
                 //if scene = 255
-                if (dataBase.editingScene == 255) {
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                     return;
                 }
                 if (i == dataBase.count()) {
@@ -216,7 +216,7 @@ public class VibranceMainActivity extends BaseActivity {
         STHorizontalScrollButtonView sceneLayout = findViewById(R.id.STHorizontalScrollButtonView);
         // Button 0 is the off state (editingScene 255), and button n maps to scene n - 1.
         sceneLayout.setCount(5);
-        if (dataBase.editingScene == 255) {
+        if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
             sceneLayout.setSelectedAtIndex(0);
         } else {
             sceneLayout.setSelectedAtIndex(dataBase.editingScene + 1);
@@ -248,12 +248,12 @@ public class VibranceMainActivity extends BaseActivity {
                 if (index != 0) {
                     dataBase.editingScene = index - 1;
                 } else {
-                    dataBase.editingScene = 255;
+                    dataBase.editingScene = VibranceIdentifier.ALL_OFF;
                 }
                 loadAndSetView();
                 // A scene choice sends each stored light its own scene packet with the shared
                 // show. The off choice sends one off packet to all lights.
-                if (dataBase.editingScene != 255) {
+                if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                     for (int i = 0; i < dataBase.count(); i++) {
                         VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                         VibranceShow show = dataBase.shows[dataBase.editingScene];
@@ -303,7 +303,7 @@ public class VibranceMainActivity extends BaseActivity {
             setBluetoothIconOn(false, i);
         }
         for (int i = 0; i < dataBase.count(); i++) {
-            if (dataBase.editingScene != 255) {
+            if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                 if (dataBase.scenes[i][dataBase.editingScene].flashSwitch == 1) {
                     setFxIconOn(true, i);
                 } else {
@@ -389,7 +389,7 @@ public class VibranceMainActivity extends BaseActivity {
             buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (dataBase.editingScene == 255) {
+                    if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                         return;
                     } else if (finalI < dataBase.count()) {
                         if (finder.isStarted()) {
@@ -461,7 +461,7 @@ public class VibranceMainActivity extends BaseActivity {
             mainViews[i].setVisibility(View.VISIBLE);
 
             TopCircleView topCircleView = mainViews[i].findViewById(R.id.topCircleView_main_color);
-            if (dataBase.editingScene != 255) {
+            if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                 VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                 if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     topCircleView.setCircleColor(scene.startColor.javaColor);
@@ -481,7 +481,7 @@ public class VibranceMainActivity extends BaseActivity {
             SliderBar sliderBar = sliderViews[i].findViewById(R.id.light_sliderBar);
             int currentValue = 0;
             if (i < dataBase.count()) {
-                if (dataBase.editingScene != 255) {
+                if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                     VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                     currentValue = scene.maxIntensity;
                     if (deviceInfo.type == VibranceIdentifier.TYPE_RGB) {
@@ -497,7 +497,7 @@ public class VibranceMainActivity extends BaseActivity {
             verticalSliders[i].setValue(currentValue);
             setThumbValueAndPosition(currentValue, i);
             // Empty slots are never draggable, nor any slot in the off state.
-            if (i >= dataBase.count() || dataBase.editingScene == 255) {
+            if (i >= dataBase.count() || dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                 verticalSliders[i].setEnabled(false);
             } else {
                 verticalSliders[i].setEnabled(true);
@@ -508,7 +508,7 @@ public class VibranceMainActivity extends BaseActivity {
             slider.setOnSeekBarMoveListener(new VerticalSeekBar.OnSeekBarMoveListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress) {
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         // Converts slider progress 0..100 to intensity 0..255, truncating: 50
                         // gives 127.5, stored as 127. In the off state (scene 255) nothing is
                         // stored.
@@ -519,7 +519,7 @@ public class VibranceMainActivity extends BaseActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         Log.i(TAG, "onStartTrackingTouch: " + String.valueOf(dataBase.scenes[finalI][dataBase.editingScene].maxIntensity));
                         dataBase.editingDevice = finalI;
                         isSendingBrightnesses[finalI] = true;
@@ -533,7 +533,7 @@ public class VibranceMainActivity extends BaseActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Log.i(TAG, "onStopTrackingTouch: ");
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         float value = slider.getProgress() / 100.0f * 255.0f;
                         dataBase.scenes[finalI][dataBase.editingScene].maxIntensity = (int) value;
                         setThumbValueAndPosition(dataBase.scenes[finalI][dataBase.editingScene].maxIntensity, finalI);
@@ -611,7 +611,7 @@ public class VibranceMainActivity extends BaseActivity {
             public byte[] onContinuouslyWritingAtIndex(int index) {
                 new FTLog().p(getApplicationContext(), String.valueOf(index));
                 // This listener is only streamed after onStartTrackingTouch, which requires
-                // editingScene != 255, so the scene index is a real scene here.
+                // editingScene != VibranceIdentifier.ALL_OFF, so the scene index is a real scene here.
                 return VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
             }
         });

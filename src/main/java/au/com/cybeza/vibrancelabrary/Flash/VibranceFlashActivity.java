@@ -122,7 +122,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) //If the value changes
             {
                 // While editingScene is 0xff, slider moves change nothing.
-                if (dataBase.editingScene == 0xff)
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }
@@ -143,7 +143,7 @@ public class VibranceFlashActivity extends BaseActivity
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) //If touched the bar
             {
-                if(dataBase.editingScene == 0xff)
+                if(dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }
@@ -155,7 +155,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void onStopTrackingTouch(SeekBar seekBar) //If untouched the bar
             {
                 Log.i(TAG, "onStopTrackingTouch: ");
-                if(dataBase.editingScene == 0xff)
+                if(dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }

@@ -3,6 +3,7 @@ package au.com.cybeza.vibrancelabrary.Support.Bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
@@ -169,7 +170,7 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                         }
 
                         // While all lights are off (editingScene 255) the light is turned off.
-                        byte[] packet = dataBase.editingScene == 255 ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
+                        byte[] packet = dataBase.editingScene == VibranceIdentifier.ALL_OFF ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
                         connectors[index].write(packet);
 
                     }

@@ -1,5 +1,6 @@
 package au.com.cybeza.vibrancelabrary.Support.Bluetooth;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
 
@@ -124,7 +125,7 @@ public class VibrancePacket {
         // Uses the same command code as playScene, with 0xFF in the byte where a scene key would
         // go.
         packet[1] = 0x2E;
-        packet[2] = (byte)0xFF;
+        packet[2] = (byte) VibranceIdentifier.ALL_OFF;
 
         return  packet;
     }
