@@ -297,22 +297,22 @@ public class VibranceFlashActivity extends BaseActivity
                         switch (position)
                         {
                             case 0:
-                                adaptor.flashIndex = 1;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP;
                                 break;
                             case 1:
-                                adaptor.flashIndex = 2;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_CROSS_FADE;
                                 break;
                             case 2:
-                                adaptor.flashIndex = 3;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_COLOR;
                                 break;
                             case 3:
-                                adaptor.flashIndex = 4;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY;
                                 break;
                             case 4:
-                                adaptor.flashIndex = 5;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
                                 break;
                             case 5:
-                                adaptor.flashIndex = 6;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO;
                                 break;
                             default:
                                 break;
@@ -325,16 +325,16 @@ public class VibranceFlashActivity extends BaseActivity
                         switch (position)
                         {
                             case 0:
-                                adaptor.flashIndex = 2;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_CROSS_FADE;
                                 break;
                             case 1:
-                                adaptor.flashIndex = 4;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY;
                                 break;
                             case 2:
-                                adaptor.flashIndex = 5;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
                                 break;
                             case 3:
-                                adaptor.flashIndex = 6;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO;
                                 break;
                             default:
                                 break;

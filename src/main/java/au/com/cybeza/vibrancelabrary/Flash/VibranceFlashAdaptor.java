@@ -97,22 +97,22 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
         {
             switch (flashIndex)
             {
-                case 1:
+                case VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP:
                     setCircle(position, 0, button);
                     break;
-                case 2:
+                case VibranceIdentifier.VIBRANCE_FX_CROSS_FADE:
                     setCircle(position, 1, button);
                     break;
-                case 3:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_COLOR:
                     setCircle(position, 2, button);
                     break;
-                case 4:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY:
                     setCircle(position, 3, button);
                     break;
-                case 5:
+                case VibranceIdentifier.VIBRANCE_FX_FLASH:
                     setCircle(position, 4, button);
                     break;
-                case 6:
+                case VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO:
                     setCircle(position, 5, button);
                     break;
                 default:
@@ -123,16 +123,16 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
         {
             switch (flashIndex)
             {
-                case 2:
+                case VibranceIdentifier.VIBRANCE_FX_CROSS_FADE:
                     setCircle(position, 0, button);
                     break;
-                case 4:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY:
                     setCircle(position, 1, button);
                     break;
-                case 5:
+                case VibranceIdentifier.VIBRANCE_FX_FLASH:
                     setCircle(position, 2, button);
                     break;
-                case 6:
+                case VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO:
                     setCircle(position, 3, button);
                     break;
                 default:

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
@@ -159,7 +160,7 @@ public class VibranceFinder {
         // the 3.
         VibranceScene scene = new VibranceScene(0);
         scene.flashSwitch = 1;
-        scene.flashIndex = 5;
+        scene.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
         VibranceShow show = new VibranceShow(0);
         connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));
         connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));

@@ -683,9 +683,9 @@ public class VibranceDataBase extends SQLiteOpenHelper {
 
             // Type 1 devices start with flash index 1, and all other types with 2.
             if(deviceInfos[count()].type == VibranceIdentifier.TYPE_RGB){
-                scene.flashIndex = 1;
+                scene.flashIndex = VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP;
             }else{
-                scene.flashIndex = 2;
+                scene.flashIndex = VibranceIdentifier.VIBRANCE_FX_CROSS_FADE;
             }
 
             contentValues.put(VIBRANCE_SCENE_KEY,                   scene.key);

@@ -1,6 +1,7 @@
 package au.com.cybeza.vibrancelabrary.Support.Database;
 
 import au.com.cybeza.vibrancelabrary.Color.STColor;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 
 /**
  *
@@ -32,7 +33,7 @@ public class VibranceScene {
         // stop times.
         this.runTime = 0;
         this.flashSwitch = 0;
-        this.flashIndex = 1;
+        this.flashIndex = VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP;
         this.speed = 100;
         this.startColor = new STColor(0xFF0000);
         this.stopColor = new STColor(0x000000);
