@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
+
 import hk.com.welviro.bluetooth.FTConnector;
 import hk.com.welviro.welviro.FTLog;
 
@@ -48,7 +50,7 @@ public class VibranceConnector {
                 index += 3;
                 byte flashCount = bluetoothGattCharacteristic.getValue()[index];
                 switch(function){
-                    case (byte)0x1f:
+                    case VibranceIdentifier.COMMAND_READ_DEVICE_INFO:
                         // For function 0x1f, the current time is sent before the connection is
                         // reported finished.
                         connector.write(UUID_TO_TX_CHARTIC,VibrancePacket.currentTime());

@@ -87,7 +87,7 @@ public class VibranceFinder {
                 index += 3;
                 byte flashCount = bluetoothGattCharacteristic.getValue()[index];
                 switch(function){
-                    case (byte)0x1f:
+                    case VibranceIdentifier.COMMAND_READ_DEVICE_INFO:
                         new FTLog().p(context,"onVibranceDeviceFound : "+ FTConverter.bytesToHex(bluetoothGattCharacteristic.getValue()));
                         // On the device info reply, the init packets are queued. The 15-second
                         // timer is stopped so it cannot report no device mid-write.

@@ -31,7 +31,7 @@ public class VibrancePacket {
         int sec   = cal.get(Calendar.SECOND);
 
         packet[0] = 0x00;
-        packet[1] = 0x24;
+        packet[1] = VibranceIdentifier.COMMAND_SET_CLOCK;
 
         packet[2] = (byte)((year >> 8) & 0xFF);
         packet[3] = (byte)(year & 0xFF);
@@ -49,7 +49,7 @@ public class VibrancePacket {
         byte[] packet = new byte[LENGHT];
 
         packet[0] = 0x00;
-        packet[1] = 0x22;
+        packet[1] = VibranceIdentifier.COMMAND_SET_PASSCODE;
 
         // Only the low 16 bits of pass are sent, high byte first; 0x1234 becomes 0x12 then 0x34.
         packet[2] = (byte) ((pass >> 8) & 0xFF);
@@ -124,24 +124,24 @@ public class VibrancePacket {
         packet[0] = 0x00;
         // Uses the same command code as playScene, with 0xFF in the byte where a scene key would
         // go.
-        packet[1] = 0x2E;
+        packet[1] = VibranceIdentifier.COMMAND_PLAY_SCENE;
         packet[2] = (byte) VibranceIdentifier.ALL_OFF;
 
         return  packet;
     }
 
     public static byte[] setScene(VibranceScene scene, VibranceShow show) {
-        return VibrancePacket.deflautPacket(0x2D, scene, show);
+        return VibrancePacket.deflautPacket(VibranceIdentifier.COMMAND_SET_SCENE, scene, show);
     }
     public static byte[] playScene(VibranceScene scene, VibranceShow show) {
-        return VibrancePacket.deflautPacket(0x2E, scene, show);
+        return VibrancePacket.deflautPacket(VibranceIdentifier.COMMAND_PLAY_SCENE, scene, show);
     }
 
     public static byte[] disconnect() {
         byte[] packet = new byte[LENGHT];
 
         packet[0] = 0x00;
-        packet[1] = 0x1E;
+        packet[1] = VibranceIdentifier.COMMAND_DISCONNECT_BLUETOOTH;
 
         for(int i = 2; i < LENGHT; i++) {
             packet[i] = 0x00;
@@ -154,7 +154,7 @@ public class VibrancePacket {
         byte[] packet = new byte[LENGHT];
 
         packet[0] = 0x00;
-        packet[1] = 0x1F;
+        packet[1] = VibranceIdentifier.COMMAND_READ_DEVICE_INFO;
 
         for(int i = 2; i < LENGHT; i++) {
             packet[i] = 0x00;
