@@ -261,8 +261,8 @@ public class VibranceColorActivity extends BaseActivity {
 
         selectedColorButton.setColor(stColor.javaColor);
 
-        // 8 matches COUNT_OF_PRESET_BUTTON and the eight preset views found above.
-        for(int i =0; i< 8; i++) {
+        // COUNT_OF_PRESET_BUTTON matches the eight preset views found above.
+        for(int i =0; i< COUNT_OF_PRESET_BUTTON; i++) {
             presetButtons[i] = (SquareButton) presetViews[i].findViewById(R.id.button_preset);
         }
 

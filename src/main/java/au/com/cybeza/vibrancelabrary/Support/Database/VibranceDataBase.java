@@ -85,7 +85,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     /**
      * Four device slots with 32 scenes each. shows has one slot per default show.
      */
-    public VibranceScene[][] scenes = new VibranceScene[4][32];
+    public VibranceScene[][] scenes = new VibranceScene[4][VibranceShow.MAX_COUNT_OF_SCENES];
     public VibranceShow[] shows = new VibranceShow[4];
     public int editingScene, countOfScene, countOfShow, editingDevice;
 
@@ -676,7 +676,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
         createSceneTableWithUUID(UUID);
 
         // Seeds 32 scene rows keyed 0 to 31, matching the second dimension of scenes.
-        for(int j=0;j<32;j++){
+        for(int j=0;j<VibranceShow.MAX_COUNT_OF_SCENES;j++){
             ContentValues contentValues = new ContentValues();
             scenes[count()][j] = new VibranceScene(j);
             VibranceScene scene = scenes[count()][j];
@@ -717,7 +717,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
 
     public void loadScene() {
         // Recreated so the slots of removed devices hold no stale scenes.
-        scenes = new VibranceScene[4][32];
+        scenes = new VibranceScene[4][VibranceShow.MAX_COUNT_OF_SCENES];
         for(int j=0; j< count();j++) {
             new FTLog().i("loadScene: " + deviceInfos[j].mac.replace(":", ""));
             String selectQuery =   "select * from \"" + deviceInfos[j].mac.replace(":","") + "\"";
@@ -756,7 +756,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
 
         for(int j=0; j<count();j++) {
             VibranceDeviceInfo deviceInfo = deviceInfos[j];
-            for (int k = 0; k < 32; k++) {
+            for (int k = 0; k < VibranceShow.MAX_COUNT_OF_SCENES; k++) {
                 VibranceScene scene = scenes[j][k];
 
                 ContentValues contentValues = new ContentValues();
@@ -832,8 +832,8 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     private String createShowTableString(){
         // The static column list is rebuilt on each call. insertShow, loadShow and
         // updateShowAtIndex all iterate it.
-        VIBRANCE_SHOW_SCENE_ORDER = new String[32];
-        for(int i = 0; i<32; i++){
+        VIBRANCE_SHOW_SCENE_ORDER = new String[VibranceShow.MAX_COUNT_OF_SCENES];
+        for(int i = 0; i<VibranceShow.MAX_COUNT_OF_SCENES; i++){
             VIBRANCE_SHOW_SCENE_ORDER[i] = "SCENE_ORDER_"+String.valueOf(i);
         }
         String sceneRow = "";
