@@ -13,7 +13,7 @@ public class Vibrance {
     //CallBacks
     OnVibranceListener listener;
     public interface OnVibranceListener{
-        Boolean onVibranceConnectFinished(int sceneId,int flashIndex,int speed,int value);
+        Boolean onVibranceConnectFinished(int index,int type,int passcode,int fwVersion);
         void onVibranceDisconnected(int indexOfProblemDevice);
     }
 
@@ -54,9 +54,9 @@ public class Vibrance {
             }
 
             @Override
-            public Boolean onVibranceConnectFinished(int sceneId, int flashIndex, int speed, int value) {
+            public Boolean onVibranceConnectFinished(int index, int type, int passcode, int fwVersion) {
                 // The listener's Boolean goes back to the initialor unchanged.
-                return listener.onVibranceConnectFinished(sceneId,flashIndex,speed,value);
+                return listener.onVibranceConnectFinished(index,type,passcode,fwVersion);
             }
 
             @Override

@@ -25,7 +25,7 @@ public class VibranceConnector {
 
 
     public interface OnBlueToothConnectListener{
-        void onBlueToothConnectionFinished(int scene, int flashCurrentCount,int flashCount);
+        void onBlueToothConnectionFinished(int type, int passcode,int fwVersion);
         void onBlueToothDisconnected();
         byte[] onDataCountinuousWriting();
         void onDataDidWrite();
@@ -41,14 +41,14 @@ public class VibranceConnector {
         connector.setFTConnectorListener(new FTConnector.OnFTConnectorRunningListener() {
             @Override
             public void onFTConnectorCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-                // Notification layout read here: byte 1 is the function code, byte 2 the status,
-                // byte 5 the flash count. A value shorter than 6 bytes throws.
+                // Notification layout read here: byte 1 is the function code, byte 2 the type,
+                // byte 5 the firmware version. A value shorter than 6 bytes throws.
                 int index = 1;
                 byte function = bluetoothGattCharacteristic.getValue()[index];
                 index += 1;
-                byte status = bluetoothGattCharacteristic.getValue()[index];
+                byte type = bluetoothGattCharacteristic.getValue()[index];
                 index += 3;
-                byte flashCount = bluetoothGattCharacteristic.getValue()[index];
+                byte fwVersion = bluetoothGattCharacteristic.getValue()[index];
                 switch(function){
                     case VibranceIdentifier.COMMAND_READ_DEVICE_INFO:
                         // For function 0x1f, the current time is sent before the connection is
@@ -56,9 +56,9 @@ public class VibranceConnector {
                         connector.write(UUID_TO_TX_CHARTIC,VibrancePacket.currentTime());
                         // Bytes 11 and 12 form an unsigned big-endian 16-bit value. The masks stop
                         // sign extension, e.g. 0x01, 0xF4 gives 256 + 244 = 500.
-                        int chakraNumber = (bluetoothGattCharacteristic.getValue()[11] << 8) & 0x0000ff00 | (bluetoothGattCharacteristic.getValue()[12]) & 0x000000ff;
-                        // status is passed as scene and chakraNumber as flashCurrentCount.
-                        if(listener != null)listener.onBlueToothConnectionFinished(status,chakraNumber,flashCount);
+                        int passcode = (bluetoothGattCharacteristic.getValue()[11] << 8) & 0x0000ff00 | (bluetoothGattCharacteristic.getValue()[12]) & 0x000000ff;
+                        // type, passcode and fwVersion go to the listener in that order.
+                        if(listener != null)listener.onBlueToothConnectionFinished(type,passcode,fwVersion);
                         break;
                 }
             }

@@ -78,14 +78,14 @@ public class VibranceFinder {
         connector.setFTConnectorListener(new FTConnector.OnFTConnectorRunningListener() {
             @Override
             public void onFTConnectorCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-                // Same layout as in VibranceConnector: byte 1 is the function, byte 2 the status,
-                // byte 5 the flash count.
+                // Same layout as in VibranceConnector: byte 1 is the function, byte 2 the type,
+                // byte 5 the firmware version.
                 int index = 1;
                 byte function = bluetoothGattCharacteristic.getValue()[index];
                 index += 1;
-                byte status = bluetoothGattCharacteristic.getValue()[index];
+                byte type = bluetoothGattCharacteristic.getValue()[index];
                 index += 3;
-                byte flashCount = bluetoothGattCharacteristic.getValue()[index];
+                byte fwVersion = bluetoothGattCharacteristic.getValue()[index];
                 switch(function){
                     case VibranceIdentifier.COMMAND_READ_DEVICE_INFO:
                         new FTLog().p(context,"onVibranceDeviceFound : "+ FTConverter.bytesToHex(bluetoothGattCharacteristic.getValue()));
@@ -93,7 +93,7 @@ public class VibranceFinder {
                         // timer is stopped so it cannot report no device mid-write.
                         writeInitData();
                         timer.stop();
-                        if(listenr != null)listenr.onVibranceDeviceFound(foundDevice.getAddress(),status,flashCount);
+                        if(listenr != null)listenr.onVibranceDeviceFound(foundDevice.getAddress(),type,fwVersion);
                         break;
                     default:
                         break;
@@ -174,7 +174,7 @@ public class VibranceFinder {
     }
     OnVibranceFinderListener listenr;
     public interface OnVibranceFinderListener {
-        void onVibranceDeviceFound(String MAC,int flashIndex,int flashCount);
+        void onVibranceDeviceFound(String mac,int type,int fwVersion);
         void onNoDeviceFound();
     }
     public void setOnVibranceFinderListener(OnVibranceFinderListener listener) {

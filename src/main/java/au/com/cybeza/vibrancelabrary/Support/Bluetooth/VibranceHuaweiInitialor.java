@@ -75,7 +75,7 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
 
             connectors[i].setOnBlueToothConnectingListener(new VibranceConnector.OnBlueToothConnectListener() {
                 @Override
-                public void onBlueToothConnectionFinished(int type, int startupMethod, int version) {
+                public void onBlueToothConnectionFinished(int type, int passcode, int version) {
                     new FTLog().p(context, "index: " + String.valueOf(index) + " , count: " + String.valueOf(dataBase.count()));
                     // Staggering runs only after the scan has found four devices. Earlier
                     // connections go straight to the setup below.
@@ -143,11 +143,11 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                     new FTLog().p(context, String.valueOf(listener));
                     if (listener != null) {
                         new FTLog().p(context, "listener != null");
-                        shouldAccept = listener.onVibranceConnectFinished(index, type, startupMethod, version);
+                        shouldAccept = listener.onVibranceConnectFinished(index, type, passcode, version);
                     }
 
                     if (shouldAccept) {
-                        if (startupMethod == 0) {
+                        if (passcode == 0) {
 
                             // nextInt(65534) yields 0..65533, so the passcode is 1..65534. 0 is
                             // never assigned, which keeps it distinct from the passcode(0) written

@@ -69,7 +69,7 @@ public class VibranceInitialor {
          * Returning true accepts the connection and triggers passcode and scene upload. Returning
          * false cancels that connector.
          */
-        Boolean onVibranceConnectFinished(int index, int deviceVersion, int startingMethod, int fwVersion);
+        Boolean onVibranceConnectFinished(int index, int type, int passcode, int fwVersion);
         void onVibranceDisconnected(int index);
         void onVibranceDeleteStatus(VIBRANCE_DELETE_STATUS status);
     }
@@ -97,7 +97,7 @@ public class VibranceInitialor {
             connectors[i] = new VibranceConnector(context);
             connectors[i].setOnBlueToothConnectingListener(new VibranceConnector.OnBlueToothConnectListener() {
                 @Override
-                public void onBlueToothConnectionFinished(int type, int startupMethod, int version) {
+                public void onBlueToothConnectionFinished(int type, int passcode, int version) {
                     new FTLog().p(context, "index: " + String.valueOf(index) + " , count: " + String.valueOf(dataBase.count()));
                     VibranceDeviceInfo deviceInfo = dataBase.deviceInfos[index];
 
@@ -117,14 +117,14 @@ public class VibranceInitialor {
                     new FTLog().p(context, String.valueOf(listener));
                     if (listener != null) {
                         new FTLog().p(context, "listener != null");
-                        shouldAccept = listener.onVibranceConnectFinished(index, type, startupMethod, version);
+                        shouldAccept = listener.onVibranceConnectFinished(index, type, passcode, version);
                     }
 
                     // A slot that stop() cleared meanwhile gets nothing written.
                     if (shouldAccept && connectors[index] != null) {
-                        // Startup method 0 gets a fresh passcode. It is stored before sending, so
+                        // A light reporting passcode 0 gets a fresh one. It is stored before sending, so
                         // the database matches what the device receives.
-                        if (startupMethod == 0) {
+                        if (passcode == 0) {
 
                             // nextInt(65534) yields 0..65533, so the passcode is 1..65534 and
                             // never 0, the value a delete writes.
