@@ -41,8 +41,8 @@ public class VibranceLoadingActivity extends AppCompatActivity {
             {
                 stopProgress();
                 VibranceLoadingActivity.this.finish();
-                Intent webIntent = new Intent(VibranceLoadingActivity .this, VibranceMainActivity.class);
-                startActivity(webIntent);
+                Intent intent = new Intent(VibranceLoadingActivity .this, VibranceMainActivity.class);
+                startActivity(intent);
             }
 
         }

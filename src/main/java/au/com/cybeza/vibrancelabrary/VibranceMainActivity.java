@@ -275,18 +275,18 @@ public class VibranceMainActivity extends BaseActivity {
             }
 
             @Override
-            public Boolean OnSTButtonWillClick(int index, int currentSelectedIndex) {
+            public Boolean OnSTButtonWillClick(int selectedIndex, int clickedIndex) {
                 // Scene changes are refused while scanning and when the button pressed is already
                 // selected. The current scene is saved by number before OnSTButtonClicked changes
                 // editingScene.
                 if (finder.isStarted()) {
                     return false;
                 } else {
-                    if (index == currentSelectedIndex) {
+                    if (selectedIndex == clickedIndex) {
                         return false;
                     } else {
-                        if (index != 0) {
-                            dataBase.updateSceneWithSceneNumber(index - 1);
+                        if (selectedIndex != 0) {
+                            dataBase.updateSceneWithSceneNumber(selectedIndex - 1);
                         }
                         return true;
                     }

@@ -146,10 +146,10 @@ public class VibranceColorActivity extends BaseActivity {
 
                 case MotionEvent.ACTION_MOVE:
                     Log.i(TAG, "MotionEvent.ACTION_MOVE - startAngle: " + String.valueOf(startAngle));
-                    float deltaAngle = Utils.getAngle(cx, cy, x, y);
+                    float angle = Utils.getAngle(cx, cy, x, y);
                     // Rotation is applied incrementally. If the last angle was 30 and the finger
                     // is now at 45, the wheel turns a further 15 degrees about the view centre.
-                    float deltaRotation = deltaAngle - startAngle;
+                    float deltaRotation = angle - startAngle;
                     if(Math.abs(deltaRotation) > 0)
                     {
                         matrix.set(ivColor.getImageMatrix());
@@ -159,7 +159,7 @@ public class VibranceColorActivity extends BaseActivity {
 
                     // Becomes the reference for the next move and the angle the colour is read
                     // from.
-                    startAngle = deltaAngle;
+                    startAngle = angle;
                     view.setTag(Float.valueOf(startAngle));
                     stColor.setHexColor(Utils.getColorByAngle(startAngle));
                     selectedColorButton.setColor(stColor.javaColor);

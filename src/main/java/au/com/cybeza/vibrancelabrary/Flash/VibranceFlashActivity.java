@@ -260,7 +260,7 @@ public class VibranceFlashActivity extends BaseActivity
 
     private void setUpListView()
     {
-        ListView listView1 = findViewById(R.id.listView_flash);
+        ListView listView = findViewById(R.id.listView_flash);
         ArrayList<String> list = new ArrayList<>();
 
         // Device type 1 gets six effects and other types get four. This order must match the
@@ -283,8 +283,8 @@ public class VibranceFlashActivity extends BaseActivity
         }
 
         adaptor = new VibranceFlashAdaptor(this, list);
-        listView1.setAdapter(adaptor);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        listView.setAdapter(adaptor);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)

@@ -44,14 +44,14 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
     }
 
     /**
-     * value1 is the row position and value2 is the row that flashIndex maps to. The matching row
+     * position is the row and flashPosition is the row that flashIndex maps to. The matching row
      * is marked only while switchStatus is 1; otherwise it is unmarked and disabled. Other rows
      * are only unmarked.
      */
-    private void setCircle(int value1, int value2, Button button)
+    private void setCircle(int position, int flashPosition, Button button)
     {
-        Log.i(TAG, "index: " + String.valueOf(value2));
-        if(value1 == value2)
+        Log.i(TAG, "index: " + String.valueOf(flashPosition));
+        if(position == flashPosition)
         {
             if(switchStatus == 1)
             {

@@ -99,8 +99,8 @@ public class VibranceTimerActivity extends BaseActivity {
         this.time[1] = show.startMin;
         this.time[2] = show.stopHour;
         this.time[3] = show.stopMin;
-        ImageButton index0 = findViewById(R.id.vibrance_imageButton_start_time_switch);
-        ImageButton index1 = findViewById(R.id.vibrance_imageButton_stop_time_switch);
+        ImageButton startTimeSwitch = findViewById(R.id.vibrance_imageButton_start_time_switch);
+        ImageButton stopTimeSwitch = findViewById(R.id.vibrance_imageButton_stop_time_switch);
 
 
         // The pickers must be assigned before the enable calls below, which index this array.
@@ -109,10 +109,10 @@ public class VibranceTimerActivity extends BaseActivity {
         timePicker[2] = findViewById(R.id.numberPicker_off_hour);
         timePicker[3] = findViewById(R.id.numberPicker_off_min);
 
-        index0.setSelected( (this.timeSwitch & 0x1) ==  0x1);
+        startTimeSwitch.setSelected( (this.timeSwitch & 0x1) ==  0x1);
         enableStartPicker((this.timeSwitch & 0x1) == 0x1);
 
-        index1.setSelected( (this.timeSwitch & 0x2) ==  0x2);
+        stopTimeSwitch.setSelected( (this.timeSwitch & 0x2) ==  0x2);
         enableStopPicker ((this.timeSwitch & 0x2) == 0x2);
 
         modifyStopTimeViewWithEnable((this.timeSwitch & 0x2) == 0x2);

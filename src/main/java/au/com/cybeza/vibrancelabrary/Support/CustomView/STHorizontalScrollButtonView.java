@@ -49,8 +49,8 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
      * selection.
      */
     public interface  OnSTButtonClickListener{
-        Boolean OnSTButtonWillClick(int zoneIndex , int clickedIndex);
-        void OnSTButtonClicked(int zoneIndex);
+        Boolean OnSTButtonWillClick(int selectedIndex , int clickedIndex);
+        void OnSTButtonClicked(int selectedIndex);
         void OnSTBottomButtonClicked(int bottomButtonIndex);
     }
     OnSTButtonClickListener stButtonClickListener;
@@ -175,10 +175,10 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
                 // the icon on top.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {imageViews[i].setZ(100);} //bring imageView infront of button
 
-            View View = new View(context);
+            View spacer = new View(context);
             LinearLayout.LayoutParams vParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,0.02f);
-            View.setLayoutParams(vParam);
-            buttonContainer.addView(View);
+            spacer.setLayoutParams(vParam);
+            buttonContainer.addView(spacer);
 
                 bottomButtons[i] = new Button(context);
 
@@ -225,9 +225,9 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
         setLayoutParams(scrollViewLayoutParams);
     }
 
-    public void setIconHiddenAtIndex(Boolean tf,int index){
+    public void setIconHiddenAtIndex(Boolean hidden,int index){
         // INVISIBLE keeps the icon's space. index must be below count.
-        if(tf){imageViews[index].setVisibility(INVISIBLE);}else{imageViews[index].setVisibility(VISIBLE);}
+        if(hidden){imageViews[index].setVisibility(INVISIBLE);}else{imageViews[index].setVisibility(VISIBLE);}
     }
     //call this function when press button
     public void setSelectedAtIndex(int buttonIndex){
