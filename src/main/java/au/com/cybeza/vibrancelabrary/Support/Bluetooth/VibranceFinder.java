@@ -42,7 +42,7 @@ public class VibranceFinder {
         connector = new FTConnector(context,"A876F000-7F10-4D70-B606-7DF77C3EEE0C");
         scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
-            public void onDeviceScanned(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+            public void onDeviceScanned(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                 new FTLog().p(context,bluetoothDevice.getAddress());
                 // Only advertisements of at least 40 bytes are checked. Or-ing bytes 38 and 39
                 // gives zero only when both are zero.
@@ -66,7 +66,7 @@ public class VibranceFinder {
             }
 
             @Override
-            public void onScaningPercent(int i) {
+            public void onScaningPercent(int percent) {
 
             }
 

@@ -43,9 +43,9 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
      * all are. dataBase.count() must not exceed 4, the size of the flag array.
      */
     private int getNoFirstConnectionIndex() {
-        Boolean[] bls = new Boolean[4];
+        Boolean[] recorded = new Boolean[4];
         for (int i = 0; i < dataBase.count(); i ++) {
-            bls[i] = false;
+            recorded[i] = false;
 
         }
 
@@ -53,12 +53,12 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
             final String mac = dataBase.deviceInfos[i].mac;
             for (int j = 0; j < firstTimeConnectedDeviceUuids.size(); j ++) {
                 if (mac.equals(firstTimeConnectedDeviceUuids.get(j))) {
-                    bls[i] = true;
+                    recorded[i] = true;
                 }
             }
         }
-        for (int i = 0; i < bls.length; i ++ ) {
-            if (!bls[i]) {
+        for (int i = 0; i < recorded.length; i ++ ) {
+            if (!recorded[i]) {
                 return i;
             }
         }
@@ -80,15 +80,15 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                     // Staggering runs only after the scan has found four devices. Earlier
                     // connections go straight to the setup below.
                     if (isLastDeviceScanned) {
-                        Boolean sBoolean = false;
+                        Boolean isRecorded = false;
                         for (int i = 0; i < firstTimeConnectedDeviceUuids.size(); i ++) {
                             if (firstTimeConnectedDeviceUuids.get(i).equals(dataBase.deviceInfos[index].mac)) {
-                                sBoolean = true;
+                                isRecorded = true;
                             }
                         }
                         // Each MAC is recorded once, so a repeated connection of the same device
                         // does not advance the count.
-                        if (!sBoolean) {
+                        if (!isRecorded) {
                             firstTimeConnectedDeviceUuids.add(dataBase.deviceInfos[index].mac);
                             // three devices have connected once: keep only the remaining one and connect it
                             if  (firstTimeConnectedDeviceUuids.size() == 3) {

@@ -41,26 +41,26 @@ public class VibranceInitialor {
     public Boolean[] areConnected() {
         // One entry per stored device. An entry is false where the connector array or slot is
         // missing, for example after stop().
-        Boolean bls[] = new Boolean[dataBase.count()];
+        Boolean connected[] = new Boolean[dataBase.count()];
         for (int i = 0; i < dataBase.count(); i ++) {
-            if (connectors == null) bls[i] = false;
-            else if (connectors[i] == null) bls[i] = false;
-            else    bls[i] = connectors[i].isConnected();
+            if (connectors == null) connected[i] = false;
+            else if (connectors[i] == null) connected[i] = false;
+            else    connected[i] = connectors[i].isConnected();
         }
-        return bls;
+        return connected;
     }
     /**
      * With no stored devices this returns true.
      */
     public Boolean isAllConnected() {
-        Boolean sBool = true;
+        Boolean allConnected = true;
         for (int i = 0; i < dataBase.count(); i ++) {
             if (!areConnected()[i]) {
-                sBool = false;
+                allConnected = false;
                 break;
             }
         }
-        return sBool;
+        return allConnected;
     }
 
     public interface OnVibranceInitialorListener {

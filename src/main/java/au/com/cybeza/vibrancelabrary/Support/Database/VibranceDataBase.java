@@ -95,7 +95,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     private int oldVersionNumber    = -1;
     private int newVersionNumber    = -1;
 
-    OnFinishedRenameListener finishedRenameListenerlistener;
+    OnFinishedRenameListener finishedRenameListener;
     private final String INTEGER = "INTEGER";
     private final String TEXT = "TEXT";
 
@@ -141,7 +141,7 @@ public class VibranceDataBase extends SQLiteOpenHelper {
     }
 
     public void setOnFinishedRenameListener(OnFinishedRenameListener listener) {
-        finishedRenameListenerlistener = listener;
+        finishedRenameListener = listener;
     }
 
     private void dropAllTables(SQLiteDatabase db) {
