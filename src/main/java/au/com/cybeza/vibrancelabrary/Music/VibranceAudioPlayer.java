@@ -114,7 +114,7 @@ public class VibranceAudioPlayer {
     /**
      * Unbinds first, then stops the service. Does nothing when not bound.
      */
-    public void unblind(){
+    public void unbind(){
         if (serviceBound){
             context.unbindService(serviceConnection);
             serviceBound = false;

@@ -43,7 +43,7 @@ public class VibranceMusicActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases the service binding when this screen goes away.
-        vibranceAudioPlayer.unblind();
+        vibranceAudioPlayer.unbind();
     }
 
     /**
