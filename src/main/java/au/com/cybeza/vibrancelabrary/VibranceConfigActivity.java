@@ -14,6 +14,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUActivity;
 import au.com.cybeza.vibrancelabrary.DFU.Bluetooth.VibranceDFUStatus;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.Vibrance;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibranceInitialor;
@@ -37,14 +38,14 @@ public class VibranceConfigActivity extends BaseActivity {
     private String tempName;
     private int MAX_NAME_CHAR_LENGHT = 17;
     private void initialButtons() {
-        cancelButton = (Button) findViewById(R.id.button_config_cancel);
-        doneButton = (Button) findViewById(R.id.button_config_done);
+        cancelButton = findViewById(R.id.button_config_cancel);
+        doneButton = findViewById(R.id.button_config_done);
     }
     /**
      * tempName must be non-null, since its length places the cursor after the last character.
      */
     private void setRename() {
-        editTextName = (EditText) findViewById(R.id.editText_name);
+        editTextName = findViewById(R.id.editText_name);
         editTextName.setText(tempName);
         // Set the cursor at end of text.
         editTextName.setSelection(tempName.length());
@@ -52,7 +53,7 @@ public class VibranceConfigActivity extends BaseActivity {
     }
 
     private void setFirmwareVersion(int fwVersion) {
-        TextView versionTextView = (TextView)findViewById(R.id.vibrance_config_textview_firmware_version);
+        TextView versionTextView = findViewById(R.id.vibrance_config_textview_firmware_version);
         versionTextView.setText("Firmware version : " + String.valueOf(fwVersion));
     }
 
@@ -89,10 +90,10 @@ public class VibranceConfigActivity extends BaseActivity {
 
     /* choose current editing pin type. */
     private void showType() {
-        TextView typeTextView = (TextView) findViewById(R.id.textView_type);
+        TextView typeTextView = findViewById(R.id.textView_type);
         // Only type 1 is shown as colour; every other value, including unknown ones, is shown as
         // white.
-        if (dataBase.deviceInfos[dataBase.editingDevice].type == 1) {
+        if (dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB) {
             typeTextView.setText("Colour (4 pin)");
         } else {
             typeTextView.setText("White (2 pin)");
@@ -192,7 +193,7 @@ public class VibranceConfigActivity extends BaseActivity {
 
             Boolean isInsertDeviceSuccessful = dataBase.insertDevice();
             // Go to DFU setup
-            if (dataBase.deviceInfos[dataBase.editingDevice].fwVersion != 9) {
+            if (dataBase.deviceInfos[dataBase.editingDevice].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                 VibranceDFUStatus.sharedInstance().setOneStatusOnlyAtIndex(dataBase.editingDevice);
                 isHomeClicked = true;
                 // The config screen closes before DFU starts, so it is not returned to from there.
@@ -211,7 +212,7 @@ public class VibranceConfigActivity extends BaseActivity {
         }
     }
     public void helpDidClick(View view) {
-        VibranceHelpData.shareHelpData().setHelpIndex(5);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_CONFIG);
         startActivity(new Intent(getApplicationContext(),VibranceHelpActivity.class));
     }
     // Click Cancel

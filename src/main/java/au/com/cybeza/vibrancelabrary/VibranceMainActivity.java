@@ -26,6 +26,7 @@ import au.com.cybeza.vibrancelabrary.DFU.Activity.VibranceDFUScanActivity;
 import au.com.cybeza.vibrancelabrary.Edit.VibranceEditMyLight;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Music.VibranceMusicActivity;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.Vibrance;
@@ -94,7 +95,7 @@ public class VibranceMainActivity extends BaseActivity {
             if (i<dataBase.count()) {
 
                 new FTLog().p(this, String.valueOf(dataBase.deviceInfos[i].fwVersion));
-                if (dataBase.deviceInfos[i].fwVersion != 9) {
+                if (dataBase.deviceInfos[i].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     showReminderAtIndex(i, true);
                 } else {
                     showReminderAtIndex(i, false);
@@ -116,7 +117,7 @@ public class VibranceMainActivity extends BaseActivity {
             dataBase.editingDevice = i;
             // type 1 is a colour light
             if (view == leftButton) {
-                if (dataBase.editingScene == 255) {
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                     return;
                 }
                 // Index count() is the extra "add" panel. Connections are stopped before scanning;
@@ -126,7 +127,7 @@ public class VibranceMainActivity extends BaseActivity {
                     vibrance.stop();
                     finder.start();
                     return;
-                } else if (dataBase.deviceInfos[i].type == 1) {
+                } else if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     Intent intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                     startActivity(intent);
                     return;
@@ -134,7 +135,7 @@ public class VibranceMainActivity extends BaseActivity {
             }
             if (view == rightButton) {
                 //if scene = 255
-                if (dataBase.editingScene == 255) {
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                     return;
                 }
                 if (i == dataBase.count()) {
@@ -142,7 +143,7 @@ public class VibranceMainActivity extends BaseActivity {
                     vibrance.stop();
                     finder.start();
                     return;
-                } else if (dataBase.deviceInfos[i].type == 1) {
+                } else if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     Intent intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                     startActivity(intent);
                     return;
@@ -215,7 +216,7 @@ public class VibranceMainActivity extends BaseActivity {
         STHorizontalScrollButtonView sceneLayout = findViewById(R.id.STHorizontalScrollButtonView);
         // Button 0 is the off state (editingScene 255), and button n maps to scene n - 1.
         sceneLayout.setCount(5);
-        if (dataBase.editingScene == 255) {
+        if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
             sceneLayout.setSelectedAtIndex(0);
         } else {
             sceneLayout.setSelectedAtIndex(dataBase.editingScene + 1);
@@ -247,12 +248,12 @@ public class VibranceMainActivity extends BaseActivity {
                 if (index != 0) {
                     dataBase.editingScene = index - 1;
                 } else {
-                    dataBase.editingScene = 255;
+                    dataBase.editingScene = VibranceIdentifier.ALL_OFF;
                 }
                 loadAndSetView();
                 // A scene choice sends each stored light its own scene packet with the shared
                 // show. The off choice sends one off packet to all lights.
-                if (dataBase.editingScene != 255) {
+                if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                     for (int i = 0; i < dataBase.count(); i++) {
                         VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                         VibranceShow show = dataBase.shows[dataBase.editingScene];
@@ -274,18 +275,18 @@ public class VibranceMainActivity extends BaseActivity {
             }
 
             @Override
-            public Boolean OnSTButtonWillClick(int index, int currentSelectedIndex) {
+            public Boolean OnSTButtonWillClick(int selectedIndex, int clickedIndex) {
                 // Scene changes are refused while scanning and when the button pressed is already
                 // selected. The current scene is saved by number before OnSTButtonClicked changes
                 // editingScene.
                 if (finder.isStarted()) {
                     return false;
                 } else {
-                    if (index == currentSelectedIndex) {
+                    if (selectedIndex == clickedIndex) {
                         return false;
                     } else {
-                        if (index != 0) {
-                            dataBase.updateSceneWithSceneNumber(index - 1);
+                        if (selectedIndex != 0) {
+                            dataBase.updateSceneWithSceneNumber(selectedIndex - 1);
                         }
                         return true;
                     }
@@ -302,7 +303,7 @@ public class VibranceMainActivity extends BaseActivity {
             setBluetoothIconOn(false, i);
         }
         for (int i = 0; i < dataBase.count(); i++) {
-            if (dataBase.editingScene != 255) {
+            if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                 if (dataBase.scenes[i][dataBase.editingScene].flashSwitch == 1) {
                     setFxIconOn(true, i);
                 } else {
@@ -388,7 +389,7 @@ public class VibranceMainActivity extends BaseActivity {
             buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (dataBase.editingScene == 255) {
+                    if (dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                         return;
                     } else if (finalI < dataBase.count()) {
                         if (finder.isStarted()) {
@@ -424,7 +425,7 @@ public class VibranceMainActivity extends BaseActivity {
                 textView.setText(String.valueOf((int) (value / 255.0f * 100)));
                 int sliderHeight = verticalSliders[index].getHeight();
                 float ratio = ((float) (sliderHeight - textView.getHeight())) / 255.0f;
-                float thumbY = 255 * ratio - ((float) value) * ratio;
+                float thumbY = 255 * ratio - value * ratio;
                 float quarter = (float) (sliderHeight / 255);
                 float fillY = sliderHeight - value * quarter;
 
@@ -460,9 +461,9 @@ public class VibranceMainActivity extends BaseActivity {
             mainViews[i].setVisibility(View.VISIBLE);
 
             TopCircleView topCircleView = mainViews[i].findViewById(R.id.topCircleView_main_color);
-            if (dataBase.editingScene != 255) {
+            if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                 VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
-                if (dataBase.deviceInfos[i].type == 1) {
+                if (dataBase.deviceInfos[i].type == VibranceIdentifier.TYPE_RGB) {
                     topCircleView.setCircleColor(scene.startColor.javaColor);
                 } else {
                     topCircleView.setCircleColor(Color.WHITE);
@@ -480,10 +481,10 @@ public class VibranceMainActivity extends BaseActivity {
             SliderBar sliderBar = sliderViews[i].findViewById(R.id.light_sliderBar);
             int currentValue = 0;
             if (i < dataBase.count()) {
-                if (dataBase.editingScene != 255) {
+                if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                     VibranceScene scene = dataBase.scenes[i][dataBase.editingScene];
                     currentValue = scene.maxIntensity;
-                    if (deviceInfo.type == 1) {
+                    if (deviceInfo.type == VibranceIdentifier.TYPE_RGB) {
                         sliderBar.setColor(scene.startColor.javaColor);
                     } else {
                         sliderBar.setColor(Color.WHITE);
@@ -496,7 +497,7 @@ public class VibranceMainActivity extends BaseActivity {
             verticalSliders[i].setValue(currentValue);
             setThumbValueAndPosition(currentValue, i);
             // Empty slots are never draggable, nor any slot in the off state.
-            if (i >= dataBase.count() || dataBase.editingScene == 255) {
+            if (i >= dataBase.count() || dataBase.editingScene == VibranceIdentifier.ALL_OFF) {
                 verticalSliders[i].setEnabled(false);
             } else {
                 verticalSliders[i].setEnabled(true);
@@ -507,7 +508,7 @@ public class VibranceMainActivity extends BaseActivity {
             slider.setOnSeekBarMoveListener(new VerticalSeekBar.OnSeekBarMoveListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress) {
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         // Converts slider progress 0..100 to intensity 0..255, truncating: 50
                         // gives 127.5, stored as 127. In the off state (scene 255) nothing is
                         // stored.
@@ -518,7 +519,7 @@ public class VibranceMainActivity extends BaseActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         Log.i(TAG, "onStartTrackingTouch: " + String.valueOf(dataBase.scenes[finalI][dataBase.editingScene].maxIntensity));
                         dataBase.editingDevice = finalI;
                         isSendingBrightnesses[finalI] = true;
@@ -532,7 +533,7 @@ public class VibranceMainActivity extends BaseActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Log.i(TAG, "onStopTrackingTouch: ");
-                    if (dataBase.editingScene != 255) {
+                    if (dataBase.editingScene != VibranceIdentifier.ALL_OFF) {
                         float value = slider.getProgress() / 100.0f * 255.0f;
                         dataBase.scenes[finalI][dataBase.editingScene].maxIntensity = (int) value;
                         setThumbValueAndPosition(dataBase.scenes[finalI][dataBase.editingScene].maxIntensity, finalI);
@@ -557,11 +558,11 @@ public class VibranceMainActivity extends BaseActivity {
                 // light whose firmware is not 9, the update reminder is shown and false is
                 // returned. Only firmware 9 gets the connected icon and true.
                 if (passcode == 0 || passcode == dataBase.deviceInfos[index].passcode) {
-                    if (fwVersion != 9) {
+                    if (fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         showReminderAtIndex(index, true);
                         return false;
                     }
-                    if (fwVersion == 9) {
+                    if (fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         showReminderAtIndex(index, false);
                     }
                     runOnUiThread (new Runnable() {
@@ -610,9 +611,8 @@ public class VibranceMainActivity extends BaseActivity {
             public byte[] onContinuouslyWritingAtIndex(int index) {
                 new FTLog().p(getApplicationContext(), String.valueOf(index));
                 // This listener is only streamed after onStartTrackingTouch, which requires
-                // editingScene != 255, so the scene index is a real scene here.
-                byte[] data = VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
-                return data;
+                // editingScene != VibranceIdentifier.ALL_OFF, so the scene index is a real scene here.
+                return VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
             }
         });
     }
@@ -671,7 +671,7 @@ public class VibranceMainActivity extends BaseActivity {
     }
 
     public void helpDidClick(View view) {
-        VibranceHelpData.shareHelpData().setHelpIndex(0);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_MY_LIGHT);
         Intent intent = new Intent(getApplicationContext(), VibranceHelpActivity.class);
         startActivity(intent);
     }
@@ -804,7 +804,7 @@ public class VibranceMainActivity extends BaseActivity {
         if (ParameterPasser.isFirstEntry == true) {
             ParameterPasser.isFirstEntry = false;
             for(int i = 0; i < dataBase.count(); i++) {
-                if (dataBase.deviceInfos[i].fwVersion != 9) {
+                if (dataBase.deviceInfos[i].fwVersion != VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     isHomeClicked = true;
                     Intent intent = new Intent(this, VibranceDFUScanActivity.class);
                     startActivity(intent);

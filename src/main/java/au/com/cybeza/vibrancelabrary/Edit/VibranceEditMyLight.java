@@ -12,6 +12,7 @@ import au.com.cybeza.vibrancelabrary.Color.VibranceColorActivity;
 import au.com.cybeza.vibrancelabrary.Flash.VibranceFlashActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
@@ -32,9 +33,9 @@ public class VibranceEditMyLight extends BaseActivity {
     private VibranceDataBase dataBase;
 
     private void setDFUWarning() {
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.vibrance_edit_my_light_view_warning);
+        LinearLayout linearLayout = this.findViewById(R.id.vibrance_edit_my_light_view_warning);
         // The warning stays visible for any fwVersion other than 9.
-        if (this.dataBase.deviceInfos[this.dataBase.editingDevice].fwVersion == 9) {
+        if (this.dataBase.deviceInfos[this.dataBase.editingDevice].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
             linearLayout.setVisibility(View.INVISIBLE);
         } else {
             linearLayout.setVisibility(View.VISIBLE);
@@ -44,7 +45,7 @@ public class VibranceEditMyLight extends BaseActivity {
     private void setUpListView() {
         // info is captured when the list is built; the list is rebuilt on each onResume.
         final VibranceDeviceInfo info = this.dataBase.deviceInfos[this.dataBase.editingDevice];
-        final ListView listView = (ListView) this.findViewById(R.id.listView_edit_my_light);
+        final ListView listView = this.findViewById(R.id.listView_edit_my_light);
         ArrayList<String> list = new ArrayList<String>();
         list.add("Name");
         list.add("Type");
@@ -69,7 +70,7 @@ public class VibranceEditMyLight extends BaseActivity {
                     case 2: {
                         // Only type 1 devices open the colour screen; for others the click does
                         // nothing.
-                        if (info.type == 1) {
+                        if (info.type == VibranceIdentifier.TYPE_RGB) {
                             intent = new Intent(getApplicationContext(), VibranceColorActivity.class);
                         }
                         break;
@@ -86,7 +87,7 @@ public class VibranceEditMyLight extends BaseActivity {
                 if (intent != null) {
                     // fwVersion is reread at click time. Any fwVersion other than 9 allows only
                     // the Name row to open.
-                    if (VibranceEditMyLight.this.dataBase.deviceInfos[VibranceEditMyLight.this.dataBase.editingDevice].fwVersion == 9) {
+                    if (VibranceEditMyLight.this.dataBase.deviceInfos[VibranceEditMyLight.this.dataBase.editingDevice].fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                         startActivity(intent);
                     } else if (position == 0) {
                         startActivity(intent);
@@ -106,7 +107,7 @@ public class VibranceEditMyLight extends BaseActivity {
 
     public void helpDidClick(View view) {
         // The help index must be set on the shared help data before the help activity starts.
-        VibranceHelpData.shareHelpData().setHelpIndex(1);
+        VibranceHelpData.shareHelpData().setHelpIndex(VibranceHelpData.HELP_INDEX_EDIT_MY_LIGHT);
         Intent intent = new Intent(this.getApplicationContext(), VibranceHelpActivity.class);
         startActivity(intent);
     }

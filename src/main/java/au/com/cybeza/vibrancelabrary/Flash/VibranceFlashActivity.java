@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpActivity;
 import au.com.cybeza.vibrancelabrary.Help.VibranceHelpData;
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.BaseActivity;
 import au.com.cybeza.vibrancelabrary.Support.Bluetooth.VibrancePacket;
@@ -56,7 +57,7 @@ public class VibranceFlashActivity extends BaseActivity
 
         dataBase = VibranceDataBase.shareLightDataBase(this);
 
-        TextView flashName = (TextView) findViewById(R.id.textView_flash_name);
+        TextView flashName = findViewById(R.id.textView_flash_name);
         flashName.setText(dataBase.deviceInfos[dataBase.editingDevice].name);
 
         // The list must be set up first, because setSwitch writes into the adaptor, which is null
@@ -96,8 +97,8 @@ public class VibranceFlashActivity extends BaseActivity
         VibranceDeviceInfo deviceInfo = dataBase.deviceInfos[dataBase.editingDevice];
         VibranceScene scene = dataBase.scenes[dataBase.editingDevice][dataBase.editingScene];
 
-        horizontalSlider = (LinearLayout) findViewById(R.id.view_vibrance_horizontal_slider);
-        SeekBar seekBar = (SeekBar)horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
+        horizontalSlider = findViewById(R.id.view_vibrance_horizontal_slider);
+        SeekBar seekBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
         // Progress 0..400 maps to speed 400 - progress, so the bar is inverted.
         seekBar.setMax(400);
 
@@ -107,7 +108,7 @@ public class VibranceFlashActivity extends BaseActivity
         int value = 400 - speed;
         seekBar.setProgress(value);
         setThumbValueAndPosition(value);
-        final TextView textView = (TextView) findViewById(R.id.light_textView_speed);
+        final TextView textView = findViewById(R.id.light_textView_speed);
         final DecimalFormat format = new DecimalFormat("#0.00");
         // For example, a stored speed of 150 sets progress 250 and shows "1.50s".
         float t = (float)speed/100;
@@ -121,7 +122,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) //If the value changes
             {
                 // While editingScene is 0xff, slider moves change nothing.
-                if (dataBase.editingScene == 0xff)
+                if (dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }
@@ -142,7 +143,7 @@ public class VibranceFlashActivity extends BaseActivity
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) //If touched the bar
             {
-                if(dataBase.editingScene == 0xff)
+                if(dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }
@@ -154,7 +155,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void onStopTrackingTouch(SeekBar seekBar) //If untouched the bar
             {
                 Log.i(TAG, "onStopTrackingTouch: ");
-                if(dataBase.editingScene == 0xff)
+                if(dataBase.editingScene == VibranceIdentifier.ALL_OFF)
                 {
                     return;
                 }
@@ -184,9 +185,9 @@ public class VibranceFlashActivity extends BaseActivity
      */
     private void setSliderEnable(Boolean enable)
     {
-        horizontalSlider = (LinearLayout) findViewById(R.id.view_vibrance_horizontal_slider);
-        SeekBar seekBar = (SeekBar)horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
-        SliderBar sliderBar = (SliderBar) horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
+        horizontalSlider = findViewById(R.id.view_vibrance_horizontal_slider);
+        SeekBar seekBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_SeekBar);
+        SliderBar sliderBar = horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
 
         int enableColor = getResources().getColor(R.color.selected_green);
         int disableColor = getResources().getColor(R.color.disable_button_color);
@@ -208,8 +209,8 @@ public class VibranceFlashActivity extends BaseActivity
         // The switch state comes from the stored scene. Only 1 counts as on; any other value is
         // treated as off.
         adaptor.switchStatus = dataBase.scenes[dataBase.editingDevice][dataBase.editingScene].flashSwitch;
-        flashSwitch = (ImageButton)findViewById(R.id.imageButton_flash_switch);
-        flashStatus = (TextView)findViewById(R.id.textView_flash_switch_status);
+        flashSwitch = findViewById(R.id.imageButton_flash_switch);
+        flashStatus = findViewById(R.id.textView_flash_switch_status);
 
         if(adaptor.switchStatus == 1)
         {
@@ -233,7 +234,7 @@ public class VibranceFlashActivity extends BaseActivity
             public void run()
             {
                 Log.i(TAG, "value: " + String.valueOf(value));
-                TextView textView = (TextView) horizontalSlider.findViewById(R.id.vibrance_horizontal_thrumb);
+                TextView textView = horizontalSlider.findViewById(R.id.vibrance_horizontal_thrumb);
                 textView.setText("");
 
                 int width = horizontalSlider.getWidth();
@@ -245,7 +246,7 @@ public class VibranceFlashActivity extends BaseActivity
                 float posOffset = realOffset * value;
                 float x = (width/400) * value;
 
-                SliderBar bar = (SliderBar) horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
+                SliderBar bar = horizontalSlider.findViewById(R.id.vibrance_horizontal_sliderBar);
                 float barOffset = width - x;
 
                 ViewGroup.LayoutParams params = bar.getLayoutParams();
@@ -259,12 +260,12 @@ public class VibranceFlashActivity extends BaseActivity
 
     private void setUpListView()
     {
-        ListView listView1 = (ListView) findViewById(R.id.listView_flash);
+        ListView listView = findViewById(R.id.listView_flash);
         ArrayList<String> list = new ArrayList<>();
 
         // Device type 1 gets six effects and other types get four. This order must match the
         // position-to-index switches below and in VibranceFlashAdaptor.getView.
-        if(dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+        if(dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
         {
             list.add("Colour Loop");
             list.add("Cross Fade");
@@ -282,8 +283,8 @@ public class VibranceFlashActivity extends BaseActivity
         }
 
         adaptor = new VibranceFlashAdaptor(this, list);
-        listView1.setAdapter(adaptor);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        listView.setAdapter(adaptor);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -291,27 +292,27 @@ public class VibranceFlashActivity extends BaseActivity
                 // Taps on rows are ignored while the switch is off.
                 if (adaptor.switchStatus == 1)
                 {
-                    if (dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+                    if (dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
                     {
                         switch (position)
                         {
                             case 0:
-                                adaptor.flashIndex = 1;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP;
                                 break;
                             case 1:
-                                adaptor.flashIndex = 2;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_CROSS_FADE;
                                 break;
                             case 2:
-                                adaptor.flashIndex = 3;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_COLOR;
                                 break;
                             case 3:
-                                adaptor.flashIndex = 4;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY;
                                 break;
                             case 4:
-                                adaptor.flashIndex = 5;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
                                 break;
                             case 5:
-                                adaptor.flashIndex = 6;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO;
                                 break;
                             default:
                                 break;
@@ -324,16 +325,16 @@ public class VibranceFlashActivity extends BaseActivity
                         switch (position)
                         {
                             case 0:
-                                adaptor.flashIndex = 2;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_CROSS_FADE;
                                 break;
                             case 1:
-                                adaptor.flashIndex = 4;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY;
                                 break;
                             case 2:
-                                adaptor.flashIndex = 5;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
                                 break;
                             case 3:
-                                adaptor.flashIndex = 6;
+                                adaptor.flashIndex = VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO;
                                 break;
                             default:
                                 break;
@@ -408,7 +409,7 @@ public class VibranceFlashActivity extends BaseActivity
     public void helpDidClick(View target)
     {
         VibranceHelpData helpData = VibranceHelpData.shareHelpData();
-        helpData.setHelpIndex(3);
+        helpData.setHelpIndex(VibranceHelpData.HELP_INDEX_FX);
 
         Intent intent = new Intent(getApplicationContext(), VibranceHelpActivity.class);
         startActivity(intent);

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.R;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 
@@ -43,14 +44,14 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
     }
 
     /**
-     * value1 is the row position and value2 is the row that flashIndex maps to. The matching row
+     * position is the row and flashPosition is the row that flashIndex maps to. The matching row
      * is marked only while switchStatus is 1; otherwise it is unmarked and disabled. Other rows
      * are only unmarked.
      */
-    private void setCircle(int value1, int value2, Button button)
+    private void setCircle(int position, int flashPosition, Button button)
     {
-        Log.i(TAG, "index: " + String.valueOf(value2));
-        if(value1 == value2)
+        Log.i(TAG, "index: " + String.valueOf(flashPosition));
+        if(position == flashPosition)
         {
             if(switchStatus == 1)
             {
@@ -74,8 +75,8 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_item_vibrance_select_fx, parent, false);
-        TextView titleView = (TextView) rowView.findViewById(R.id.textView_title);
-        Button button = (Button)rowView.findViewById(R.id.button_flash);
+        TextView titleView = rowView.findViewById(R.id.textView_title);
+        Button button = rowView.findViewById(R.id.button_flash);
         titleView.setText(title.get(position));
 
         // Titles are white when the switch is on and use the disabled text colour when it is off.
@@ -92,26 +93,26 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
 
         // This is the inverse of the activity's position-to-index mapping. An index not in the
         // current list marks no row.
-        if(dataBase.deviceInfos[dataBase.editingDevice].type == 1)
+        if(dataBase.deviceInfos[dataBase.editingDevice].type == VibranceIdentifier.TYPE_RGB)
         {
             switch (flashIndex)
             {
-                case 1:
+                case VibranceIdentifier.VIBRANCE_FX_COLOR_LOOP:
                     setCircle(position, 0, button);
                     break;
-                case 2:
+                case VibranceIdentifier.VIBRANCE_FX_CROSS_FADE:
                     setCircle(position, 1, button);
                     break;
-                case 3:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_COLOR:
                     setCircle(position, 2, button);
                     break;
-                case 4:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY:
                     setCircle(position, 3, button);
                     break;
-                case 5:
+                case VibranceIdentifier.VIBRANCE_FX_FLASH:
                     setCircle(position, 4, button);
                     break;
-                case 6:
+                case VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO:
                     setCircle(position, 5, button);
                     break;
                 default:
@@ -122,16 +123,16 @@ public class VibranceFlashAdaptor extends ArrayAdapter<String>
         {
             switch (flashIndex)
             {
-                case 2:
+                case VibranceIdentifier.VIBRANCE_FX_CROSS_FADE:
                     setCircle(position, 0, button);
                     break;
-                case 4:
+                case VibranceIdentifier.VIBRANCE_FX_RANDOM_INTENSITY:
                     setCircle(position, 1, button);
                     break;
-                case 5:
+                case VibranceIdentifier.VIBRANCE_FX_FLASH:
                     setCircle(position, 2, button);
                     break;
-                case 6:
+                case VibranceIdentifier.VIBRANCE_FX_FADE_IN_AND_ZERO:
                     setCircle(position, 3, button);
                     break;
                 default:

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
@@ -41,7 +42,7 @@ public class VibranceFinder {
         connector = new FTConnector(context,"A876F000-7F10-4D70-B606-7DF77C3EEE0C");
         scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
-            public void onDeviceScanned(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+            public void onDeviceScanned(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                 new FTLog().p(context,bluetoothDevice.getAddress());
                 // Only advertisements of at least 40 bytes are checked. Or-ing bytes 38 and 39
                 // gives zero only when both are zero.
@@ -65,7 +66,7 @@ public class VibranceFinder {
             }
 
             @Override
-            public void onScaningPercent(int i) {
+            public void onScaningPercent(int percent) {
 
             }
 
@@ -77,22 +78,22 @@ public class VibranceFinder {
         connector.setFTConnectorListener(new FTConnector.OnFTConnectorRunningListener() {
             @Override
             public void onFTConnectorCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-                // Same layout as in VibranceConnector: byte 1 is the function, byte 2 the status,
-                // byte 5 the flash count.
+                // Same layout as in VibranceConnector: byte 1 is the function, byte 2 the type,
+                // byte 5 the firmware version.
                 int index = 1;
                 byte function = bluetoothGattCharacteristic.getValue()[index];
                 index += 1;
-                byte status = bluetoothGattCharacteristic.getValue()[index];
+                byte type = bluetoothGattCharacteristic.getValue()[index];
                 index += 3;
-                byte flashCount = bluetoothGattCharacteristic.getValue()[index];
+                byte fwVersion = bluetoothGattCharacteristic.getValue()[index];
                 switch(function){
-                    case (byte)0x1f:
+                    case VibranceIdentifier.COMMAND_READ_DEVICE_INFO:
                         new FTLog().p(context,"onVibranceDeviceFound : "+ FTConverter.bytesToHex(bluetoothGattCharacteristic.getValue()));
                         // On the device info reply, the init packets are queued. The 15-second
                         // timer is stopped so it cannot report no device mid-write.
                         writeInitData();
                         timer.stop();
-                        if(listenr != null)listenr.onVibranceDeviceFound(foundDevice.getAddress(),status,flashCount);
+                        if(listenr != null)listenr.onVibranceDeviceFound(foundDevice.getAddress(),type,fwVersion);
                         break;
                     default:
                         break;
@@ -159,7 +160,7 @@ public class VibranceFinder {
         // the 3.
         VibranceScene scene = new VibranceScene(0);
         scene.flashSwitch = 1;
-        scene.flashIndex = 5;
+        scene.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
         VibranceShow show = new VibranceShow(0);
         connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));
         connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));
@@ -173,7 +174,7 @@ public class VibranceFinder {
     }
     OnVibranceFinderListener listenr;
     public interface OnVibranceFinderListener {
-        void onVibranceDeviceFound(String MAC,int flashIndex,int flashCount);
+        void onVibranceDeviceFound(String mac,int type,int fwVersion);
         void onNoDeviceFound();
     }
     public void setOnVibranceFinderListener(OnVibranceFinderListener listener) {

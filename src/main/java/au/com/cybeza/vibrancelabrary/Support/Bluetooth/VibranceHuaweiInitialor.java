@@ -3,6 +3,7 @@ package au.com.cybeza.vibrancelabrary.Support.Bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceShow;
@@ -42,9 +43,9 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
      * all are. dataBase.count() must not exceed 4, the size of the flag array.
      */
     private int getNoFirstConnectionIndex() {
-        Boolean[] bls = new Boolean[4];
+        Boolean[] recorded = new Boolean[4];
         for (int i = 0; i < dataBase.count(); i ++) {
-            bls[i] = false;
+            recorded[i] = false;
 
         }
 
@@ -52,12 +53,12 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
             final String mac = dataBase.deviceInfos[i].mac;
             for (int j = 0; j < firstTimeConnectedDeviceUuids.size(); j ++) {
                 if (mac.equals(firstTimeConnectedDeviceUuids.get(j))) {
-                    bls[i] = true;
+                    recorded[i] = true;
                 }
             }
         }
-        for (int i = 0; i < bls.length; i ++ ) {
-            if (!bls[i]) {
+        for (int i = 0; i < recorded.length; i ++ ) {
+            if (!recorded[i]) {
                 return i;
             }
         }
@@ -74,20 +75,20 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
 
             connectors[i].setOnBlueToothConnectingListener(new VibranceConnector.OnBlueToothConnectListener() {
                 @Override
-                public void onBlueToothConnectionFinished(int type, int startupMethod, int version) {
+                public void onBlueToothConnectionFinished(int type, int passcode, int version) {
                     new FTLog().p(context, "index: " + String.valueOf(index) + " , count: " + String.valueOf(dataBase.count()));
                     // Staggering runs only after the scan has found four devices. Earlier
                     // connections go straight to the setup below.
                     if (isLastDeviceScanned) {
-                        Boolean sBoolean = false;
+                        Boolean isRecorded = false;
                         for (int i = 0; i < firstTimeConnectedDeviceUuids.size(); i ++) {
                             if (firstTimeConnectedDeviceUuids.get(i).equals(dataBase.deviceInfos[index].mac)) {
-                                sBoolean = true;
+                                isRecorded = true;
                             }
                         }
                         // Each MAC is recorded once, so a repeated connection of the same device
                         // does not advance the count.
-                        if (!sBoolean) {
+                        if (!isRecorded) {
                             firstTimeConnectedDeviceUuids.add(dataBase.deviceInfos[index].mac);
                             // three devices have connected once: keep only the remaining one and connect it
                             if  (firstTimeConnectedDeviceUuids.size() == 3) {
@@ -142,11 +143,11 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                     new FTLog().p(context, String.valueOf(listener));
                     if (listener != null) {
                         new FTLog().p(context, "listener != null");
-                        shouldAccept = listener.onVibranceConnectFinished(index, type, startupMethod, version);
+                        shouldAccept = listener.onVibranceConnectFinished(index, type, passcode, version);
                     }
 
                     if (shouldAccept) {
-                        if (startupMethod == 0) {
+                        if (passcode == 0) {
 
                             // nextInt(65534) yields 0..65533, so the passcode is 1..65534. 0 is
                             // never assigned, which keeps it distinct from the passcode(0) written
@@ -169,7 +170,7 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
                         }
 
                         // While all lights are off (editingScene 255) the light is turned off.
-                        byte[] packet = dataBase.editingScene == 255 ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
+                        byte[] packet = dataBase.editingScene == VibranceIdentifier.ALL_OFF ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
                         connectors[index].write(packet);
 
                     }

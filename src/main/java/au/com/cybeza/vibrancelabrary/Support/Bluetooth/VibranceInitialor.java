@@ -3,6 +3,7 @@ package au.com.cybeza.vibrancelabrary.Support.Bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import au.com.cybeza.vibrancelabrary.Identifier.VibranceIdentifier;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDataBase;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceDeviceInfo;
 import au.com.cybeza.vibrancelabrary.Support.Database.VibranceScene;
@@ -40,26 +41,26 @@ public class VibranceInitialor {
     public Boolean[] areConnected() {
         // One entry per stored device. An entry is false where the connector array or slot is
         // missing, for example after stop().
-        Boolean bls[] = new Boolean[dataBase.count()];
+        Boolean connected[] = new Boolean[dataBase.count()];
         for (int i = 0; i < dataBase.count(); i ++) {
-            if (connectors == null) bls[i] = false;
-            else if (connectors[i] == null) bls[i] = false;
-            else    bls[i] = connectors[i].isConnected();
+            if (connectors == null) connected[i] = false;
+            else if (connectors[i] == null) connected[i] = false;
+            else    connected[i] = connectors[i].isConnected();
         }
-        return bls;
+        return connected;
     }
     /**
      * With no stored devices this returns true.
      */
     public Boolean isAllConnected() {
-        Boolean sBool = true;
+        Boolean allConnected = true;
         for (int i = 0; i < dataBase.count(); i ++) {
             if (!areConnected()[i]) {
-                sBool = false;
+                allConnected = false;
                 break;
             }
         }
-        return sBool;
+        return allConnected;
     }
 
     public interface OnVibranceInitialorListener {
@@ -68,7 +69,7 @@ public class VibranceInitialor {
          * Returning true accepts the connection and triggers passcode and scene upload. Returning
          * false cancels that connector.
          */
-        Boolean onVibranceConnectFinished(int index, int deviceVersion, int startingMethod, int fwVersion);
+        Boolean onVibranceConnectFinished(int index, int type, int passcode, int fwVersion);
         void onVibranceDisconnected(int index);
         void onVibranceDeleteStatus(VIBRANCE_DELETE_STATUS status);
     }
@@ -96,7 +97,7 @@ public class VibranceInitialor {
             connectors[i] = new VibranceConnector(context);
             connectors[i].setOnBlueToothConnectingListener(new VibranceConnector.OnBlueToothConnectListener() {
                 @Override
-                public void onBlueToothConnectionFinished(int type, int startupMethod, int version) {
+                public void onBlueToothConnectionFinished(int type, int passcode, int version) {
                     new FTLog().p(context, "index: " + String.valueOf(index) + " , count: " + String.valueOf(dataBase.count()));
                     VibranceDeviceInfo deviceInfo = dataBase.deviceInfos[index];
 
@@ -116,14 +117,14 @@ public class VibranceInitialor {
                     new FTLog().p(context, String.valueOf(listener));
                     if (listener != null) {
                         new FTLog().p(context, "listener != null");
-                        shouldAccept = listener.onVibranceConnectFinished(index, type, startupMethod, version);
+                        shouldAccept = listener.onVibranceConnectFinished(index, type, passcode, version);
                     }
 
                     // A slot that stop() cleared meanwhile gets nothing written.
                     if (shouldAccept && connectors[index] != null) {
-                        // Startup method 0 gets a fresh passcode. It is stored before sending, so
+                        // A light reporting passcode 0 gets a fresh one. It is stored before sending, so
                         // the database matches what the device receives.
-                        if (startupMethod == 0) {
+                        if (passcode == 0) {
 
                             // nextInt(65534) yields 0..65533, so the passcode is 1..65534 and
                             // never 0, the value a delete writes.
@@ -143,7 +144,7 @@ public class VibranceInitialor {
                         }
 
                         // While all lights are off (editingScene 255) the light is turned off.
-                        byte[] packet = dataBase.editingScene == 255 ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
+                        byte[] packet = dataBase.editingScene == VibranceIdentifier.ALL_OFF ? VibrancePacket.off() : VibrancePacket.playScene(dataBase.scenes[index][dataBase.editingScene], dataBase.shows[dataBase.editingScene]);
                         connectors[index].write(packet);
 
                     }
@@ -358,7 +359,7 @@ public class VibranceInitialor {
                 validDevices.add(device);
                 // Only firmware version 9 connects directly. Other versions are still counted as
                 // valid, so the scan skips them too.
-                if (deviceInfo.fwVersion ==  9) {
+                if (deviceInfo.fwVersion == VibranceIdentifier.VIBRANCE_LAST_FIRMWARE_VERSION) {
                     connectors[i].connect(device);
                     new FTLog().p(context, "CONNECT WITHOUT SCAN " + device.getName() + " , " + device.getAddress());
                 }

@@ -49,8 +49,8 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
      * selection.
      */
     public interface  OnSTButtonClickListener{
-        Boolean OnSTButtonWillClick(int zoneIndex , int clickedIndex);
-        void OnSTButtonClicked(int zoneIndex);
+        Boolean OnSTButtonWillClick(int selectedIndex , int clickedIndex);
+        void OnSTButtonClicked(int selectedIndex);
         void OnSTBottomButtonClicked(int bottomButtonIndex);
     }
     OnSTButtonClickListener stButtonClickListener;
@@ -99,7 +99,7 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
 
             LinearLayout buttonContainer = new LinearLayout(context);
             buttonContainer.setOrientation(LinearLayout.VERTICAL);
-            int topMargin = (int) ((totalHeight)/10);
+            int topMargin = (totalHeight)/10;
             int singleButtonWidth = (int) ((int)((totalHeight - topMargin * 2)*0.7)*1.2);
             LinearLayout.LayoutParams buttonContainerLayoutParams = new LinearLayout.LayoutParams(singleButtonWidth , totalHeight - topMargin * 2); //control single button width
             // These margins are raw pixels, not dp. With count 1, only the first-button branch
@@ -175,10 +175,10 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
                 // the icon on top.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {imageViews[i].setZ(100);} //bring imageView infront of button
 
-            View View = new View(context);
+            View spacer = new View(context);
             LinearLayout.LayoutParams vParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,0.02f);
-            View.setLayoutParams(vParam);
-            buttonContainer.addView(View);
+            spacer.setLayoutParams(vParam);
+            buttonContainer.addView(spacer);
 
                 bottomButtons[i] = new Button(context);
 
@@ -225,9 +225,9 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
         setLayoutParams(scrollViewLayoutParams);
     }
 
-    public void setIconHiddenAtIndex(Boolean tf,int index){
+    public void setIconHiddenAtIndex(Boolean hidden,int index){
         // INVISIBLE keeps the icon's space. index must be below count.
-        if(tf){imageViews[index].setVisibility(INVISIBLE);}else{imageViews[index].setVisibility(VISIBLE);}
+        if(hidden){imageViews[index].setVisibility(INVISIBLE);}else{imageViews[index].setVisibility(VISIBLE);}
     }
     //call this function when press button
     public void setSelectedAtIndex(int buttonIndex){
@@ -254,8 +254,7 @@ public class STHorizontalScrollButtonView extends HorizontalScrollView {
         for (int j = 0; j < count; j++) {
             bottomButtons[j].setEnabled(isEnable);
             if (!isEnable){
-                int horizontal_scroll_button_font_color_deselected = R.color.horizontal_scroll_button_font_color_deselected;
-                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[j].getContext(), horizontal_scroll_button_font_color_deselected));
+                bottomButtons[j].setTextColor(ContextCompat.getColor(buttons[j].getContext(), R.color.horizontal_scroll_button_font_color_deselected));
             }
         }
     }
