@@ -340,10 +340,10 @@ public class LightDataBase extends SQLiteOpenHelper {
 
     }
 
-    OnFinishedRenameListener finishedRenameListenerlistener;
+    OnFinishedRenameListener finishedRenameListener;
 
     public void setOnFinishedRenameListener(OnFinishedRenameListener listener) {
-        finishedRenameListenerlistener = listener;
+        finishedRenameListener = listener;
     }
 
     public interface OnFinishedRenameListener {

@@ -25,7 +25,7 @@ public class DataBase extends SQLiteOpenHelper {
     private final String TAG = getClass().getSimpleName();
     SQLiteDatabase deviceDB;
 
-    OnFinishedRenameListener finishedRenameListenerlistener;
+    OnFinishedRenameListener finishedRenameListener;
 
     public static DataBase shareDataBase;
 
@@ -1248,8 +1248,8 @@ public class DataBase extends SQLiteOpenHelper {
 
     }
 
-    public void setOnFinishedRenameListener(OnFinishedRenameListener onFinishedRenameListenerlistener){
-        this.finishedRenameListenerlistener = onFinishedRenameListenerlistener;
+    public void setOnFinishedRenameListener(OnFinishedRenameListener listener){
+        this.finishedRenameListener = listener;
     }
 
     public void showRenameAlert(Activity target) {
@@ -1279,8 +1279,8 @@ public class DataBase extends SQLiteOpenHelper {
 
                         // The listener gets the entered text whether or not it differed from the
                         // stored name.
-                        if(finishedRenameListenerlistener != null)
-                            finishedRenameListenerlistener.OnFinishedRename(formalText);
+                        if(finishedRenameListener != null)
+                            finishedRenameListener.OnFinishedRename(formalText);
 
                         input.requestFocus();
 
