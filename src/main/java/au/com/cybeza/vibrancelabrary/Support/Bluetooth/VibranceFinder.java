@@ -38,8 +38,8 @@ public class VibranceFinder {
     }
 
     private void setScannerAndConnector(Context context){
-        scanner = new FTScanner(context,"A876F000-7F10-4D70-B606-7DF77C3EEE0C");
-        connector = new FTConnector(context,"A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        scanner = new FTScanner(context,VibranceIdentifier.SERVICE_UUID);
+        connector = new FTConnector(context,VibranceIdentifier.SERVICE_UUID);
         scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
@@ -122,7 +122,7 @@ public class VibranceFinder {
 
             @Override
             public String[] onFTConnectorSetNotification() {
-                return new String[]{"A876F003-7F10-4D70-B606-7DF77C3EEE0C"};
+                return new String[]{VibranceIdentifier.UUID_TX};
             }
 
             @Override
@@ -132,7 +132,7 @@ public class VibranceFinder {
 
             @Override
             public void onFTConnectorConnectSuccessful() {
-                connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.getDeviceInfo());
+                connector.write(VibranceIdentifier.UUID_RX,VibrancePacket.getDeviceInfo());
             }
 
             @Override
@@ -155,17 +155,17 @@ public class VibranceFinder {
         // Must equal the writes below: one time packet, two playScene packets, and one setScene
         // per scene. For example, countOfScene 4 gives 3 + 4 = 7.
         totalinitData = 3 + dataBase.countOfScene;
-        connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.currentTime());
+        connector.write(VibranceIdentifier.UUID_RX,VibrancePacket.currentTime());
         // Scene 0 with flashSwitch 1 and flashIndex 5 is played twice. Both writes count toward
         // the 3.
         VibranceScene scene = new VibranceScene(0);
         scene.flashSwitch = 1;
         scene.flashIndex = VibranceIdentifier.VIBRANCE_FX_FLASH;
         VibranceShow show = new VibranceShow(0);
-        connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));
-        connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.playScene(scene,show));
+        connector.write(VibranceIdentifier.UUID_RX,VibrancePacket.playScene(scene,show));
+        connector.write(VibranceIdentifier.UUID_RX,VibrancePacket.playScene(scene,show));
         for(int sceneIndex=0; sceneIndex < dataBase.countOfScene ; sceneIndex++){
-            connector.write("0000F004-0000-1000-8000-00805F9B34FB",VibrancePacket.setScene(new VibranceScene(sceneIndex),new VibranceShow(sceneIndex)));
+            connector.write(VibranceIdentifier.UUID_RX,VibrancePacket.setScene(new VibranceScene(sceneIndex),new VibranceShow(sceneIndex)));
         }
     }
 

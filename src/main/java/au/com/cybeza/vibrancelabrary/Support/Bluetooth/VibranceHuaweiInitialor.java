@@ -254,7 +254,7 @@ public class VibranceHuaweiInitialor extends VibranceInitialor {
     private void setScanner() {
         // Replaces the scanner built by the base constructor, so scan results feed this class's
         // list and connectors.
-        scanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        scanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {

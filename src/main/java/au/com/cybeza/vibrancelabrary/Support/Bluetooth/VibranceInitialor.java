@@ -289,7 +289,7 @@ public class VibranceInitialor {
 
     // SCANNING
     private void setScanner() {
-        scanner = new FTScanner(context, "A876F000-7F10-4D70-B606-7DF77C3EEE0C");
+        scanner = new FTScanner(context, VibranceIdentifier.SERVICE_UUID);
         scanner.setScanningListener(new FTScanner.OnScanningListener() {
             @Override
             public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
