@@ -146,7 +146,7 @@ public class MyLightsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_no_device_found).getVisibility());
         idle(2000);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.view_no_device_found).getVisibility());
-        assertTrue(stored.isConnected());
+        assertTrue(Host.runUntil(stored::isConnected, 10000));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
